@@ -1,0 +1,125 @@
+package com.meldelix.game;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.meldelix.lh.DeviceInfo;
+import com.meldelix.lh.MessageBox;
+import com.meldelix.lh.Spinner;
+
+/**
+ * The game's activity: starts the managers, forwards the lifecycle and hands results to the
+ * engine.
+ */
+public class GameActivity extends Activity {
+  /** Runtime permissions the game asks about. */
+  public enum SystemPermissions {
+    STORAGE
+  }
+
+  private static final String TAG = "GameActivity";
+
+  private static GameActivity instance = null;
+  private static boolean activityVisible = false;
+  private static boolean dialogUp = false;
+
+  private ConnectionManager connectionReceiver = null;
+
+  public static GameActivity getInstance() {
+    return instance;
+  }
+
+  /** The activity itself, so that dialogs get a window token. */
+  public static Context getContext() {
+    return instance;
+  }
+
+  public static boolean isActivityVisible() {
+    return activityVisible;
+  }
+
+  public static void setDialogUp(boolean up) {
+    dialogUp = up;
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    instance = this;
+
+    // The configuration comes first: every manager below reads it.
+    ConfigManager.initialize(this);
+    DeviceInfo.initialize(this);
+    MessageBox.initialize(this, this);
+    Spinner.initialize(this, this);
+
+    ConnectionManager.initialize(this);
+    connectionReceiver = new ConnectionManager();
+    registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
+    Log.i(TAG, "managers started");
+    nativeInit(getFilesDir().getAbsolutePath());
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    activityVisible = true;
+    nativeOnResume();
+  }
+
+  @Override
+  protected void onPause() {
+    activityVisible = false;
+    nativeOnPause();
+    super.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (connectionReceiver != null) {
+      unregisterReceiver(connectionReceiver);
+      connectionReceiver = null;
+    }
+    nativeOnDestroy();
+    if (instance == this) {
+      instance = null;
+    }
+    super.onDestroy();
+  }
+
+  public boolean isSystemPermissionGranted(SystemPermissions permission) {
+    if (Build.VERSION.SDK_INT < 23) {
+      return true;
+    }
+    switch (permission) {
+      case STORAGE:
+        return checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            == PackageManager.PERMISSION_GRANTED
+            && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+            == PackageManager.PERMISSION_GRANTED;
+      default:
+        return false;
+    }
+  }
+
+  private native void nativeInit(String filesDir);
+
+  private native void nativeOnResume();
+
+  private native void nativeOnPause();
+
+  private native void nativeOnDestroy();
+
+  private native void nativeReportEcosystem(String[] statNames);
+
+  private native void nativeOnNotificationData(String userData);
+}

@@ -1,0 +1,36 @@
+// Stand-in for Google Play services' advertising id client (not rebuilt): answers with a fixed
+// id per device, kept in the app's preferences.
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+public class AdvertisingIdClient {
+  public static final class Info {
+    private final String id;
+
+    Info(String id) {
+      this.id = id;
+    }
+
+    public String getId() {
+      return id;
+    }
+
+    public boolean isLimitAdTrackingEnabled() {
+      return false;
+    }
+  }
+
+  public static Info getAdvertisingIdInfo(Context context) {
+    SharedPreferences prefs = context.getSharedPreferences("gms_advertising_id", Context.MODE_PRIVATE);
+    String id = prefs.getString("id", null);
+    if (id == null) {
+      id = UUID.randomUUID().toString();
+      prefs.edit().putString("id", id).commit();
+    }
+    return new Info(id);
+  }
+}
