@@ -456,12 +456,14 @@ public enum Patcher implements BaseTask.PatcherDelegate {
                               final HttpEntity response) {
           if (responseCode != 200) {
             Log.e(LOG_TAG, "TOC download failed!");
+            mFailedFileCount++;
             notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED,
                     "TOC response code of " + responseCode));
             reset();
           } else {
             if (response == null) {
               Log.e(LOG_TAG, "TOC download failed with no content!");
+              mFailedFileCount++;
               notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED,
                       "TOC content is null"));
               reset();
@@ -479,11 +481,13 @@ public enum Patcher implements BaseTask.PatcherDelegate {
                 execute(patcherTask);
               } catch (IllegalStateException illegalStateException) {
                 Log.e(LOG_TAG, "Illegal state on response stream: " + illegalStateException.getMessage());
+                mFailedFileCount++;
                 notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED,
                         "TOC content is null"));
                 reset();
               } catch (IOException ioException) {
                 Log.e(LOG_TAG, "IOException on response stream: " + ioException.getMessage());
+                mFailedFileCount++;
                 notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED,
                         "TOC content is null"));
                 reset();
@@ -497,6 +501,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
                             final String aMessage,
                             final HttpEntity response) {
           Log.e(LOG_TAG, "Failed to download TOC file!");
+          mFailedFileCount++;
           notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED,
                   "HTTP error " + responseCode));
           reset();
@@ -588,8 +593,8 @@ public enum Patcher implements BaseTask.PatcherDelegate {
   }
 
   synchronized public boolean retryPatching() {
-    // A retry runs only after a session that ended with failed files. reset() clears that count,
-    // so a retry is possible only before the next reset.
+    // A retry runs only after a session that ended with failed files or a failed TOC download; the
+    // next session's root TOC clears that count.
     return !shouldRetryPatching() ? false : patch();
   }
 
@@ -601,8 +606,8 @@ public enum Patcher implements BaseTask.PatcherDelegate {
   }
 
   synchronized public void purgeUnreferencedPatcherFiles() {
-    // Only runs between sessions. The completed list survives completion only until reset(), so
-    // once a session has reset, everything under the base path counts as unreferenced.
+    // Only runs between sessions. The completed list holds the files the last session's TOCs named;
+    // it is cleared when the next session's root TOC arrives.
     if (!mInProgress && mCompleteFileList != null && mFileAccess != null) {
       Set<String> completedPatcherFiles = mCompleteFileList.keySet();
       final String baseClientFileSystemPath = mPatcherConfiguration.getBaseClientFileSystemPath();
@@ -613,7 +618,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
         if (baseFileSystemRoot.exists() && baseFileSystemRoot.isDirectory()) {
           List<String> enumeratedDirectoryPaths = new ArrayList<String>();
           enumeratedDirectoryPaths.add(baseFileSystemRoot.getAbsolutePath());
-          enumeratedDirectoryPaths.addAll(PatcherUtil.enumerateDirectories(baseClientFileSystemPath));
+          enumeratedDirectoryPaths.addAll(PatcherUtil.enumerateDirectories(baseFileSystemRoot.getAbsolutePath()));
 
           for (String enumeratedDirectoryPath : enumeratedDirectoryPaths) {
             List<String> enumeratedFiles = PatcherUtil.enumerateFiles(enumeratedDirectoryPath);
@@ -1198,6 +1203,8 @@ public enum Patcher implements BaseTask.PatcherDelegate {
         addToCompleteList(file);
         incrementProcessedEntries();
         checkComplete();
+        // The files queued behind the failed one still need downloading.
+        downloadNextFile();
       }
     }
   }
@@ -1268,7 +1275,8 @@ public enum Patcher implements BaseTask.PatcherDelegate {
         }
       } else {
         // Cleanup local storage file list
-        cleanUp(mRootToc.getLocalFolder(), getCompleteFiles());
+        // cleanUp takes found files out of the map it is given, so it gets a copy.
+        cleanUp(mRootToc.getLocalFolder(), new HashMap<String, PatcherFile>(getCompleteFiles()));
       }
 
       // reset() runs before the listener is told, so the listener may start a new patch from its
@@ -1370,7 +1378,9 @@ public enum Patcher implements BaseTask.PatcherDelegate {
   }
 
   /**
-   * Resets the patch session state: counters, flags, the root TOC and the file lists and queues.
+   * Resets the patch session state: counters, flags, the root TOC, the ready list and the queues.
+   * The completed list and the failed count stay for purgeUnreferencedPatcherFiles() and
+   * shouldRetryPatching(); the next session's root TOC clears them.
    */
   synchronized private void reset() {
     mInProgress = false;
@@ -1382,12 +1392,10 @@ public enum Patcher implements BaseTask.PatcherDelegate {
     mProcessedEntries = 0;
     mNestedTocCount = 0;
 
-    mFailedFileCount = 0;
     mFileDownloadRetryCount = 0;
     mFileDownloadInProgress = false;
 
     mReadyFiles.clear();
-    mCompleteFileList.clear();
     mDownloadQueue.clear();
 
     Log.d(LOG_TAG, "Reset patcher state.");

@@ -69,12 +69,13 @@ public class PatcherFile extends SerializableObject {
 
         String serverPath = null;
 
-        // The TOC URL is fixed by configuration and ignores the filename.
-        if (isToc()) {
-            // toc is never hashed
+        // The root TOC comes from the configured TOC URL. A nested TOC lies under the base URL like
+        // any other file.
+        if (isToc() && mFilename.equals(PatcherUtil.getFile(mPatcherConfiguration.getTOCURL()))) {
             serverPath = mPatcherConfiguration.getTOCURL();
         } else {
-            if (!mIsFetchingHashedFiles) {
+            // toc is never hashed
+            if (!mIsFetchingHashedFiles || isToc()) {
                 try {
                     URL url = new URL(mPatcherConfiguration.getBaseServerAssetsURL() + mFilename);
                     // Rebuilding through the multi-argument URI constructor percent-encodes
@@ -124,12 +125,11 @@ public class PatcherFile extends SerializableObject {
     }
 
     /**
-     * Despite the name, this is built from the server assets base URL, not the local filesystem
-     * path.
+     * Returns the local folder of this file: the base path plus the file's own folder.
      */
     public String getLocalFolder() {
         String rootFolder = PatcherUtil.getRoot(this.mFilename);
-        return mPatcherConfiguration.getBaseServerAssetsURL() + rootFolder;
+        return mPatcherConfiguration.getBaseClientFileSystemPath() + rootFolder;
     }
 
     /**
@@ -139,6 +139,15 @@ public class PatcherFile extends SerializableObject {
      */
     public String getLocalScratchPath() {
         return getLocalPath() + SCRATCH_EXT;
+    }
+
+    /**
+     * Returns the md5 the TOC gives for this file, or null
+     * 
+     * @return
+     */
+    public String getMd5() {
+        return mMd5;
     }
 
     /**

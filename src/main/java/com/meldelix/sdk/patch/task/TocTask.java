@@ -47,8 +47,9 @@ public class TocTask extends BaseTask {
 
     /**
      * Line format is tab-separated: md5, file name, size, and an optional priority. A line with
-     * fewer than three fields still yields an entry, but one with no PatcherFile, which later
-     * steps skip. An entry whose name fails staysInsideBase also gets no PatcherFile.
+     * fewer than three fields or a size or priority that is not a number still yields an entry,
+     * but one with no PatcherFile, which later steps skip. An entry whose name fails
+     * staysInsideBase also gets no PatcherFile.
      */
     private TOCEntry createTableOfContentsLine(String line) {
         TOCEntry entry = new TOCEntry();
@@ -57,14 +58,20 @@ public class TocTask extends BaseTask {
             String md5Hash = entrysplit[0];
             entry.setMd5(md5Hash);
 
+            try {
+                entry.setFileSize(entrysplit[2]);
+                if (entrysplit.length > 3) {
+                    entry.setPriority(entrysplit[3]);
+                }
+            } catch (NumberFormatException exp) {
+                Log.e("Patcher", "Skipping malformed TOC line: " + line);
+                return entry;
+            }
+
             String fullFileName =  entrysplit[1];
             if (getPatcherFile() != null && fullFileName != null && staysInsideBase(fullFileName)) {
                 PatcherFile oldPatcherFile =  getPatcherFile();
                 entry.setPatcherFile(new PatcherFile(oldPatcherFile.getPatcherConfiguration(), fullFileName, mIsFetchingHashedFiles, md5Hash));
-            }
-            entry.setFileSize(entrysplit[2]);
-            if (entrysplit.length > 3) {
-                entry.setPriority(entrysplit[3]);
             }
         }
         return entry;
@@ -111,7 +118,8 @@ public class TocTask extends BaseTask {
             String [] dataSplit = mData.split("\\n");
             for (int lineNumber = 0 ; lineNumber < dataSplit.length ; lineNumber++) {
                 TOCEntry entry = createTableOfContentsLine(dataSplit[lineNumber]);
-                if (entry != null) {
+                // Lines that gave no file are left out, so they are neither handled nor counted.
+                if (entry.getPatcherFile() != null) {
                     mToCEntries.add(entry);
                 }
             }
@@ -235,7 +243,9 @@ public class TocTask extends BaseTask {
                     hasFileChanged = hasLocalEntryChanged(oldTocEntry, remoteTocEntry);
                 }
                 
-                if (hasFileChanged) {
+                // A nested TOC is always expanded, even when unchanged, so that the files it names
+                // are checked and kept by the clean-up.
+                if (hasFileChanged || patcherFile.isToc()) {
                     if (patcherFile.isToc()) {
                         processTOC(patcherFile);
                     } else if (patcherFile.isFingerprint()) {
