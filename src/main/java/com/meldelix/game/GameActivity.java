@@ -14,6 +14,9 @@ import android.util.Log;
 import com.meldelix.lh.DeviceInfo;
 import com.meldelix.lh.MessageBox;
 import com.meldelix.lh.Spinner;
+import com.meldelix.payments.BillingService;
+import com.meldelix.payments.GooglePlayBillingService;
+import com.meldelix.payments.iap.AmazonIapAdapter;
 
 /**
  * The game's activity: starts the managers, forwards the lifecycle and hands results to the
@@ -30,6 +33,8 @@ public class GameActivity extends Activity {
   private static GameActivity instance = null;
   private static boolean activityVisible = false;
   private static boolean dialogUp = false;
+  /** Takes the purchase results; the billing service registers itself once per process. */
+  private static BillingService billingService = null;
 
   private ConnectionManager connectionReceiver = null;
 
@@ -50,6 +55,10 @@ public class GameActivity extends Activity {
     dialogUp = up;
   }
 
+  public static void registerBillingService(BillingService service) {
+    billingService = service;
+  }
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -64,6 +73,10 @@ public class GameActivity extends Activity {
     ConnectionManager.initialize(this);
     connectionReceiver = new ConnectionManager();
     registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
+    // Before the engine creates its billing objects.
+    GooglePlayBillingService.initialize(this, this);
+    AmazonIapAdapter.setContext(this);
 
     Log.i(TAG, "managers started");
     nativeInit(getFilesDir().getAbsolutePath());
@@ -84,10 +97,21 @@ public class GameActivity extends Activity {
   }
 
   @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (billingService != null) {
+      billingService.handleActivity(requestCode, resultCode, data);
+    }
+  }
+
+  @Override
   protected void onDestroy() {
     if (connectionReceiver != null) {
       unregisterReceiver(connectionReceiver);
       connectionReceiver = null;
+    }
+    if (billingService != null) {
+      billingService.unbindService();
     }
     nativeOnDestroy();
     if (instance == this) {
