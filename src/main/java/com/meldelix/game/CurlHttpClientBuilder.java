@@ -1,6 +1,6 @@
 package com.meldelix.game;
 
-import com.meldelix.lh.CurlHttpClientOrgApache;
+import com.meldelix.lh.CurlHttpClient;
 import com.meldelix.sdk.economy.core.EconomyHttpClientBuilder;
 
 import cz.msebera.android.httpclient.client.HttpClient;
@@ -13,6 +13,6 @@ public class CurlHttpClientBuilder implements EconomyHttpClientBuilder {
 	public HttpClient getNewHttpClient(ClientConnectionManager mgr, HttpParams params) {
 		// Hands the economy SDK a curl-backed client that uses the connection manager and
 		// parameters it supplies.
-		return new CurlHttpClientOrgApache(mgr, params);
+		return new CurlHttpClient(mgr, params);
 	}
 }
