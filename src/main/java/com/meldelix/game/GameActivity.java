@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.meldelix.lh.DeviceInfo;
 import com.meldelix.lh.MessageBox;
+import com.meldelix.lh.NetworkManager;
 import com.meldelix.lh.Spinner;
 
 /**
@@ -64,6 +65,9 @@ public class GameActivity extends Activity {
     ConnectionManager.initialize(this);
     connectionReceiver = new ConnectionManager();
     registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    // The request stack (request database, network state) and curl's proxy.
+    NetworkManager.initialize(this);
+    NetworkManager.sendAndroidProxySettingsToCurl(this);
 
     Log.i(TAG, "managers started");
     nativeInit(getFilesDir().getAbsolutePath());
