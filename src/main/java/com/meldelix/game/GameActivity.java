@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.meldelix.lh.DeviceInfo;
 import com.meldelix.lh.MessageBox;
+import com.meldelix.lh.NetworkManager;
 import com.meldelix.lh.Spinner;
 import com.meldelix.payments.BillingService;
 import com.meldelix.payments.GooglePlayBillingService;
@@ -73,6 +74,9 @@ public class GameActivity extends Activity {
     ConnectionManager.initialize(this);
     connectionReceiver = new ConnectionManager();
     registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    // The request stack (request database, network state) and curl's proxy.
+    NetworkManager.initialize(this);
+    NetworkManager.sendAndroidProxySettingsToCurl(this);
 
     // Before the engine creates its billing objects.
     GooglePlayBillingService.initialize(this, this);
