@@ -300,6 +300,11 @@ public enum Patcher implements BaseTask.PatcherDelegate {
     for (PatcherTask aTask : mQueue) {
       aTask.cancel();
     }
+    // Tasks held back by a pause never reach mQueue; they are dropped so resume() does not run them.
+    for (PatcherTask aTask : mDeferredTaskQueue) {
+      aTask.cancel();
+    }
+    mDeferredTaskQueue.clear();
 
     mIsCancelled = true;
     // reset() sets mIsCancelled back to false, so the cancelled flag set just above does not

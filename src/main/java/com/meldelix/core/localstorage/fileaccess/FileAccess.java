@@ -56,7 +56,8 @@ public class FileAccess {
     if (root == null || aPath == null) {
       return null;
     }
-    return new File(root, aPath);
+    // Built from one string so that the path is normalized: "/" gives the root itself.
+    return new File(root.getPath() + File.separator + aPath);
   }
 
   public boolean saveToFile(String aPath, String aText, FileType aType) {
@@ -221,6 +222,7 @@ public class FileAccess {
 
   private static boolean makeParent(File aFile) {
     File parent = aFile.getParentFile();
-    return parent == null || parent.isDirectory() || parent.mkdirs();
+    // mkdirs() fails when another thread has just made the folder, so isDirectory() decides.
+    return parent == null || parent.mkdirs() || parent.isDirectory();
   }
 }
