@@ -82,6 +82,9 @@ public class AppConfig {
   // Product meta data
   public String CatalogFileName;
 
+  // Local notifications: a new one replaces those shown
+  public boolean StackNotifs;
+
   // Parse the application configuration from the package info.
   public AppConfig(Context context) {
     try {
@@ -148,6 +151,7 @@ public class AppConfig {
         HelpshiftLinkedVIPSection = appInfo.metaData.getString(pkgName + ".HelpshiftLinkedVIPSection");
         GoldenTicketWinnersURL = appInfo.metaData.getString(pkgName + ".GoldenTicketWinnersURL");
         CatalogFileName = appInfo.metaData.getString(pkgName + ".CatalogFileName");
+        StackNotifs = appInfo.metaData.getBoolean(pkgName + ".StackNotifs");
       } else {
         // With no meta-data at all, every field stays null and Production stays false; callers
         // must tolerate null values.

@@ -14,6 +14,7 @@ import android.util.Log;
 import com.meldelix.lh.DeviceInfo;
 import com.meldelix.lh.MessageBox;
 import com.meldelix.lh.Spinner;
+import com.meldelix.sdk.notifications.SystemNotificationChannel;
 
 /**
  * The game's activity: starts the managers, forwards the lifecycle and hands results to the
@@ -50,6 +51,27 @@ public class GameActivity extends Activity {
     dialogUp = up;
   }
 
+  /**
+   * Whether Amazon's ADM library is there: Fire OS lends it to the app, so its classes load only on
+   * an Amazon device.
+   */
+  public static boolean isADMLibraryAvailable() {
+    if (!"Amazon".equalsIgnoreCase(Build.MANUFACTURER)) {
+      return false;
+    }
+    try {
+      Class.forName("com.amazon.device.messaging.ADM");
+      return true;
+    } catch (ClassNotFoundException e) {
+      return false;
+    }
+  }
+
+  /** Whether a new notification replaces the shown ones (meta-data StackNotifs). */
+  public static boolean isStackNotifsEnabled() {
+    return ConfigManager.appConfig != null && ConfigManager.appConfig.StackNotifs;
+  }
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -67,6 +89,22 @@ public class GameActivity extends Activity {
 
     Log.i(TAG, "managers started");
     nativeInit(getFilesDir().getAbsolutePath());
+    handleNotificationIntent(getIntent());
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    handleNotificationIntent(intent);
+  }
+
+  /** A notification tap's send key, or else its id, goes on to the engine. */
+  private void handleNotificationIntent(Intent intent) {
+    String userData = SystemNotificationChannel.handleNotificationIntent(intent);
+    if (!userData.isEmpty()) {
+      nativeOnNotificationData(userData);
+    }
   }
 
   @Override

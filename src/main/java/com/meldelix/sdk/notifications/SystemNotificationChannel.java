@@ -252,9 +252,9 @@ public class SystemNotificationChannel
 
     }
     /**
-     * The PendingIntent must match the one from scheduleAlarm (same receiver, request code 0) for
-     * the alarm to be cancelled; extras do not affect the match. Stored notifications are deleted
-     * as well.
+     * The PendingIntent must match the one from scheduleAlarm (same receiver, request code 0, no
+     * FLAG_ONE_SHOT, which takes part in the match) for the alarm to be cancelled; extras do not
+     * affect the match. Stored notifications are deleted as well.
      */
     public static void cancelAllScheduled(Context context)
     {
