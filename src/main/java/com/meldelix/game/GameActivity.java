@@ -13,7 +13,11 @@ import android.util.Log;
 
 import com.meldelix.lh.DeviceInfo;
 import com.meldelix.lh.MessageBox;
+import com.meldelix.lh.NetworkManager;
 import com.meldelix.lh.Spinner;
+import com.meldelix.payments.BillingService;
+import com.meldelix.payments.GooglePlayBillingService;
+import com.meldelix.payments.iap.AmazonIapAdapter;
 import com.meldelix.sdk.notifications.SystemNotificationChannel;
 
 /**
@@ -31,6 +35,8 @@ public class GameActivity extends Activity {
   private static GameActivity instance = null;
   private static boolean activityVisible = false;
   private static boolean dialogUp = false;
+  /** Takes the purchase results; the billing service registers itself once per process. */
+  private static BillingService billingService = null;
 
   private ConnectionManager connectionReceiver = null;
 
@@ -72,6 +78,10 @@ public class GameActivity extends Activity {
     return ConfigManager.appConfig != null && ConfigManager.appConfig.StackNotifs;
   }
 
+  public static void registerBillingService(BillingService service) {
+    billingService = service;
+  }
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -86,6 +96,13 @@ public class GameActivity extends Activity {
     ConnectionManager.initialize(this);
     connectionReceiver = new ConnectionManager();
     registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    // The request stack (request database, network state) and curl's proxy.
+    NetworkManager.initialize(this);
+    NetworkManager.sendAndroidProxySettingsToCurl(this);
+
+    // Before the engine creates its billing objects.
+    GooglePlayBillingService.initialize(this, this);
+    AmazonIapAdapter.setContext(this);
 
     Log.i(TAG, "managers started");
     nativeInit(getFilesDir().getAbsolutePath());
@@ -122,10 +139,21 @@ public class GameActivity extends Activity {
   }
 
   @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (billingService != null) {
+      billingService.handleActivity(requestCode, resultCode, data);
+    }
+  }
+
+  @Override
   protected void onDestroy() {
     if (connectionReceiver != null) {
       unregisterReceiver(connectionReceiver);
       connectionReceiver = null;
+    }
+    if (billingService != null) {
+      billingService.unbindService();
     }
     nativeOnDestroy();
     if (instance == this) {
