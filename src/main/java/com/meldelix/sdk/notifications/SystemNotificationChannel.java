@@ -40,7 +40,7 @@ public class SystemNotificationChannel
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_large));
         builder.setContentText(content);
         // A title equal to the AppId string is shown as the app name instead.
-        builder.setContentTitle(title.equals(context.getString(R.string.AppId)) ? context.getString(R.string.app_name) : title);
+        builder.setContentTitle(context.getString(R.string.AppId).equals(title) ? context.getString(R.string.app_name) : title);
         Intent intent = new Intent(context.getPackageName() + ".NOTIFICATION");
         intent.putExtra("notifId", id);
         intent.putExtra("sendKey", pushNotifSendKey);
@@ -142,9 +142,12 @@ public class SystemNotificationChannel
         return false;
     }
 
+    /**
+     * A notification queued without a send key carries the extra as null, which counts as absent.
+     */
     public static boolean hasSendKey(Intent intent)
     {
-        if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("sendKey")) {
+        if (intent != null && intent.getExtras() != null && intent.getExtras().getString("sendKey") != null) {
             return true;
         }
         return false;
@@ -261,7 +264,7 @@ public class SystemNotificationChannel
         NotificationDatabase nDB = new NotificationDatabase(context);
         try {
             Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
-            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.cancel(sender);
             nDB.open();
