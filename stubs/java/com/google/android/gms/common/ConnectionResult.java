@@ -1,0 +1,33 @@
+// Stand-in for Google Play services' connection result (not rebuilt): a status code; no
+// failure here has a resolution.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+public final class ConnectionResult {
+  public static final int SUCCESS = 0;
+
+  private final int errorCode;
+
+  public ConnectionResult(int errorCode) {
+    this.errorCode = errorCode;
+  }
+
+  public int getErrorCode() {
+    return errorCode;
+  }
+
+  public boolean hasResolution() {
+    return false;
+  }
+
+  public void startResolutionForResult(Activity activity, int requestCode)
+      throws IntentSender.SendIntentException {
+    throw new IntentSender.SendIntentException("no resolution for error " + errorCode);
+  }
+
+  public String getErrorMessage() {
+    return errorCode == SUCCESS ? null : "error " + errorCode;
+  }
+}
