@@ -186,7 +186,6 @@ public class AnonymousChannel implements SocialNetworkChannel
       GameActivity activity = GameActivity.getInstance();
       if (activity
           .isSystemPermissionGranted(GameActivity.SystemPermissions.STORAGE)) {
-        restoreFromExternal();
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)
             && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {

@@ -128,7 +128,7 @@ public final class UserSessionManager {
 
     private static String getSessionNative(Context context, SocialUtil.SNID snid) { // Called from native code
         // Throws if no session exists for this network id, since getSession then returns null.
-        return UserSessionManager.getInstance(context).getSession(snid).toString();
+        return UserSessionManager.getInstance(context).getSession(snid).serialize();
     }
 
 }

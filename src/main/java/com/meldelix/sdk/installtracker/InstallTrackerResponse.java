@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * { "result":"success|failure", "data":"{Object|Array}", "msg":"any_message_string" }
  *
  */
-class InstallTrackerResponse {
+public class InstallTrackerResponse {
 
   /**
    * Status code for failures raised on the client side rather than by the server; it sits above
@@ -36,7 +36,7 @@ class InstallTrackerResponse {
    * @param response - JSON response from the server
    * @throws JSONException if the string is not valid JSON
    */
-  /* package */ InstallTrackerResponse(String response) throws JSONException {
+  protected InstallTrackerResponse(String response) throws JSONException {
     this.mResponse = new JSONObject(response);
   }
 
