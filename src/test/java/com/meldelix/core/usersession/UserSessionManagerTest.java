@@ -22,11 +22,11 @@ import java.lang.reflect.Method;
 @RunWith(RobolectricTestRunner.class)
 public class UserSessionManagerTest {
 
-  private static UserSessionManager newManager(Wonka wonka) throws Exception {
+  /** Drops the process's manager, as a restart of the app would. */
+  private static void forgetManager() throws Exception {
     Field single = UserSessionManager.class.getDeclaredField("mUserSessionManager");
     single.setAccessible(true);
     single.set(null, null);
-    return UserSessionManager.getInstance(wonka);
   }
 
   private static String sessionNative(Wonka wonka, SNID snid) throws Exception {
@@ -37,12 +37,10 @@ public class UserSessionManagerTest {
 
   @Test
   public void sessionsAreKeptByNetworkAndRestoredByANewManager() throws Exception {
+    forgetManager();
     Wonka wonka = Robolectric.buildActivity(Wonka.class).setup().get();
     UserSessionManager manager = UserSessionManager.getInitializedInstance();
     assertNotNull("the start creates the manager", manager);
-    for (SNID snid : SNID.values()) {
-      manager.deleteSession(snid);
-    }
 
     assertTrue(manager.addSession(SNID.Facebook, new FacebookUserSession("z1", "5000001", "fb1", "fbtok", 1700000000L)));
     assertTrue(manager.addSession(SNID.Anonymous, new AnonUserSession("z1", "5000001", "an1", "pw", "antok", "99")));
@@ -53,7 +51,8 @@ public class UserSessionManagerTest {
     String facebook = sessionNative(wonka, SNID.Facebook);
     String anonymous = sessionNative(wonka, SNID.Anonymous);
 
-    UserSessionManager restored = newManager(wonka);
+    forgetManager();
+    UserSessionManager restored = UserSessionManager.getInstance(wonka);
     assertNotSame(manager, restored);
     assertSame(restored, UserSessionManager.getInitializedInstance());
     assertFalse(restored.hasSession(SNID.GooglePlay));
