@@ -26,7 +26,7 @@ public final class DapiStub {
     public static final String PATH = "/zid/";
 
     /** The network id of zids in a mapping. */
-    static final String MELDELIX_SNID = "18";
+    private static final String MELDELIX_SNID = "18";
 
     public static final Map<String, Method> METHODS = new ConcurrentHashMap<>();
 
@@ -94,7 +94,7 @@ public final class DapiStub {
         return data;
     }
 
-    static String zidFor(String network, String uid) {
+    private static String zidFor(String network, String uid) {
         return Long.toString(1000000000L + Math.floorMod((network + ":" + uid).hashCode(), 1000000000L));
     }
 }

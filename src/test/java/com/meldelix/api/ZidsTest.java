@@ -1,6 +1,7 @@
 package com.meldelix.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +85,7 @@ public class ZidsTest {
     }
     assertEquals(2, zidBySnuid.size());
     assertNotNull(zidBySnuid.get("2001"));
-    assertTrue(!zidBySnuid.get("2001").equals(zidBySnuid.get("2002")));
+    assertNotEquals(zidBySnuid.get("2001"), zidBySnuid.get("2002"));
 
     JSONObject sent = new JSONObject(server.requests("/zid/").get(0).bodyText());
     JSONObject call = sent.getJSONArray("c").getJSONObject(0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class FacebookChannelTest {
     FacebookChannel.connect(new String[] {"public_profile"});
     shadowOf(Looper.getMainLooper()).idle();
     assertNotNull(engine.await("FacebookChannel.nativeOnLoginSuccess()", 2000));
-    assertEquals(null, shadowOf(wonka).getNextStartedActivityForResult());
+    assertNull(shadowOf(wonka).getNextStartedActivityForResult());
     assertNotEquals(token, FacebookChannel.getToken());
     FacebookChannel.onAccessTokenChange();
     assertEquals(FacebookChannel.getToken(), session.mToken);
@@ -93,7 +94,7 @@ public class FacebookChannelTest {
     FacebookChannel.disconnect();
     assertFalse(UserSessionManager.getInstance(wonka).hasSession(SocialUtil.SNID.Facebook));
     assertEquals("", FacebookChannel.getUid());
-    assertEquals(null, FacebookChannel.getGrantedPermissions());
+    assertNull(FacebookChannel.getGrantedPermissions());
   }
 
   @Test
