@@ -130,6 +130,7 @@ public final class StubServer {
                 starter.start();
                 starter.join();
                 EchoStub.install(s);
+                AssetStub.install(s);
                 DapiStub.install(s);
                 instance = s;
             } catch (IOException e) {
