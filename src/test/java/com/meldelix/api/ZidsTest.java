@@ -64,7 +64,7 @@ public class ZidsTest {
     for (SNID snid : SNID.values()) {
       sessions.deleteSession(snid);
     }
-    return Zids.getSharedInstance(wonka, ConfigManager.appConfig.ZidServerURL, ConfigManager.appConfig.MeldelixAppId);
+    return Zids.getSharedInstance(wonka, ConfigManager.appConfig.MeldelixAppId);
   }
 
   @Test

@@ -11,6 +11,7 @@ import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.DAPIEncoder;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil;
+import com.meldelix.game.ConfigManager;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
@@ -32,7 +33,9 @@ public class DAPIClient extends BaseClient {
     private static final AtomicLong sRequestId = new AtomicLong();
 
     private final Context mContext;
-    private String mUrl = DAPIEncoder.DAPI_BASE_URL;
+    /** The game's ZidServerURL setting where there is one, else DAPI's own address. */
+    private String mUrl = ConfigManager.appConfig != null && ConfigManager.appConfig.ZidServerURL != null
+            ? ConfigManager.appConfig.ZidServerURL : DAPIEncoder.DAPI_BASE_URL;
     private String mAppId;
     private SocialUtil.SNID mSocialNetworkId;
 
