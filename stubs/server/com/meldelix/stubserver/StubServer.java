@@ -131,6 +131,7 @@ public final class StubServer {
                 starter.join();
                 EchoStub.install(s);
                 AssetStub.install(s);
+                DapiStub.install(s);
                 instance = s;
             } catch (IOException e) {
                 throw new IllegalStateException("stub server: cannot listen on 127.0.0.1:" + port, e);

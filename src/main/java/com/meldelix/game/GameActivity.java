@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.lh.DeviceInfo;
 import com.meldelix.lh.MessageBox;
 import com.meldelix.lh.NetworkManager;
@@ -99,6 +100,9 @@ public class GameActivity extends Activity {
     // The request stack (request database, network state) and curl's proxy.
     NetworkManager.initialize(this);
     NetworkManager.sendAndroidProxySettingsToCurl(this);
+    // The stored user sessions, then the social channels (anonymous, Facebook, Google Play).
+    UserSessionManager.getInstance(this);
+    SocialNetworkManager.initialize(this, this);
 
     // Before the engine creates its billing objects.
     GooglePlayBillingService.initialize(this, this);
@@ -141,6 +145,7 @@ public class GameActivity extends Activity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
+    SocialNetworkManager.onActivityResult(requestCode, resultCode, data);
     if (billingService != null) {
       billingService.handleActivity(requestCode, resultCode, data);
     }
