@@ -132,6 +132,7 @@ public final class StubServer {
                 EchoStub.install(s);
                 AssetStub.install(s);
                 DapiStub.install(s);
+                PushStub.install(s);
                 instance = s;
             } catch (IOException e) {
                 throw new IllegalStateException("stub server: cannot listen on 127.0.0.1:" + port, e);

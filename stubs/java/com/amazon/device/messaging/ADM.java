@@ -33,7 +33,6 @@ public class ADM {
         mState.edit().putString(EXTRA_REGISTRATION_ID, id).commit();
         Intent answer = new Intent(INTENT_REGISTRATION);
         answer.setPackage(mContext.getPackageName());
-        answer.addCategory(mContext.getPackageName());
         answer.putExtra(EXTRA_REGISTRATION_ID, id);
         mContext.sendBroadcast(answer);
     }

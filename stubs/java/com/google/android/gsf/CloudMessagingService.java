@@ -22,7 +22,6 @@ public class CloudMessagingService extends Service {
             String pkg = app.getCreatorPackage();
             Intent answer = new Intent("com.google.android.c2dm.intent.REGISTRATION");
             answer.setPackage(pkg);
-            answer.addCategory(pkg);
             if (sender == null || sender.isEmpty()) {
                 answer.putExtra("error", "INVALID_SENDER");
             } else {

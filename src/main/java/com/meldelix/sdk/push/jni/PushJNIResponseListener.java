@@ -76,7 +76,13 @@ public class PushJNIResponseListener implements PushResponseListener {
                     // game's subscriptions; a missing session would throw here.
                     UserSession session= UserSessionManager.getInstance(mContext).getSession(PushNotificationManager.INSTANCE.getSnid());
                     Map<Integer,Boolean> subscribedSet= perms.getSubscribedMessageTypesForGame(session.mAppId);
-                    List<Integer> messageTypes= new ArrayList<Integer>(subscribedSet.keySet());
+                    // Only the types switched on; the map also holds those switched off.
+                    List<Integer> messageTypes= new ArrayList<Integer>();
+                    for (Map.Entry<Integer,Boolean> entry : subscribedSet.entrySet()) {
+                        if (entry.getValue()) {
+                            messageTypes.add(entry.getKey());
+                        }
+                    }
 
                     //sort incoming messageTypes as map keys may be unordered
                     Collections.sort(messageTypes);
