@@ -7,16 +7,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.meldelix.lh.CrittercismManager;
 import com.meldelix.lh.DeviceInfo;
 import com.meldelix.lh.MessageBox;
 import com.meldelix.lh.Spinner;
 import com.meldelix.payments.BillingService;
 import com.meldelix.payments.GooglePlayBillingService;
 import com.meldelix.payments.iap.AmazonIapAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The game's activity: starts the managers, forwards the lifecycle and hands results to the
@@ -37,6 +42,8 @@ public class GameActivity extends Activity {
   private static BillingService billingService = null;
 
   private ConnectionManager connectionReceiver = null;
+  /** Background tasks started for the engine; cancelled on destroy. */
+  private final List<AsyncTask<?, ?, ?>> asyncTasks = new ArrayList<AsyncTask<?, ?, ?>>();
 
   public static GameActivity getInstance() {
     return instance;
@@ -73,6 +80,9 @@ public class GameActivity extends Activity {
     ConnectionManager.initialize(this);
     connectionReceiver = new ConnectionManager();
     registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
+    HelpshiftManager.initialize(this);
+    CrittercismManager.initialize(this);
 
     // Before the engine creates its billing objects.
     GooglePlayBillingService.initialize(this, this);
@@ -113,11 +123,24 @@ public class GameActivity extends Activity {
     if (billingService != null) {
       billingService.unbindService();
     }
+    for (AsyncTask<?, ?, ?> task : asyncTasks) {
+      task.cancel(true);
+    }
+    asyncTasks.clear();
     nativeOnDestroy();
     if (instance == this) {
       instance = null;
     }
     super.onDestroy();
+  }
+
+  public void addAsyncTask(AsyncTask<?, ?, ?> task) {
+    asyncTasks.add(task);
+  }
+
+  /** Hands the stat names of the installed apps to the engine. */
+  public void reportEcosystem(ArrayList<String> statNames) {
+    nativeReportEcosystem(statNames.toArray(new String[statNames.size()]));
   }
 
   public boolean isSystemPermissionGranted(SystemPermissions permission) {
