@@ -29,11 +29,11 @@ final class InstallTrackerStub {
             if (!EVENTS.contains(event) || !event.equals(posted.optString("event"))) {
                 return failure("unknown event " + event);
             }
-            List<String> needed = Arrays.asList("app_id", "device_id");
+            List<String> needed = Arrays.asList("app_id");
             if (event.equals("payment_received")) {
-                needed = Arrays.asList("app_id", "device_id", "amount");
+                needed = Arrays.asList("app_id", "amount");
             } else if (event.equals("network_map") || event.equals("ftue_complete")) {
-                needed = Arrays.asList("app_id", "device_id", "snid", "snuid");
+                needed = Arrays.asList("app_id", "snid", "snuid");
             }
             for (String key : needed) {
                 if (posted.optString(key).isEmpty()) {

@@ -129,6 +129,7 @@ public final class StubServer {
                 starter.setDaemon(true);
                 starter.start();
                 starter.join();
+                EchoStub.install(s);
                 InstallTrackerStub.install(s);
                 instance = s;
             } catch (IOException e) {

@@ -123,7 +123,6 @@ public class InstallTracker {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json");
         HttpPostRequest request = new HttpPostRequest(mServerUrl + event, headers, params.toString().getBytes(), new TrackerResponseListener(event));
-        request.setIsImmediate(true);
         ConnectionManager.INSTANCE.executeRequest(request, null);
         Log.d(TAG, "Sent " + event);
     }

@@ -1,14 +1,14 @@
 package com.meldelix.sdk.installtracker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 
 import com.adjust.sdk.AdjustReferrerReceiver;
 import com.meldelix.stubserver.StubServer;
@@ -33,6 +33,7 @@ public class InstallTrackerTest {
   public void start() {
     server = StubServer.get();
     wonka = Robolectric.buildActivity(Wonka.class).setup().get();
+    Settings.Secure.putString(wonka.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     server.clearRequests();
   }
 
@@ -71,7 +72,7 @@ public class InstallTrackerTest {
       assertEquals("POST", r.method);
       assertEquals(r.path, "/installtracker/" + body.getString("event"));
       assertEquals("5000001", body.getString("app_id"));
-      assertFalse(body.getString("device_id").isEmpty());
+      assertEquals("a1b2c3d4e5f60718", body.getString("device_id"));
       assertEquals("", body.getString("referrer"));
       if (body.getString("event").equals("payment_received")) {
         assertEquals(0.99, body.getDouble("amount"), 0);
@@ -93,8 +94,12 @@ public class InstallTrackerTest {
   @Test
   public void anInstallReferrerIsStoredForwardedAndSentWithTheNextEvent() throws Exception {
     String referrer = "utm_source=poker&utm_campaign=spring";
-    wonka.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
-    shadowOf(Looper.getMainLooper()).idle();
+    Intent broadcast = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer);
+    // Delivered as Android does to the receiver the manifest declares (Robolectric delivers only to
+    // receivers registered at run time).
+    List<ResolveInfo> declared = wonka.getPackageManager().queryBroadcastReceivers(broadcast, 0);
+    assertEquals(1, declared.size());
+    ((BroadcastReceiver) Class.forName(declared.get(0).activityInfo.name).newInstance()).onReceive(wonka, broadcast);
 
     assertEquals(referrer, ReferralReceiver.getReferralString(wonka));
     assertTrue(wonka.getSharedPreferences("InstallReferrer", Context.MODE_PRIVATE).getBoolean("referrer_received", false));
