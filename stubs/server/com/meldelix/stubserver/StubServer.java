@@ -130,6 +130,8 @@ public final class StubServer {
                 starter.start();
                 starter.join();
                 EchoStub.install(s);
+                AssetStub.install(s);
+                DapiStub.install(s);
                 InstallTrackerStub.install(s);
                 instance = s;
             } catch (IOException e) {

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.lh.CrittercismManager;
 import com.meldelix.lh.DeviceInfo;
 import com.meldelix.lh.MessageBox;
@@ -20,6 +21,7 @@ import com.meldelix.lh.Spinner;
 import com.meldelix.payments.BillingService;
 import com.meldelix.payments.GooglePlayBillingService;
 import com.meldelix.payments.iap.AmazonIapAdapter;
+import com.meldelix.sdk.notifications.SystemNotificationChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +65,27 @@ public class GameActivity extends Activity {
     dialogUp = up;
   }
 
+  /**
+   * Whether Amazon's ADM library is there: Fire OS lends it to the app, so its classes load only on
+   * an Amazon device.
+   */
+  public static boolean isADMLibraryAvailable() {
+    if (!"Amazon".equalsIgnoreCase(Build.MANUFACTURER)) {
+      return false;
+    }
+    try {
+      Class.forName("com.amazon.device.messaging.ADM");
+      return true;
+    } catch (ClassNotFoundException e) {
+      return false;
+    }
+  }
+
+  /** Whether a new notification replaces the shown ones (meta-data StackNotifs). */
+  public static boolean isStackNotifsEnabled() {
+    return ConfigManager.appConfig != null && ConfigManager.appConfig.StackNotifs;
+  }
+
   public static void registerBillingService(BillingService service) {
     billingService = service;
   }
@@ -84,6 +107,9 @@ public class GameActivity extends Activity {
     // The request stack (request database, network state) and curl's proxy.
     NetworkManager.initialize(this);
     NetworkManager.sendAndroidProxySettingsToCurl(this);
+    // The stored user sessions, then the social channels (anonymous, Facebook, Google Play).
+    UserSessionManager.getInstance(this);
+    SocialNetworkManager.initialize(this, this);
 
     HelpshiftManager.initialize(this);
     CrittercismManager.initialize(this);
@@ -94,6 +120,22 @@ public class GameActivity extends Activity {
 
     Log.i(TAG, "managers started");
     nativeInit(getFilesDir().getAbsolutePath());
+    handleNotificationIntent(getIntent());
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    handleNotificationIntent(intent);
+  }
+
+  /** A notification tap's send key, or else its id, goes on to the engine. */
+  private void handleNotificationIntent(Intent intent) {
+    String userData = SystemNotificationChannel.handleNotificationIntent(intent);
+    if (!userData.isEmpty()) {
+      nativeOnNotificationData(userData);
+    }
   }
 
   @Override
@@ -113,6 +155,7 @@ public class GameActivity extends Activity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
+    SocialNetworkManager.onActivityResult(requestCode, resultCode, data);
     if (billingService != null) {
       billingService.handleActivity(requestCode, resultCode, data);
     }
