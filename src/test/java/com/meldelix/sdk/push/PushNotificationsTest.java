@@ -128,16 +128,14 @@ public class PushNotificationsTest {
             while (delivered < sent.size()) {
                 Intent broadcast = sent.get(delivered++);
                 for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
-                    ((BroadcastReceiver) newInstance(receiver.activityInfo.name)).onReceive(app, broadcast);
+                    newInstance(type(receiver.activityInfo.name, BroadcastReceiver.class)).onReceive(app, broadcast);
                 }
                 more = true;
             }
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> type = (Class<? extends Service>) newInstance(name).getClass();
-                Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+                Service service = Robolectric.buildService(type(name, Service.class), intent).create().startCommand(0, 1).get();
                 // An intent service works on its own thread and stops itself when done.
                 for (int i = 0; i < 500 && service instanceof IntentService && !shadowOf(service).isStoppedBySelf(); i++) {
                     idle();
@@ -156,9 +154,17 @@ public class PushNotificationsTest {
         }
     }
 
-    private static Object newInstance(String className) {
+    private static <T> Class<? extends T> type(String className, Class<T> base) {
         try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
+            return Class.forName(className).asSubclass(base);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static <T> T newInstance(Class<T> type) {
+        try {
+            return type.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
