@@ -130,6 +130,10 @@ public final class StubServer {
                 starter.start();
                 starter.join();
                 EchoStub.install(s);
+                AssetStub.install(s);
+                DapiStub.install(s);
+                PushStub.install(s);
+                InstallTrackerStub.install(s);
                 instance = s;
             } catch (IOException e) {
                 throw new IllegalStateException("stub server: cannot listen on 127.0.0.1:" + port, e);

@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.meldelix.core.usersession.UserSessionManager;
+import com.meldelix.lh.CrittercismManager;
 import com.meldelix.lh.DeviceInfo;
 import com.meldelix.lh.MessageBox;
 import com.meldelix.lh.NetworkManager;
@@ -18,6 +21,10 @@ import com.meldelix.lh.Spinner;
 import com.meldelix.payments.BillingService;
 import com.meldelix.payments.GooglePlayBillingService;
 import com.meldelix.payments.iap.AmazonIapAdapter;
+import com.meldelix.sdk.notifications.SystemNotificationChannel;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The game's activity: starts the managers, forwards the lifecycle and hands results to the
@@ -38,6 +45,8 @@ public class GameActivity extends Activity {
   private static BillingService billingService = null;
 
   private ConnectionManager connectionReceiver = null;
+  /** Background tasks started for the engine; cancelled on destroy. */
+  private final List<AsyncTask<?, ?, ?>> asyncTasks = new ArrayList<AsyncTask<?, ?, ?>>();
 
   public static GameActivity getInstance() {
     return instance;
@@ -54,6 +63,27 @@ public class GameActivity extends Activity {
 
   public static void setDialogUp(boolean up) {
     dialogUp = up;
+  }
+
+  /**
+   * Whether Amazon's ADM library is there: Fire OS lends it to the app, so its classes load only on
+   * an Amazon device.
+   */
+  public static boolean isADMLibraryAvailable() {
+    if (!"Amazon".equalsIgnoreCase(Build.MANUFACTURER)) {
+      return false;
+    }
+    try {
+      Class.forName("com.amazon.device.messaging.ADM");
+      return true;
+    } catch (ClassNotFoundException e) {
+      return false;
+    }
+  }
+
+  /** Whether a new notification replaces the shown ones (meta-data StackNotifs). */
+  public static boolean isStackNotifsEnabled() {
+    return ConfigManager.appConfig != null && ConfigManager.appConfig.StackNotifs;
   }
 
   public static void registerBillingService(BillingService service) {
@@ -77,6 +107,12 @@ public class GameActivity extends Activity {
     // The request stack (request database, network state) and curl's proxy.
     NetworkManager.initialize(this);
     NetworkManager.sendAndroidProxySettingsToCurl(this);
+    // The stored user sessions, then the social channels (anonymous, Facebook, Google Play).
+    UserSessionManager.getInstance(this);
+    SocialNetworkManager.initialize(this, this);
+
+    HelpshiftManager.initialize(this);
+    CrittercismManager.initialize(this);
 
     // Before the engine creates its billing objects.
     GooglePlayBillingService.initialize(this, this);
@@ -84,6 +120,22 @@ public class GameActivity extends Activity {
 
     Log.i(TAG, "managers started");
     nativeInit(getFilesDir().getAbsolutePath());
+    handleNotificationIntent(getIntent());
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    handleNotificationIntent(intent);
+  }
+
+  /** A notification tap's send key, or else its id, goes on to the engine. */
+  private void handleNotificationIntent(Intent intent) {
+    String userData = SystemNotificationChannel.handleNotificationIntent(intent);
+    if (!userData.isEmpty()) {
+      nativeOnNotificationData(userData);
+    }
   }
 
   @Override
@@ -103,6 +155,7 @@ public class GameActivity extends Activity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
+    SocialNetworkManager.onActivityResult(requestCode, resultCode, data);
     if (billingService != null) {
       billingService.handleActivity(requestCode, resultCode, data);
     }
@@ -117,11 +170,24 @@ public class GameActivity extends Activity {
     if (billingService != null) {
       billingService.unbindService();
     }
+    for (AsyncTask<?, ?, ?> task : asyncTasks) {
+      task.cancel(true);
+    }
+    asyncTasks.clear();
     nativeOnDestroy();
     if (instance == this) {
       instance = null;
     }
     super.onDestroy();
+  }
+
+  public void addAsyncTask(AsyncTask<?, ?, ?> task) {
+    asyncTasks.add(task);
+  }
+
+  /** Hands the stat names of the installed apps to the engine. */
+  public void reportEcosystem(ArrayList<String> statNames) {
+    nativeReportEcosystem(statNames.toArray(new String[statNames.size()]));
   }
 
   public boolean isSystemPermissionGranted(SystemPermissions permission) {
