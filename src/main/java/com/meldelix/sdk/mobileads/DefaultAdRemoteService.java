@@ -424,7 +424,7 @@ class DefaultAdRemoteService implements AdRemoteService {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onGetAttributes(new HashMap<String, Object>());
+                        listener.onGetAttributes(new HashMap<String, String>());
                     }
                 });
             }

@@ -24,10 +24,19 @@ public class RewardedController extends InterstitialController implements Reward
 
     // fields
     private RewardedAdDelegate mAdDelegate;
+    private final HashMap<String, AdService> mAdServiceMap;
 
     // constructor
     public RewardedController(Activity activity, final RewardedControllerParameters parameters) {
         super(activity, parameters);
+        mAdServiceMap = parameters.mAdServiceMap;
+    }
+
+    /**
+     * The optional integrations' services, handed to their creative adapter factories.
+     */
+    HashMap<String, AdService> getAdServiceMap() {
+        return mAdServiceMap;
     }
 
     /**

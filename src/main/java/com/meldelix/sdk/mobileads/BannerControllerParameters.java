@@ -1,0 +1,5 @@
+package com.meldelix.sdk.mobileads;
+
+class BannerControllerParameters extends BaseAdSlotControllerParameters {
+    AdContainer mAdContainer;
+}

@@ -1,0 +1,5 @@
+package com.meldelix.sdk.mobileads;
+
+class BaseInterstitialControllerParameters extends BaseAdSlotControllerParameters {
+    IncentivizedCreditQueue mIncentivizedCreditQueue;
+}

@@ -1,0 +1,7 @@
+package com.meldelix.sdk.mobileads;
+
+import com.meldelix.sdk.mobileads.model.AdSlotResult;
+
+interface IncentivizedAdCacheListener {
+    void onAdChanged(AdSlotResult adResult);
+}

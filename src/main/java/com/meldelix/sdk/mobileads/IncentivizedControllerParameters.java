@@ -1,0 +1,5 @@
+package com.meldelix.sdk.mobileads;
+
+class IncentivizedControllerParameters extends BaseInterstitialControllerParameters {
+    IncentivizedAdCache mIncentivizedAdCache;
+}

@@ -1,0 +1,4 @@
+package com.meldelix.sdk.mobileads;
+
+class InterstitialControllerParameters extends BaseInterstitialControllerParameters {
+}
