@@ -17,6 +17,7 @@ class DapiAnonAuthHandler extends Handler {
     private static final String LOG_TAG = DapiAnonAuthHandler.class.getSimpleName();
 
     private static final int MSG_REFRESH = 1;
+    private static final int MSG_RENEW = 2;
 
     /**
      * How long before its expiry a session is renewed.
@@ -94,7 +95,7 @@ class DapiAnonAuthHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what != MSG_REFRESH) {
+        if (msg.what != MSG_REFRESH && msg.what != MSG_RENEW) {
             return;
         }
         final AnonAuthCallback callback = (AnonAuthCallback) msg.obj;
@@ -121,10 +122,10 @@ class DapiAnonAuthHandler extends Handler {
             return;
         }
         mSession = session;
-        removeMessages(MSG_REFRESH, null);
+        removeMessages(MSG_RENEW);
         if (session.getExpiresAtMs() > 0) {
             long delay = Math.max(0L, session.getExpiresAtMs() - REFRESH_MARGIN_MS - System.currentTimeMillis());
-            sendMessageDelayed(obtainMessage(MSG_REFRESH), delay);
+            sendMessageDelayed(obtainMessage(MSG_RENEW), delay);
         }
         if (mSessionCallback != null) {
             mSessionCallback.onComplete();

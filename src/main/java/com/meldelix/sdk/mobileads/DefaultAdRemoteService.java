@@ -488,9 +488,9 @@ class DefaultAdRemoteService implements AdRemoteService {
     }
 
     /**
-     * Reuses the cached session when the worker handler already has one. Otherwise it asks the
-     * handler to refresh and report back through the listener. With no handler (not started, or
-     * destroyed), the listener gets onError at once.
+     * Reuses the cached session when the worker handler already has one and the listener does not
+     * force a refresh. Otherwise it asks the handler to refresh and report back through the
+     * listener. With no handler (not started, or destroyed), the listener gets onError at once.
      */
     private void initializeUserSession(DapiAnonAuthHandler.AnonAuthCallback listener) {
 
@@ -501,9 +501,9 @@ class DefaultAdRemoteService implements AdRemoteService {
 
         AnonymousSession session = mAuthWorkerThreadHandler.getUserSession();
 
-        if (session != null) {
+        if (session != null && !listener.isForceRefresh()) {
             listener.onSuccess(session);
-        } else if (session == null) {
+        } else {
             mAuthWorkerThreadHandler.refreshNow(listener);
         }
     }

@@ -1,0 +1,402 @@
+package com.meldelix.sdk.mobileads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.meldelix.sdk.mobileads.MeldelixAdsManager.IncentivizedOptInValue;
+import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
+import com.meldelix.stubserver.AdEngineStub;
+import com.meldelix.stubserver.StubServer;
+import com.meldelix.wonka.Wonka;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The ads SDK started from the running program, against the ad engine stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeldelixAdsManagerTest {
+    private static final String APP_ID = "5000001";
+
+    private StubServer server;
+    private Wonka wonka;
+
+    @Before
+    public void setUp() {
+        server = StubServer.get();
+        AdEngineStub.reset();
+        server.clearRequests();
+        wonka = Robolectric.buildActivity(Wonka.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MeldelixAdsManager.setAdEngineUrlOverride("");
+        stopAds();
+    }
+
+    @Test
+    public void startGetsAnAnonymousSessionAndReportsTheSessionStartOnce() throws Exception {
+        assertFalse(MeldelixAdsManager.wasStarted());
+        try {
+            MeldelixAdsManager.isPaused();
+            fail("isPaused before start");
+        } catch (IllegalStateException expected) {
+        }
+        configure(new JSONObject().put("eventRetryInterval", 1));
+
+        start(false);
+        AdFactory factory = MeldelixAdsManager.INSTANCE.getAdFactory();
+        start(false);
+        assertTrue(MeldelixAdsManager.wasStarted());
+        assertEquals(factory, MeldelixAdsManager.INSTANCE.getAdFactory());
+
+        await(() -> AdEngineStub.eventTypes().contains("mobileSessionStart"));
+        assertTrue(AdEngineStub.eventTypes().contains("initialized"));
+        assertEquals(1, calls("anonymousSession").size());
+        String token = new JSONObject(payload(calls("report").get(0))).getString("token");
+        assertTrue(token.contains(AdEngineStub.lastZid()));
+
+        MeldelixAdsManager.pause();
+        assertTrue(MeldelixAdsManager.isPaused());
+        MeldelixAdsManager.resume();
+        assertFalse(MeldelixAdsManager.isPaused());
+    }
+
+    @Test
+    public void targetingGoesIntoTheContextOfTheNextCall() throws Exception {
+        start(false);
+        MeldelixAdsManager.setFacebookId("fb-100");
+        MeldelixAdsManager.setFacebookToken("fb-token");
+        MeldelixAdsManager.setUserAuthInfo("24", "2001", "anon-token");
+        MeldelixAdsManager.addGlobalTargetingParameter("game.level", new AdTargetingValue(12L));
+
+        MeldelixAdsManager.createInterstitialAd(wonka, "wonka_lobby").precache();
+        JSONObject context = await(() -> selectAdsContext("wonka_lobby", 0));
+        assertEquals("fb-100", context.getString("alternateUserId.facebookId"));
+        assertEquals("fb-token", context.getString("alternateUserToken.facebookToken"));
+        assertEquals("24:2001:anon-token", context.getString("user.authInfo"));
+        assertEquals(12, context.getInt("game.level"));
+        assertEquals("true", context.getString("appClient.rewardEnabled"));
+        assertEquals("sendRequest", context.getJSONArray("appClient.optionalFeatures").getString(0));
+        assertEquals("<unknown>", context.getString("madConfiguration.version"));
+        assertTrue(context.has("device.userAgent"));
+
+        MeldelixAdsManager.removeGlobalTargetingParameter("game.level");
+        MeldelixAdsManager.setFacebookId(null);
+        MeldelixAdsManager.setUserAuthInfo("24", null, "anon-token");
+        MeldelixAdsManager.createInterstitialAd(wonka, "wonka_lobby").precache();
+        context = await(() -> selectAdsContext("wonka_lobby", 1));
+        assertFalse(context.has("game.level"));
+        assertFalse(context.has("alternateUserId.facebookId"));
+        assertFalse(context.has("user.authInfo"));
+        assertEquals("fb-token", context.getString("alternateUserToken.facebookToken"));
+    }
+
+    @Test
+    public void configurationSlotsLayerOverTheDefaultsAndAreKept() throws Exception {
+        AdEngineStub.setConfig(new JSONObject().put("madConfiguration.version", "v7")
+                .put("defaultInterstitialCloseDelay", 9).put("providerTimeout", 3));
+        start(false);
+        AdConfiguration config = MeldelixAdsManager.INSTANCE.getAdFactory().getConfiguration();
+        assertEquals("<unknown>", config.getConfigVersion());
+        assertEquals(5, config.getDefaultInterstitialCloseDelaySeconds());
+        assertEquals(60, config.getEventRetryInterval());
+
+        await(() -> "v7".equals(config.getConfigVersion()), 15000);
+        assertEquals(9, config.getDefaultInterstitialCloseDelaySeconds());
+        assertEquals(3, config.getProviderTimeout());
+        assertEquals(30, config.getDefaultBannerRotationInterval());
+        List<String> slots = new ArrayList<>();
+        JSONArray names = params(calls("selectAds").get(0)).getJSONArray("adSlotNames");
+        for (int i = 0; i < names.length(); i++) {
+            slots.add(names.getString(i));
+        }
+        assertEquals(List.of("ZAP_MAD_CONFIGURATION", "ZAP_MAD_XPROMO_CONFIGURATION"), slots);
+
+        // A new start answers from the kept configuration before it fetches again.
+        SharedPreferences kept = wonka.getSharedPreferences("com.meldelix.sdk.mobileads.AdConfiguration", Context.MODE_PRIVATE);
+        await(() -> kept.contains("providerTimeout"));
+        stopAds();
+        start(false);
+        AdConfiguration restarted = MeldelixAdsManager.INSTANCE.getAdFactory().getConfiguration();
+        assertEquals("v7", restarted.getConfigVersion());
+        assertEquals(9, restarted.getDefaultInterstitialCloseDelaySeconds());
+        MeldelixAdsManager.createInterstitialAd(wonka, "wonka_lobby").precache();
+        assertEquals("v7", await(() -> selectAdsContext("wonka_lobby", 0)).getString("madConfiguration.version"));
+    }
+
+    @Test
+    public void eventsAreRetriedUpToTheLimitThenUploadedAndDeleted() throws Exception {
+        configure(new JSONObject().put("eventRetryInterval", 1).put("eventRetryLimit", 2));
+        AdEngineStub.setReportStatus(500);
+        start(false);
+
+        // Each stored event goes out in a batch, is tried twice, then dropped.
+        await(() -> reportsWith("initialized").size() == 2, 10000);
+        await(passed(2500), 5000);
+        List<JSONArray> tries = reportsWith("initialized");
+        assertEquals(2, tries.size());
+        assertTrue(tries.get(1).toString().contains("mobileSessionStart"));
+        assertEquals(0, storedEvents());
+
+        AdEngineStub.setReportStatus(200);
+        MeldelixAdsManager.createInterstitialAd(wonka, "wonka_lobby").precache();
+        await(() -> AdEngineStub.eventTypes().contains("failedLoadAd"), 10000);
+        assertTrue(AdEngineStub.eventTypes().contains("loadAd"));
+        assertFalse(AdEngineStub.eventTypes().contains("initialized"));
+        await(() -> storedEvents() == 0);
+    }
+
+    @Test
+    public void incentivizedOptInIsSetSyncedAndFetched() throws Exception {
+        start(false);
+        assertEquals(IncentivizedOptInValue.IncentivizedOptInUnset, MeldelixAdsManager.getIncentivizedOptIn());
+        MeldelixAdsManager.setIncentivizedOptIn(IncentivizedOptInValue.IncentivizedOptIn);
+        assertEquals(IncentivizedOptInValue.IncentivizedOptIn, MeldelixAdsManager.getIncentivizedOptIn());
+        await(() -> "true".equals(AdEngineStub.attributes(AdEngineStub.lastZid()).get("w2eOptIn")));
+
+        // The server's value replaces the local one when the next start fetches the attributes.
+        String zid = AdEngineStub.lastZid();
+        AdEngineStub.attributes(zid).put("w2eOptIn", "false");
+        stopAds();
+        start(false);
+        await(() -> MeldelixAdsManager.getIncentivizedOptIn() == IncentivizedOptInValue.IncentivizedOptOut, 10000);
+        assertEquals(zid, AdEngineStub.lastZid());
+        assertEquals("[\"w2eOptIn\"]", params(calls("getAttributes").get(0)).getJSONArray("keys").toString());
+    }
+
+    @Test
+    public void lastImpressionDetailsAreReadBackAfterAFullScreenImpression() throws Exception {
+        AdEngineStub.setLineItems("wonka_ooc", new JSONObject().put("adSlotType", "interstitial").put("creativeType", "image")
+                .put("lineItemId", 41).put("creativeId", 42).put("providerId", "house")
+                .put("contents", new JSONArray().put(new JSONObject().put("payloadType", "URL").put("payload", server.url() + "/ads/image.png"))));
+        start(false);
+        InterstitialAd ad = MeldelixAdsManager.createInterstitialAd(wonka, "wonka_ooc");
+        ad.precache();
+        await(ad::isLoaded);
+
+        ad.show(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(wonka).getNextStartedActivity();
+        assertEquals(InterstitialActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<InterstitialActivity> container = Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
+
+        AdImpressionDetails details = MeldelixAdsManager.getLastFullscreenImpressionDetails(wonka);
+        assertNotNull(details);
+        assertEquals("wonka_ooc", details.getSlotName());
+        assertEquals(41, details.getLineItemId());
+        assertEquals(42, details.getCreativeId());
+        assertEquals("house", details.getProviderId());
+        assertEquals("Image", details.getCreativeType());
+        assertEquals(ad.getRequestId() + "-wonka_ooc-0", details.getImpressionId());
+        // Kept on the device: read back from storage as written.
+        AdImpressionDetails stored = new AdImpressionDetails(wonka.getSharedPreferences(
+                "com.meldelix.sdk.mobileads.ImpressionDetails", Context.MODE_PRIVATE).getString("impressionDetails", null));
+        assertEquals(details.toString(), stored.toString());
+        await(() -> AdEngineStub.eventTypes().contains("impression"));
+        container.pause().stop().destroy();
+    }
+
+    @Test
+    public void theEngineUrlOverrideAndDevelopmentModeWorkAsTheCodeHasThem() throws Exception {
+        start(false);
+        MeldelixAdsManager.setAdEngineUrlOverride(server.url() + "/adengine-override/");
+        MeldelixAdsManager.createInterstitialAd(wonka, "wonka_lobby").precache();
+        await(() -> !server.requests("/adengine-override/").isEmpty());
+        assertEquals("adEngine.selectAds", new JSONObject(payload(server.requests("/adengine-override/").get(0)))
+                .getJSONArray("calls").getJSONObject(0).getString("method"));
+        stopAds();
+        MeldelixAdsManager.setAdEngineUrlOverride("");
+
+        // Development mode previews the configured payload and refuses to create ads.
+        configure(new JSONObject().put("developmentMode.payload", server.url() + "/ads/page.html")
+                .put("developmentMode.payloadType", "URL"));
+        MeldelixAdsManager.start(wonka, ZapAnonymousAuthorization.getSharedInstance(APP_ID), APP_ID, 7, null, true);
+        await(() -> !server.requests("/ads/page.html").isEmpty());
+        try {
+            MeldelixAdsManager.createInterstitialAd(wonka, "wonka_lobby");
+            fail("ads are created in development mode");
+        } catch (IllegalStateException expected) {
+        }
+        MeldelixAdsManager.setFacebookId("fb-100");
+    }
+
+    @Test
+    public void aRefusedSessionIsRenewedBeforeTheCallIsRetried() throws Exception {
+        AdEngineStub.setLineItems("wonka_lobby", new JSONObject().put("adSlotType", "interstitial").put("creativeType", "image")
+                .put("contents", new JSONArray().put(new JSONObject().put("payload", server.url() + "/ads/image.png"))));
+        start(false);
+        await(() -> calls("anonymousSession").size() == 1);
+        AdEngineStub.expireSessions();
+
+        InterstitialAd ad = MeldelixAdsManager.createInterstitialAd(wonka, "wonka_lobby");
+        ad.precache();
+        await(ad::isLoaded);
+        assertTrue(calls("anonymousSession").size() >= 2);
+        assertEquals(2, calls("selectAds").stream().filter(r -> r.bodyText().contains("wonka_lobby")).count());
+    }
+
+    // Helpers
+
+    /**
+     * Stops the SDK between two tasks of its periodic thread, which stores events: stop's
+     * teardown must not run beside one.
+     */
+    private void stopAds() throws Exception {
+        if (!MeldelixAdsManager.wasStarted()) {
+            return;
+        }
+        HandlerThread periodic = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof HandlerThread && t.getName().equals("AdsPeriodicTasks") && t.isAlive()) {
+                periodic = (HandlerThread) t;
+            }
+        }
+        CountDownLatch stopped = new CountDownLatch(1);
+        new Handler(periodic.getLooper()).post(() -> {
+            MeldelixAdsManager.INSTANCE.stop(wonka);
+            stopped.countDown();
+        });
+        assertTrue(stopped.await(5, TimeUnit.SECONDS));
+    }
+
+    private void start(boolean developmentMode) {
+        MeldelixAdsManager.start(wonka, ZapAnonymousAuthorization.getSharedInstance(APP_ID), APP_ID, 7, null, developmentMode);
+    }
+
+    /** Settings both kept on the device and sent by the server, so they hold from the start. */
+    private void configure(JSONObject settings) throws Exception {
+        SharedPreferences.Editor kept = wonka.getSharedPreferences("com.meldelix.sdk.mobileads.AdConfiguration", Context.MODE_PRIVATE).edit();
+        for (Iterator<String> keys = settings.keys(); keys.hasNext();) {
+            String key = keys.next();
+            Object value = settings.get(key);
+            if (value instanceof Integer) {
+                kept.putInt(key, (Integer) value);
+            } else {
+                kept.putString(key, value.toString());
+            }
+        }
+        kept.commit();
+        AdEngineStub.setConfig(settings);
+    }
+
+    private static String payload(StubServer.Request r) {
+        for (String pair : r.bodyText().split("&")) {
+            if (pair.startsWith("payload=")) {
+                return URLDecoder.decode(pair.substring(8), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject params(StubServer.Request r) throws Exception {
+        return new JSONObject(payload(r)).getJSONArray("calls").getJSONObject(0).getJSONObject("params");
+    }
+
+    /** The ad engine requests of a method, in order. */
+    private List<StubServer.Request> calls(String method) throws Exception {
+        List<StubServer.Request> calls = new ArrayList<>();
+        for (StubServer.Request r : server.requests("/adengine/")) {
+            String m = new JSONObject(payload(r)).getJSONArray("calls").getJSONObject(0).getString("method");
+            if (m.endsWith("." + method)) {
+                calls.add(r);
+            }
+        }
+        return calls;
+    }
+
+    /** The context of the n-th selectAds call for the slot; null until it is made. */
+    private JSONObject selectAdsContext(String slot, int n) throws Exception {
+        int seen = 0;
+        for (StubServer.Request r : calls("selectAds")) {
+            if (params(r).getJSONArray("adSlotNames").toString().contains("\"" + slot + "\"") && seen++ == n) {
+                return params(r).getJSONObject("context");
+            }
+        }
+        return null;
+    }
+
+    /** The event batches of the report calls that carried an event of the type. */
+    private List<JSONArray> reportsWith(String type) throws Exception {
+        List<JSONArray> batches = new ArrayList<>();
+        for (StubServer.Request r : calls("report")) {
+            JSONArray events = params(r).getJSONArray("events");
+            if (events.toString().contains("\"type\":\"" + type + "\"")) {
+                batches.add(events);
+            }
+        }
+        return batches;
+    }
+
+    private int storedEvents() {
+        SQLiteDatabase db = wonka.openOrCreateDatabase("zmobileads.db", Context.MODE_PRIVATE, null);
+        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM events", null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** A condition that holds once the time has passed. */
+    private static Callable<Boolean> passed(long ms) {
+        long end = System.nanoTime() / 1000000 + ms;
+        return () -> System.nanoTime() / 1000000 >= end;
+    }
+
+    private static <T> T await(Callable<T> condition) throws Exception {
+        return await(condition, 5000);
+    }
+
+    /**
+     * Runs the main looper, moving the clock on as real time passes (the SDK's threads wait on
+     * it), until the condition gives true or a value.
+     */
+    private static <T> T await(Callable<T> condition, long timeoutMs) throws Exception {
+        long end = System.nanoTime() / 1000000 + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.nanoTime() / 1000000 > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
