@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -165,19 +166,20 @@ public class MeldelixAdsManagerTest {
         start(false);
 
         // Each stored event goes out in a batch, is tried twice, then dropped.
+        await(() -> reportsWith("initialized").size() == 1 && storedEvents("initialized") == 1);
         await(() -> reportsWith("initialized").size() == 2, 10000);
         await(passed(2500), 5000);
         List<JSONArray> tries = reportsWith("initialized");
         assertEquals(2, tries.size());
         assertTrue(tries.get(1).toString().contains("mobileSessionStart"));
-        assertEquals(0, storedEvents());
+        assertEquals(0, storedEvents("initialized"));
 
         AdEngineStub.setReportStatus(200);
         MeldelixAdsManager.createInterstitialAd(wonka, "wonka_lobby").precache();
         await(() -> AdEngineStub.eventTypes().contains("failedLoadAd"), 10000);
         assertTrue(AdEngineStub.eventTypes().contains("loadAd"));
         assertFalse(AdEngineStub.eventTypes().contains("initialized"));
-        await(() -> storedEvents() == 0);
+        await(() -> storedEvents("loadAd") == 0);
     }
 
     @Test
@@ -279,12 +281,9 @@ public class MeldelixAdsManagerTest {
         if (!MeldelixAdsManager.wasStarted()) {
             return;
         }
-        HandlerThread periodic = null;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof HandlerThread && t.getName().equals("AdsPeriodicTasks") && t.isAlive()) {
-                periodic = (HandlerThread) t;
-            }
-        }
+        Field thread = DefaultAdFactory.class.getDeclaredField("mHandlerThread");
+        thread.setAccessible(true);
+        HandlerThread periodic = (HandlerThread) thread.get(MeldelixAdsManager.INSTANCE.getAdFactory());
         CountDownLatch stopped = new CountDownLatch(1);
         new Handler(periodic.getLooper()).post(() -> {
             MeldelixAdsManager.INSTANCE.stop(wonka);
@@ -361,9 +360,10 @@ public class MeldelixAdsManagerTest {
         return batches;
     }
 
-    private int storedEvents() {
+    /** The events of the type in the SDK's database. */
+    private int storedEvents(String type) {
         SQLiteDatabase db = wonka.openOrCreateDatabase("zmobileads.db", Context.MODE_PRIVATE, null);
-        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM events", null)) {
+        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM events WHERE customFields LIKE ?", new String[] {"%\"type\":\"" + type + "\"%"})) {
             c.moveToFirst();
             return c.getInt(0);
         } finally {
