@@ -78,15 +78,18 @@ public class MeldelixAdsManagerTest {
         }
         configure(new JSONObject().put("eventRetryInterval", 1));
 
-        start(false);
+        MeldelixAdsManager.start(wonka, ZapAnonymousAuthorization.getSharedInstance(APP_ID), APP_ID, 7);
         AdFactory factory = MeldelixAdsManager.INSTANCE.getAdFactory();
-        start(false);
+        // Only the first start counts.
+        MeldelixAdsManager.start(wonka, ZapAnonymousAuthorization.getSharedInstance("5000002"), "5000002", 8);
         assertTrue(MeldelixAdsManager.wasStarted());
         assertEquals(factory, MeldelixAdsManager.INSTANCE.getAdFactory());
 
         await(() -> AdEngineStub.eventTypes().contains("mobileSessionStart"));
         assertTrue(AdEngineStub.eventTypes().contains("initialized"));
         assertEquals(1, calls("anonymousSession").size());
+        assertEquals(APP_ID, params(calls("anonymousSession").get(0)).getString("appId"));
+        assertEquals(7, params(calls("report").get(0)).getInt("clientId"));
         String token = new JSONObject(payload(calls("report").get(0))).getString("token");
         assertTrue(token.contains(AdEngineStub.lastZid()));
 
