@@ -134,6 +134,7 @@ public final class StubServer {
                 DapiStub.install(s);
                 PushStub.install(s);
                 InstallTrackerStub.install(s);
+                AdEngineStub.install(s);
                 instance = s;
             } catch (IOException e) {
                 throw new IllegalStateException("stub server: cannot listen on 127.0.0.1:" + port, e);
