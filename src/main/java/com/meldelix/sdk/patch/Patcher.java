@@ -682,14 +682,16 @@ public enum Patcher implements BaseTask.PatcherDelegate {
       // still sees a non-empty queue and does not start a parallel loop.
       final PatcherFile patchFile = mDownloadQueue.peek();
       final String filePath;
+      final PatcherFile fileToSave;
 
       // For a fingerprint entry, the download comes from the server path of the associated file,
-      // not from the fingerprint itself.
+      // not from the fingerprint itself, and is saved and checked as that file.
       if (patchFile.isFingerprint()) {
-        filePath = patchFile.getAssociatedPatcherFile().getServerPath();
+        fileToSave = patchFile.getAssociatedPatcherFile();
       } else {
-        filePath = patchFile.getServerPath();
+        fileToSave = patchFile;
       }
+      filePath = fileToSave.getServerPath();
 
       Log.d(LOG_TAG, "Downloading file from: " + filePath);
 
@@ -714,7 +716,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
             Log.d(LOG_TAG, "Success downloading file: " + patchFile.getFileName() + " (" + mDownloadQueue.size() + " files in queue)");
             try {
               Log.d(LOG_TAG, "Saving file: " + patchFile.getFileName());
-              FileSaveTask fcTask = new FileSaveTask(aResponse.getContent(), patchFile, mFileAccess, Patcher.this);
+              FileSaveTask fcTask = new FileSaveTask(aResponse.getContent(), fileToSave, mFileAccess, Patcher.this);
               PatcherTask patcherTask = new PatcherTask(fcTask);
               execute(patcherTask);
 
@@ -770,17 +772,27 @@ public enum Patcher implements BaseTask.PatcherDelegate {
     }
 
     List<PatcherRange> fullRanges = mergeRanges(ranges);
-    final PatcherFile fingerprintedPatchFile = patchFile.getAssociatedPatcherFile();
+    // patchFile is the fingerprinted file itself: the ranges come from its own server path.
     // One counter is shared by all range callbacks for this file. The scratch file is closed and
-    // the file reported as updated only when it reaches zero. With no ranges, no request is made
-    // and onFileUpdated is never called here.
+    // the file reported as updated only when it reaches zero.
     final Counter requestsRemaining = new Counter(fullRanges.size());
+
+    // Every block was found locally, so the scratch file is already complete.
+    if (fullRanges.isEmpty()) {
+      try {
+        scratchFile.close();
+      } catch (IOException e) {
+        Log.e(LOG_TAG, "IO Exception closing scratch file on fetch range: " + e.getMessage());
+      }
+      onFileUpdated(patchFile);
+      return;
+    }
 
     for (final PatcherRange range : fullRanges) {
       final long start = range.getFrom();
-      Log.i(LOG_TAG, fingerprintedPatchFile.getFileName() + ": " + range.getFrom() + " to " + range.getTo());
+      Log.i(LOG_TAG, patchFile.getFileName() + ": " + range.getFrom() + " to " + range.getTo());
 
-      mClient.getRange(fingerprintedPatchFile.getServerPath(), range, new ResponseListener<HttpEntity>() {
+      mClient.getRange(patchFile.getServerPath(), range, new ResponseListener<HttpEntity>() {
         @Override
         public void onSuccess(int responseCode, Header[] headers, HttpEntity response) {
           byte[] buffer = new byte[PATCH_BUFFER_SIZE];
@@ -788,19 +800,24 @@ public enum Patcher implements BaseTask.PatcherDelegate {
           InputStream inputStream = null;
 
           try {
-            // Each range writes at its own offset in the shared scratch file. This seek and the
-            // writes after it assume that callbacks for the same file do not interleave.
-            scratchFile.seek(start);
+            boolean isLastRange;
+            // Each range writes at its own offset in the shared scratch file. Callbacks for the
+            // same file can run at once on the request threads, so the seek, the writes after it
+            // and the count are done under the scratch file's lock.
+            synchronized (scratchFile) {
+              scratchFile.seek(start);
 
-            inputStream = response.getContent();
-            while ((bytesRead = inputStream.read(buffer)) > 0) {
-              scratchFile.write(buffer, 0, (int) bytesRead);
+              inputStream = response.getContent();
+              while ((bytesRead = inputStream.read(buffer)) > 0) {
+                scratchFile.write(buffer, 0, (int) bytesRead);
+              }
+
+              requestsRemaining.decrement();
+              isLastRange = requestsRemaining.intValue() <= 0;
             }
 
-            requestsRemaining.decrement();
-
             // The file is complete once every range has been written
-            if (requestsRemaining.intValue() <= 0) {
+            if (isLastRange) {
               onFileUpdated(patchFile);
             }
           } catch (Exception e) {

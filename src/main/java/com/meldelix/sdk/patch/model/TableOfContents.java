@@ -73,9 +73,14 @@ public class TableOfContents {
             PatcherFile patcherFile = entry.getPatcherFile();
             if (patcherFile.isFingerprint()) {
                 if (enableFingerprinting) {
-                    // keep the ZFP entry and drop the entry of the file it fingerprints
-                    TOCEntry associatedEntry = associatedTocEntryFromFingerprintTocEntry(entry);
-                    removedTocEntries.add(associatedEntry);
+                    try {
+                        // keep the ZFP entry and drop the entry of the file it fingerprints
+                        TOCEntry associatedEntry = associatedTocEntryFromFingerprintTocEntry(entry);
+                        removedTocEntries.add(associatedEntry);
+                    } catch (IllegalStateException exp) {
+                        // a ZFP entry without the entry of its file has nothing to patch: remove it
+                        removedTocEntries.add(entry);
+                    }
                 } else {
                     // remove the ZFP entry
                     removedTocEntries.add(entry);

@@ -2,7 +2,10 @@ package com.meldelix.sdk.patch.model;
 
 import com.meldelix.sdk.patch.util.ByteUtil;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * A fingerprint (.zfp) file: the block checksums of a file on the server. Layout, big-endian:
@@ -16,9 +19,12 @@ public class ZFPFile {
     private final int mBlockSize;
     private final int mFileLength;
 
-    // Block index by Adler-32, then by md5
+    // Block index by Adler-32, then by md5; a block that repeats is listed under its first index
     private final HashMap<AdlerChecksum, HashMap<MD5Checksum, Integer>> mChecksums =
             new HashMap<AdlerChecksum, HashMap<MD5Checksum, Integer>>();
+
+    // The indexes of a repeated block, by its first index
+    private final HashMap<Integer, List<Integer>> mIdenticalBlocks = new HashMap<Integer, List<Integer>>();
 
     public ZFPFile(byte[] data) {
         if (data == null || data.length < HEADER_SIZE) {
@@ -43,7 +49,19 @@ public class ZFPFile {
                 md5s = new HashMap<MD5Checksum, Integer>();
                 mChecksums.put(adler, md5s);
             }
-            md5s.put(new MD5Checksum(data, offset + AdlerChecksum.ADLER_SIZE), i);
+            MD5Checksum md5 = new MD5Checksum(data, offset + AdlerChecksum.ADLER_SIZE);
+            Integer first = md5s.get(md5);
+            if (first == null) {
+                md5s.put(md5, i);
+            } else {
+                List<Integer> indexes = mIdenticalBlocks.get(first);
+                if (indexes == null) {
+                    indexes = new ArrayList<Integer>();
+                    indexes.add(first);
+                    mIdenticalBlocks.put(first, indexes);
+                }
+                indexes.add(i);
+            }
         }
     }
 
@@ -57,5 +75,13 @@ public class ZFPFile {
 
     public HashMap<AdlerChecksum, HashMap<MD5Checksum, Integer>> getChecksums() {
         return mChecksums;
+    }
+
+    /**
+     * @return the index of every block equal to the block at aFirstIndex, starting with aFirstIndex
+     */
+    public List<Integer> getIdenticalBlocks(int aFirstIndex) {
+        List<Integer> indexes = mIdenticalBlocks.get(aFirstIndex);
+        return (indexes != null) ? indexes : Collections.singletonList(aFirstIndex);
     }
 }

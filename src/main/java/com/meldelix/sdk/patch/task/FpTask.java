@@ -33,6 +33,7 @@ public class FpTask extends BaseTask {
     private int mBlockSize;
     private int mDestSize;
     private HashMap<AdlerChecksum, HashMap<MD5Checksum, Integer>> mChecksums;
+    private ZFPFile mZfpFile;
     private RandomAccessFile mScratchFile;
 
     public FpTask(byte[] data, PatcherFile patcherFile, FileAccess fileAccessManager, PatcherDelegate delegate) {
@@ -74,16 +75,23 @@ public class FpTask extends BaseTask {
         }
     }
 
+    /**
+     * The MD5 of the window in byte order: the helper buffer is circular, so the window runs from
+     * its current index to the end and then from 0 up to that index.
+     */
     private synchronized byte[] getMD5DigestFromAdlerHelper(Adler32Helper myAdler) {
-        return PatcherUtil.md5hash(myAdler.getBuffer()).getBytes();
+        byte[] window = new byte[myAdler.getBuffer().length];
+        System.arraycopy(myAdler.getBuffer(), myAdler.getIndex(), window, 0, myAdler.getLength());
+        System.arraycopy(myAdler.getBuffer(), 0, window, myAdler.getLength(), myAdler.getIndex());
+        return PatcherUtil.md5hash(window).getBytes();
     }
 
     /**
      * Checks the cheap Adler value first and computes the MD5 only on a hit. A matched block is
-     * written at index * block size, e.g. index 3 with 1024-byte blocks goes to offset 3072. The
-     * helper buffer is circular, so it is written from its current index to the end and then from
-     * 0 up to that index to restore byte order. Each match is removed so that only unmatched
-     * blocks remain for requestSegments.
+     * written at index * block size, e.g. index 3 with 1024-byte blocks goes to offset 3072, and
+     * at the index of every identical block. The helper buffer is circular, so it is written from
+     * its current index to the end and then from 0 up to that index to restore byte order. Each
+     * match is removed so that only unmatched blocks remain for requestSegments.
      */
     private boolean lookupAdler(int adler, long offset, Adler32Helper adlerHelper) throws Exception, IOException {
         boolean success = false;
@@ -96,11 +104,13 @@ public class FpTask extends BaseTask {
             Integer segmentIndex = checksumTable.get(md5Key);
             if (segmentIndex != null) {
                 // match, write to file
-                mScratchFile.seek(segmentIndex.intValue() * mBlockSize);
-                int oldBufferIndex = adlerHelper.getIndex();
-                mScratchFile.write(adlerHelper.getBuffer(), oldBufferIndex, adlerHelper.getLength());
-                if (oldBufferIndex > 0) {
-                    mScratchFile.write(adlerHelper.getBuffer(), 0, oldBufferIndex);
+                for (int index : mZfpFile.getIdenticalBlocks(segmentIndex.intValue())) {
+                    mScratchFile.seek(index * mBlockSize);
+                    int oldBufferIndex = adlerHelper.getIndex();
+                    mScratchFile.write(adlerHelper.getBuffer(), oldBufferIndex, adlerHelper.getLength());
+                    if (oldBufferIndex > 0) {
+                        mScratchFile.write(adlerHelper.getBuffer(), 0, oldBufferIndex);
+                    }
                 }
                 checksumTable.remove(md5Key); // done with this checksum so remove it
                 if (checksumTable.size() == 0) {
@@ -151,14 +161,17 @@ public class FpTask extends BaseTask {
     }
 
     /**
-     * Requests one inclusive byte range per block still in mChecksums. For a 1024-byte block at
-     * index 2 this is 2048..3071; the end is capped by the destination size.
+     * Requests one inclusive byte range per block still in mChecksums and per block identical to
+     * it. For a 1024-byte block at index 2 this is 2048..3071; the end is capped by the
+     * destination size.
      */
     private void requestSegments() {
         ArrayList<PatcherRange> ranges = new ArrayList<PatcherRange>();
         for (HashMap<MD5Checksum, Integer> segments : mChecksums.values()) {
             for (Integer segment : segments.values()) {
-                ranges.add(new PatcherRange(segment.intValue() * mBlockSize, Math.min(mDestSize, ((segment.intValue() + 1) * mBlockSize) - 1)));
+                for (int index : mZfpFile.getIdenticalBlocks(segment.intValue())) {
+                    ranges.add(new PatcherRange(index * mBlockSize, Math.min(mDestSize, ((index + 1) * mBlockSize) - 1)));
+                }
             }
         }
         getDelegate().fetchRange(getPatcherFile(), ranges, mScratchFile);
@@ -171,6 +184,7 @@ public class FpTask extends BaseTask {
             ZFPFile zfpFile = null;
             try {
                 zfpFile = new ZFPFile(getEntityData());
+                mZfpFile = zfpFile;
                 mBlockSize = zfpFile.getBlockSize();
                 mDestSize = zfpFile.getFileLength();
                 mChecksums = zfpFile.getChecksums();
