@@ -129,6 +129,7 @@ public final class StubServer {
                 starter.setDaemon(true);
                 starter.start();
                 starter.join();
+                EconomyStub.install(s);
                 instance = s;
             } catch (IOException e) {
                 throw new IllegalStateException("stub server: cannot listen on 127.0.0.1:" + port, e);

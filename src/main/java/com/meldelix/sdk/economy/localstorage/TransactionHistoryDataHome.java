@@ -46,7 +46,6 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
     /**
      * Removes all data from the transaction history db.
      */
-    @Override
     public void wipe() {
 
         // All four tables are cleared in one transaction, so on an error none of them are cleared.

@@ -307,7 +307,7 @@ public abstract class BaseStoreFront implements StoreFront {
 				}
 				EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(purchase.getTrackingId(), 
 						PurchaseTrackingEvent.PurchaseEventName.PURCHASE_SUCCEEDED,
-						null, (String) null, itemCode, itemSku, itemVariantName, null, null, null, null, purchase.getTransactionIdentifier(),
+						null, (JSONObject) null, itemCode, itemSku, itemVariantName, null, null, null, null, purchase.getTransactionIdentifier(),
 						null, 1, purchase.getQuantity(), purchase.getItemPrice().getDisplayPrice(),
 						purchase.getItemLocalizedPrice().getDisplayPrice(), purchase.getItemLocalizedPrice().getCurrencyCode(), purchase.getReceiptData()));
 				// The PROCESSED status and the stored digest let a repeated createPurchase answer

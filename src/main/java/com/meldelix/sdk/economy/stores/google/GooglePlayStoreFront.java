@@ -35,8 +35,11 @@ public class GooglePlayStoreFront extends BaseStoreFront {
     public void startup() {
 
         String key = EconomyConfiguration.sharedConfiguration().getGooglePlayBase64EncodedPublicKey();
+        // Without the key purchases cannot be verified, so billing is not started. This runs on
+        // the start-up thread, so it reports rather than throws.
         if (key == null) {
-            throw new RuntimeException("Must provide Google Play Base 64 Encoded Public Key before calling startup");
+            EconomyLog.e(LOG_TAG, "Must provide Google Play Base 64 Encoded Public Key before calling startup; billing not started");
+            return;
         }
 
         // The helper is created once and reused across startup calls; setup only runs if it is not
@@ -134,9 +137,8 @@ public class GooglePlayStoreFront extends BaseStoreFront {
             return;
         }
 
-        // Called before startup or after onDestroy, mHelper is null here and this line throws
-        // instead of reporting an error.
-        if (!mHelper.isSetupDone()) {
+        // Before startup, after onDestroy or without a public key there is no helper.
+        if (mHelper == null || !mHelper.isSetupDone()) {
             createFailedPurchase(null, item.getSku(), item, "Billing not supported or not started properly", trackingIdentifier);
             EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(trackingIdentifier, PurchaseTrackingEvent.PurchaseEventName.PAYMENT_INITIATE_FAILED, null, "Billing not supported or started incorrectly", item, 1, null));
             getListener().onPurchaseError(item.getSku(), EconomyErrorCode.BillingNotSupported, "Billing was not started properly");
@@ -210,7 +212,7 @@ public class GooglePlayStoreFront extends BaseStoreFront {
         EconomyTrackHelper.logPurchaseRestoreInitiated();
         getListener().onRestoreNonConsumablePurchasesInitiated();
 
-        if (!mHelper.isSetupDone()) {
+        if (mHelper == null || !mHelper.isSetupDone()) {
             getListener().onRestoreNonConsumablePurchasesError(EconomyErrorCode.BillingNotSupported, "Billing was not started properly");
             return;
         }
@@ -297,7 +299,7 @@ public class GooglePlayStoreFront extends BaseStoreFront {
 
     public int getActivityRequestCode() {
         // Returns -1 until setup completes, so a real request code is never matched too early.
-        return (mHelper.isSetupDone() ? mHelper.getRequestCode() : -1);
+        return (mHelper != null && mHelper.isSetupDone() ? mHelper.getRequestCode() : -1);
     }
 
 
@@ -315,7 +317,7 @@ public class GooglePlayStoreFront extends BaseStoreFront {
 
         // Only one async billing operation may run at a time, so the price fetch is skipped rather
         // than queued while another is in progress.
-        if (!mHelper.isSetupDone()) {
+        if (mHelper == null || !mHelper.isSetupDone()) {
             EconomyLog.i(LOG_TAG, "fetchItemInfo failed - billing not yet started");
         } else if (mHelper.isAsyncInProgress()) {
             EconomyLog.i(LOG_TAG, "fetchItemInfo failed - operation already in progress");
