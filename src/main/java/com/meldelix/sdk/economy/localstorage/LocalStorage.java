@@ -403,12 +403,15 @@ public class LocalStorage {
 
     /**
      * All three player signatures must match. The first one that fails decides the result, and the
-     * others are not checked.
+     * others are not checked. Player data that did not parse (null) fails the check.
      */
     public boolean checkPlayerDataSignatures(PlayerData playerData) {
         boolean success = true;
 
-        if (!checkBalanceSignature(playerData.getBalances(), playerData.getBalanceSignature())
+        if (playerData == null) {
+            EconomyLog.w(LOG_TAG, "FAILED PLAYER DATA SIGNATURE CHECK: no complete player data");
+            success = false;
+        } else if (!checkBalanceSignature(playerData.getBalances(), playerData.getBalanceSignature())
                 || !checkInventorySignature(playerData.getInventory(), playerData.getInventorySignature())
                 || !checkInventoryExpiriesSignature(playerData.getInventoryExpiries(), playerData.getInventoryExpiriesSignature())) {
             success = false;

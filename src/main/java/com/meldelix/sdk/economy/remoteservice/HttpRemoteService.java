@@ -554,6 +554,9 @@ public class HttpRemoteService extends RemoteService {
                 }
             } catch (IOException ioe) {
                 EconomyLog.e(LOG_TAG, "HTTP GET EXECUTE WITH ERROR: " + ioe);
+                if (mListener != null) {
+                    mListener.onError(-1, ioe.toString(), null);
+                }
             }
         }
     }
@@ -606,6 +609,9 @@ public class HttpRemoteService extends RemoteService {
                         mListener.onSuccess(statusCode, headers, entity);
                     }
                 }
+            } catch (IOException ioe) {
+                EconomyLog.e(LOG_TAG, "HTTP POST EXECUTE WITH ERROR: " + ioe);
+                mListener.onError(-1, ioe.toString(), null);
             } catch (Exception ioe) {
                 EconomyLog.e(LOG_TAG, "HTTP POST EXECUTE WITH ERROR: " + ioe);
             }

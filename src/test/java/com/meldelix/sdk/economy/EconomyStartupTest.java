@@ -1,0 +1,383 @@
+package com.meldelix.sdk.economy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.meldelix.game.ConfigManager;
+import com.meldelix.sdk.economy.exception.AccountDataNotAvailableException;
+import com.meldelix.sdk.economy.listener.GenericRequestListener;
+import com.meldelix.sdk.economy.listener.StartupListener;
+import com.meldelix.sdk.economy.model.Item;
+import com.meldelix.sdk.economy.model.RealMoneyPurchase;
+import com.meldelix.sdk.economy.model.TransactionRecord;
+import com.meldelix.sdk.economy.util.EconomyConfiguration;
+import com.meldelix.sdk.economy.util.EconomyLog;
+import com.meldelix.stubserver.EconomyStub;
+import com.meldelix.stubserver.StubServer;
+import com.meldelix.wonka.Wonka;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The economy's set-up, start-up, state, refresh, messages and lifecycle, driven as its caller
+ * does from the started program, against the economy stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EconomyStartupTest {
+  private Wonka wonka;
+  private EconomyManager economy;
+  private Primary primary;
+  private StubServer server;
+
+  @Before
+  public void launch() {
+    server = StubServer.get();
+    EconomyStub.reset();
+    wonka = Robolectric.buildActivity(Wonka.class).setup().get();
+    economy = EconomyManager.getSharedManager();
+    primary = new Primary();
+  }
+
+  @After
+  public void tearDown() {
+    if (economy.hasInitialized()) {
+      economy.tearDown();
+    }
+    economy.disallowOfflineAccountCreation();
+    economy.onDestroy();
+  }
+
+  /** Sets the economy up as its caller does, with the app's settings, pointed at the stand-in. */
+  private void initialize() {
+    economy.initialize(wonka, primary, ConfigManager.appConfig.BundleVersion,
+        Integer.parseInt(ConfigManager.appConfig.MeldelixAppId), Integer.parseInt(ConfigManager.appConfig.MecoSkuId),
+        EconomyManager.InstallationSource.GOOGLE_PLAY_STORE, ConfigManager.appConfig.EconomyReceiptKey);
+    economy.setOverrideApiUrl(server.url() + EconomyStub.PATH);
+  }
+
+  private Result startup(String user) {
+    Result result = new Result();
+    economy.startup(Economy.Snid.ANONYMOUS, user, "token-" + user, "zid-" + user, null, 600000, 1800000, result);
+    return result.await();
+  }
+
+  private Result started(String user) {
+    Result result = startup(user);
+    assertTrue("start-up failed: " + result.error + " " + result.message, result.success);
+    return result;
+  }
+
+  @Test
+  public void setUpAndConfigure() throws Exception {
+    initialize();
+    assertTrue(economy.hasInitialized());
+    assertEquals(5000001, economy.getGameId());
+    assertEquals(7001, economy.getGameSkuId());
+    assertEquals("stand-in-receipt-key", economy.getClientReceiptKey());
+    try {
+      initialize();
+      fail("initialized twice");
+    } catch (IllegalStateException expected) {
+    }
+
+    economy.enableLogging();
+    assertTrue(EconomyLog.isEnabled());
+    economy.setUseDeveloperMode(true);
+    economy.setClientTime("2016-05-04T10:20:30Z");
+    started("config");
+
+    JSONObject params = lastCall("VirtualGoods.getStartupData");
+    assertTrue(params.getBoolean("developerMode"));
+    assertEquals("2016-05-04T10:20:30Z", params.getString("clientTime"));
+    assertEquals("config", params.getString("userId"));
+    assertEquals(7001, params.getInt("appVariantId"));
+
+    economy.setUseCurrentClientTime(true);
+    request(economy::fetchPlayerDetails);
+    Date sent = com.meldelix.sdk.economy.util.DateUtils.dateFromISO8601(lastCall("VirtualGoods.getUserState").getString("clientTime"));
+    assertTrue(Math.abs(sent.getTime() - System.currentTimeMillis()) < 60000);
+
+    economy.disableLogging();
+    assertFalse(EconomyLog.isEnabled());
+  }
+
+  @Test
+  public void startupStoresTheServersDataAndReportsSuccess() throws Exception {
+    initialize();
+    started("alice");
+
+    assertTrue(economy.hasStarted());
+    assertEquals(Arrays.asList("coins", "gems"), codes(economy.getCurrencies()));
+    assertEquals(500, economy.getVirtualBalance("coins"));
+    assertEquals(2, economy.getQuantityInInventory("booster"));
+    assertEquals(2, economy.getGoods().size());
+    assertEquals(5, economy.getCatalog().getItems().size());
+    assertEquals(100, economy.getCatalog().getItemByCode("booster").getVirtualPrice("coins").getPriceAsDouble(), 0);
+    assertEquals("Welcome", economy.getPlayerMessage("welcome").getTitle());
+    assertEquals(EconomyStub.player("alice").zid, economy.getServerZid());
+    assertTrue(primary.synced.await(10, TimeUnit.SECONDS));
+    // The Google store has no public key: billing stays off, and the start-up still reports.
+    assertEquals(-1, economy.getActivityRequestCode());
+  }
+
+  @Test
+  public void aSecondStartupWithAnotherUserClearsTheFirstUsersData() {
+    initialize();
+    started("alice");
+
+    // Alice's stored data would start bob's economy without the server.
+    economy.setOverrideApiUrl(server.url() + "/economy-down/");
+    assertEquals(EconomyErrorCode.ServerCommunicationError, startup("bob").error);
+    assertFalse(economy.hasStarted());
+
+    economy.setOverrideApiUrl(server.url() + EconomyStub.PATH);
+    started("bob");
+    assertEquals(EconomyStub.player("bob").zid, economy.getServerZid());
+  }
+
+  @Test
+  public void aServerFailureReportsTheErrorAndOfflineCreationStartsFromTheShippedCatalog() {
+    initialize();
+    economy.setOverrideApiUrl(server.url() + "/economy-down/");
+    Result failed = startup("carol");
+    assertFalse(failed.success);
+    assertEquals(EconomyErrorCode.ServerCommunicationError, failed.error);
+
+    Map<String, Long> grants = new HashMap<String, Long>();
+    grants.put("coins", 250L);
+    economy.allowOfflineAccountCreation(Arrays.asList("coins", "gems"), grants, new HashMap<String, Integer>());
+    started("carol");
+    assertEquals(250, economy.getVirtualBalance("coins"));
+    assertNotNull(economy.getCatalog().getItemByCode("coins_small"));
+    assertNotNull(economy.getGoodByCode("booster"));
+    assertNull(economy.getServerZid());
+  }
+
+  @Test
+  public void startupFailuresOfEveryKindReachTheListener() {
+    // A reply whose player misses its keys is refused, not a crash on the network thread.
+    server.route("/economy-no-player/", r -> StubServer.Reply.json(
+        "{\"calls\":[{\"data\":\"{\\\"player\\\":{\\\"balance\\\":[1]}}\"}]}"));
+    initialize();
+    economy.setOverrideApiUrl(server.url() + "/economy-no-player/");
+    Result incomplete = startup("dave");
+    assertEquals(EconomyErrorCode.ServerCommunicationError, incomplete.error);
+
+    // The REST transport: a server it cannot reach is reported too.
+    economy.setUseTestEnvironment(EconomyManager.TestEnvironment.STAGING_HTTP_DIRECT);
+    economy.setOverrideApiUrl("http://127.0.0.1:1/");
+    Result unreachable = startup("dave");
+    assertEquals(EconomyErrorCode.ServerCommunicationError, unreachable.error);
+  }
+
+  @Test
+  public void stateAnswersOnlyAfterStartup() throws Exception {
+    initialize();
+    for (Runnable read : Arrays.<Runnable>asList(economy::getCatalog, economy::getGoods, economy::getCurrencies,
+        economy::getVirtualBalances, economy::getFullInventory, economy::getCohorts)) {
+      try {
+        read.run();
+        fail("state before start-up");
+      } catch (AccountDataNotAvailableException expected) {
+      }
+    }
+
+    started("erin");
+    assertEquals("booster", economy.getGoods("Consumable").get(0).getCode());
+    assertTrue(economy.getGoodByCode("vip_pass").isDurable());
+    assertEquals("Gems", economy.getCurrency("gems").getNamePlural());
+    assertEquals(Long.valueOf(5), economy.getVirtualBalances().get("gems"));
+    assertEquals(0, economy.getVirtualBalanceFromRealSpend("coins"));
+    assertEquals(Collections.singletonMap("booster", 2), economy.getFullInventory());
+    assertNull(economy.getInventoryExpiry("booster"));
+    assertEquals("default", economy.getCohorts().get(0).getCode());
+    assertTrue(Math.abs(economy.getServerTime().getTime() - System.currentTimeMillis()) < 60000);
+    Item coins = economy.getCatalog().getItemByCode("coins_small");
+    assertEquals("USD", coins.getPrice().getCurrencyCode());
+    assertEquals(1000, coins.getAdjustmentAmount("coins"));
+  }
+
+  @Test
+  public void refreshUpdatesTheStoredState() throws Exception {
+    initialize();
+    started("frank");
+
+    EconomyStub.player("frank").balance[0] = 999;
+    assertTrue(request(economy::fetchPlayerDetails).success);
+    assertEquals(999, economy.getVirtualBalance("coins"));
+
+    JSONObject currencies = EconomyStub.catalog().getJSONObject("virtual_currency_config");
+    currencies.getJSONArray("plural_names").put(1, "Jewels");
+    EconomyStub.catalog().getJSONArray("goods").put(new JSONObject("{\"good_code\":\"hat\",\"name\":\"Hat\"}"));
+    assertTrue(request(economy::fetchCurrenciesAndGoods).success);
+    assertEquals("Jewels", economy.getCurrency("gems").getNamePlural());
+    assertNotNull(economy.getGoodByCode("hat"));
+
+    addItem("bonus_1");
+    assertTrue(request(economy::fetchCatalog).success);
+    assertNotNull(economy.getCatalog().getItemByCode("bonus_1"));
+
+    // A new catalog version in any reply fetches the catalog again.
+    addItem("bonus_2");
+    EconomyStub.catalog().put("catalog_version", "2");
+    server.clearRequests();
+    assertTrue(request(economy::fetchPlayerDetails).success);
+    long end = System.currentTimeMillis() + 10000;
+    while (economy.getCatalog().getItemByCode("bonus_2") == null && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertNotNull(economy.getCatalog().getItemByCode("bonus_2"));
+  }
+
+  @Test
+  public void playerMessagesAreListedAndAcknowledged() throws Exception {
+    initialize();
+    started("gina");
+
+    assertEquals(1, economy.getAllPlayerMessages().size());
+    assertEquals(1, economy.getPlayerMessages(false).size());
+    assertTrue(economy.hasUnacknowledgedPlayerMessages());
+    assertEquals(100, economy.getPlayerMessage("welcome").getCurrencyAdjustments().get(0).getAmount());
+
+    assertTrue(economy.acknowledgePlayerMessage("welcome"));
+    assertFalse(economy.acknowledgePlayerMessage("no-such-message"));
+    assertFalse(economy.hasUnacknowledgedPlayerMessages());
+    assertEquals("welcome", economy.getPlayerMessages(true).get(0).getCode());
+
+    // The server hears of the acknowledgement with the next fetch.
+    assertTrue(request(economy::fetchPlayerDetails).success);
+    assertEquals("welcome", lastCall("VirtualGoods.getUserState").getString("acknowledgedPlayerMessages"));
+    assertTrue(economy.getPlayerMessage("welcome").isAcknowledged());
+  }
+
+  @Test
+  public void stopCloseAndClearAllData() {
+    initialize();
+    started("hank");
+
+    economy.stop();
+    assertFalse(economy.hasStarted());
+    try {
+      economy.getCatalog();
+      fail("state after stop");
+    } catch (AccountDataNotAvailableException expected) {
+    }
+
+    // The stored data starts the economy again while the server is away.
+    economy.setOverrideApiUrl(server.url() + "/economy-down/");
+    started("hank");
+    assertEquals(500, economy.getVirtualBalance("coins"));
+
+    economy.clearAllData();
+    assertFalse(economy.hasStarted());
+    assertEquals(EconomyErrorCode.ServerCommunicationError, startup("hank").error);
+
+    economy.close();
+    assertFalse(economy.hasInitialized());
+    initialize();
+    started("hank");
+  }
+
+  private static Result request(java.util.function.Consumer<GenericRequestListener> call) {
+    Result result = new Result();
+    call.accept(result);
+    return result.await();
+  }
+
+  private static List<String> codes(List<com.meldelix.sdk.economy.model.Currency> currencies) {
+    List<String> codes = new java.util.ArrayList<String>();
+    for (com.meldelix.sdk.economy.model.Currency c : currencies) {
+      codes.add(c.getCode());
+    }
+    return codes;
+  }
+
+  private static void addItem(String code) throws Exception {
+    EconomyStub.catalog().getJSONArray("original_items").put(new JSONObject(
+        "{\"processor_sku\":\"" + code + "\",\"item_code\":\"" + code + "\",\"name\":\"Bonus\","
+            + "\"category_code\":\"extras\",\"stereotype\":\"reward\",\"virtual_currency_adjustments\":[10,0]}"));
+  }
+
+  /** The params of the last call of this method the stand-in received. */
+  private JSONObject lastCall(String method) throws Exception {
+    List<StubServer.Request> requests = server.requests(EconomyStub.PATH);
+    for (int i = requests.size() - 1; i >= 0; i--) {
+      String body = requests.get(i).bodyText();
+      String payload = java.net.URLDecoder.decode(body.substring(body.indexOf("payload=") + 8), "ISO-8859-1");
+      JSONArray calls = new JSONObject(payload).getJSONArray("calls");
+      if (calls.getJSONObject(0).getString("method").equals(method)) {
+        return calls.getJSONObject(0).getJSONObject("params");
+      }
+    }
+    throw new AssertionError("no " + method + " call");
+  }
+
+  /** A start-up or request result, awaited. */
+  private static class Result implements StartupListener, GenericRequestListener {
+    final CountDownLatch done = new CountDownLatch(1);
+    volatile boolean success;
+    volatile EconomyErrorCode error;
+    volatile String message;
+
+    @Override
+    public void onSuccess() {
+      success = true;
+      done.countDown();
+    }
+
+    @Override
+    public void onError(EconomyErrorCode errorCode, String message) {
+      error = errorCode;
+      this.message = message;
+      done.countDown();
+    }
+
+    Result await() {
+      try {
+        assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+      return this;
+    }
+  }
+
+  /** The game's economy listener: only the syncs are looked at. */
+  private static class Primary implements EconomyListener {
+    final CountDownLatch synced = new CountDownLatch(1);
+
+    @Override public void onSync(boolean fullSync) { synced.countDown(); }
+    @Override public void onSyncFailed(EconomyErrorCode errorCode, String message) { }
+    @Override public void onTransactionFailed(TransactionRecord record, EconomyErrorCode errorCode, String message) { }
+    @Override public void onTransactionWarning(TransactionRecord record) { }
+    @Override public void onTransactionFinished(TransactionRecord record) { }
+    @Override public void onRestoreNonConsumablePurchasesError(EconomyErrorCode errorCode, String message) { }
+    @Override public void onRestoreNonConsumablePurchasesInitiated() { }
+    @Override public void onPurchaseError(String sku, EconomyErrorCode errorCode, String message) { }
+    @Override public void onPurchaseSuccessPendingGrant(String sku, Map<String, String> receipt) { }
+    @Override public void onPurchaseCancel(String sku, Map<String, String> receipt) { }
+    @Override public void onPurchaseWarning(String sku, Map<String, String> receipt) { }
+    @Override public boolean handlePurchase(RealMoneyPurchase purchase, String digest, Map<String, String> receipt) { return false; }
+    @Override public void onPurchaseFinished(RealMoneyPurchase purchase) { }
+  }
+}
