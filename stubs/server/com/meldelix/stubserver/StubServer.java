@@ -129,6 +129,8 @@ public final class StubServer {
                 starter.setDaemon(true);
                 starter.start();
                 starter.join();
+                EchoStub.install(s);
+                AssetStub.install(s);
                 EconomyStub.install(s);
                 instance = s;
             } catch (IOException e) {

@@ -13,10 +13,12 @@ import android.util.Log;
 
 import com.meldelix.lh.DeviceInfo;
 import com.meldelix.lh.MessageBox;
+import com.meldelix.lh.NetworkManager;
 import com.meldelix.lh.Spinner;
 import com.meldelix.payments.BillingService;
 import com.meldelix.payments.GooglePlayBillingService;
 import com.meldelix.payments.iap.AmazonIapAdapter;
+import com.meldelix.sdk.notifications.SystemNotificationChannel;
 
 /**
  * The game's activity: starts the managers, forwards the lifecycle and hands results to the
@@ -55,6 +57,27 @@ public class GameActivity extends Activity {
     dialogUp = up;
   }
 
+  /**
+   * Whether Amazon's ADM library is there: Fire OS lends it to the app, so its classes load only on
+   * an Amazon device.
+   */
+  public static boolean isADMLibraryAvailable() {
+    if (!"Amazon".equalsIgnoreCase(Build.MANUFACTURER)) {
+      return false;
+    }
+    try {
+      Class.forName("com.amazon.device.messaging.ADM");
+      return true;
+    } catch (ClassNotFoundException e) {
+      return false;
+    }
+  }
+
+  /** Whether a new notification replaces the shown ones (meta-data StackNotifs). */
+  public static boolean isStackNotifsEnabled() {
+    return ConfigManager.appConfig != null && ConfigManager.appConfig.StackNotifs;
+  }
+
   public static void registerBillingService(BillingService service) {
     billingService = service;
   }
@@ -73,6 +96,9 @@ public class GameActivity extends Activity {
     ConnectionManager.initialize(this);
     connectionReceiver = new ConnectionManager();
     registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    // The request stack (request database, network state) and curl's proxy.
+    NetworkManager.initialize(this);
+    NetworkManager.sendAndroidProxySettingsToCurl(this);
 
     // Before the engine creates its billing objects.
     GooglePlayBillingService.initialize(this, this);
@@ -80,6 +106,22 @@ public class GameActivity extends Activity {
 
     Log.i(TAG, "managers started");
     nativeInit(getFilesDir().getAbsolutePath());
+    handleNotificationIntent(getIntent());
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    handleNotificationIntent(intent);
+  }
+
+  /** A notification tap's send key, or else its id, goes on to the engine. */
+  private void handleNotificationIntent(Intent intent) {
+    String userData = SystemNotificationChannel.handleNotificationIntent(intent);
+    if (!userData.isEmpty()) {
+      nativeOnNotificationData(userData);
+    }
   }
 
   @Override
