@@ -18,6 +18,7 @@ import com.meldelix.lh.Spinner;
 import com.meldelix.payments.BillingService;
 import com.meldelix.payments.GooglePlayBillingService;
 import com.meldelix.payments.iap.AmazonIapAdapter;
+import com.meldelix.sdk.economy.EconomyManager;
 import com.meldelix.sdk.notifications.SystemNotificationChannel;
 
 /**
@@ -103,6 +104,8 @@ public class GameActivity extends Activity {
     // Before the engine creates its billing objects.
     GooglePlayBillingService.initialize(this, this);
     AmazonIapAdapter.setContext(this);
+    // The economy SDK sends its requests through the engine's curl too.
+    EconomyManager.getSharedManager().setHttpClientBuilder(new CurlHttpClientBuilder());
 
     Log.i(TAG, "managers started");
     nativeInit(getFilesDir().getAbsolutePath());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.meldelix.game.ConfigManager;
+import com.meldelix.game.CurlHttpClientBuilder;
+import com.meldelix.sdk.economy.core.EconomyHttpClientBuilderManager;
 import com.meldelix.sdk.economy.exception.AccountDataNotAvailableException;
 import com.meldelix.sdk.economy.listener.GenericRequestListener;
 import com.meldelix.sdk.economy.listener.StartupListener;
@@ -89,6 +91,8 @@ public class EconomyStartupTest {
 
   @Test
   public void setUpAndConfigure() throws Exception {
+    // The start hands the economy the engine's curl for its HTTP.
+    assertTrue(EconomyHttpClientBuilderManager.GetHttpClientBuilder() instanceof CurlHttpClientBuilder);
     initialize();
     assertTrue(economy.hasInitialized());
     assertEquals(5000001, economy.getGameId());
@@ -183,7 +187,8 @@ public class EconomyStartupTest {
     Result incomplete = startup("dave");
     assertEquals(EconomyErrorCode.ServerCommunicationError, incomplete.error);
 
-    // The REST transport: a server it cannot reach is reported too.
+    // The REST transport with the SDK's own HTTP client: a server it cannot reach is reported.
+    economy.setHttpClientBuilder(null);
     economy.setUseTestEnvironment(EconomyManager.TestEnvironment.STAGING_HTTP_DIRECT);
     economy.setOverrideApiUrl("http://127.0.0.1:1/");
     Result unreachable = startup("dave");
