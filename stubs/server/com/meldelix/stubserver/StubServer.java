@@ -131,6 +131,7 @@ public final class StubServer {
                 starter.join();
                 EchoStub.install(s);
                 AssetStub.install(s);
+                DapiStub.install(s);
                 EconomyStub.install(s);
                 instance = s;
             } catch (IOException e) {
