@@ -110,6 +110,9 @@ public class GameActivity extends Activity {
     // The stored user sessions, then the social channels (anonymous, Facebook, Google Play).
     UserSessionManager.getInstance(this);
     SocialNetworkManager.initialize(this, this);
+    // The ads bridge, then the install and marketing trackers.
+    AdDelegate.initialize(this, this);
+    InstallTrackerManager.initialize(this, this);
 
     HelpshiftManager.initialize(this);
     CrittercismManager.initialize(this);
@@ -142,12 +145,14 @@ public class GameActivity extends Activity {
   protected void onResume() {
     super.onResume();
     activityVisible = true;
+    AdDelegate.onResume();
     nativeOnResume();
   }
 
   @Override
   protected void onPause() {
     activityVisible = false;
+    AdDelegate.onPause();
     nativeOnPause();
     super.onPause();
   }
