@@ -66,8 +66,7 @@ public class InterstitialTranslucentDialog extends Dialog implements AdContainer
         if (mAdContainerDelegate != null) {
             mAdContainerDelegate.onAdContainerCreated(this);
         } else {
-            // mClosed is still false when onDestroy runs here, and the delegate is null, so no
-            // destroyed callback is sent.
+            // The delegate is null, so no destroyed callback is sent.
             closeAd();
         }
     }
@@ -125,11 +124,14 @@ public class InterstitialTranslucentDialog extends Dialog implements AdContainer
 
     @Override
     public void closeAd() {
-        // onDestroy runs before mClosed is set, so the onAdContainerDestroyed callback is not sent
-        // from this call. It is sent only if onDestroy is called again after closing.
+        // Marked closed before onDestroy, so that the delegate hears of it. The delegate closes
+        // its container again on that call, which then does nothing.
+        if (mClosed) {
+            return;
+        }
+        mClosed = true;
         onDestroy();
 
-        mClosed = true;
         dismiss();
     }
 
