@@ -250,11 +250,9 @@ class BannerController extends BaseAdSlotController implements BannerAd, BannerA
     }
 
     /**
-     * mCreativesAttempted is also incremented in loadNextCreative for the same creative, so it
-     * rises by two per creative that reaches this method.
+     * mCreativesAttempted was already counted for this creative in loadNextCreative.
      */
     private void loadAdCreative() {
-        this.mCreativesAttempted++;
         // Start timeout
         startCreativeLoadTimeout();
         this.mCreativeLoadStartTime = System.currentTimeMillis();
