@@ -73,7 +73,7 @@ class DefaultIncentivizedAdCache implements IncentivizedAdCache, SelectAdsListen
     /**
      * Maps a slot name to the impression id of its in-flight selectAds request. A result is only
      * stored if its requestId matches this entry, so stale or duplicate responses are dropped, and
-     * a slot with an entry here is not polled again.
+     * a slot with an entry here is not polled again until its request completes.
      */
     private final Map<String, String> mRequestIds;
 
@@ -245,6 +245,8 @@ class DefaultIncentivizedAdCache implements IncentivizedAdCache, SelectAdsListen
                 }
             }
         }
+        // The request is over: a slot it left unanswered, as after a failed call, is polled again.
+        mRequestIds.values().removeAll(Collections.singleton(requestId));
         // Execute listeners only after processing all of the adSlotResults, so the cache is up to date when they run
         for (AdSlotResult adSlotResult : adSlotResults){
             notifyListenersOfAdChange(adSlotResult.adSlotName, adSlotResult);
