@@ -86,7 +86,7 @@ public class MeldelixAdsManagerTest {
         assertEquals(factory, MeldelixAdsManager.INSTANCE.getAdFactory());
 
         await(() -> AdEngineStub.eventTypes().contains("mobileSessionStart"));
-        assertTrue(AdEngineStub.eventTypes().contains("initialized"));
+        await(() -> AdEngineStub.eventTypes().contains("initialized"));
         assertEquals(1, calls("anonymousSession").size());
         assertEquals(APP_ID, params(calls("anonymousSession").get(0)).getString("appId"));
         assertEquals(7, params(calls("report").get(0)).getInt("clientId"));
