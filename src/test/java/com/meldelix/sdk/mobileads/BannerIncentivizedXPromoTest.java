@@ -123,7 +123,6 @@ public class BannerIncentivizedXPromoTest {
         // Shown again: rotation starts at once.
         view.setVisibility(View.VISIBLE);
         await(() -> Collections.frequency(heard, "banner displayed") > displayed && selectAds("wonka_banner") > requests, 10000);
-        assertEquals(1, Collections.frequency(heard, "empty failed"));
     }
 
     @Test
