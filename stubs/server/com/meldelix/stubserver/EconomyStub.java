@@ -138,9 +138,72 @@ public final class EconomyStub {
             case "Track.logCount":
                 data = new JSONObject();
                 break;
+            case "InAppPurchase.screen":
+                data = new JSONObject().put("reject", item(params.getJSONObject("purchase")) == null);
+                break;
+            case "InAppPurchase.handle":
+                return handlePurchase(params);
+            case "InAppPurchase.finish":
+            case "InAppPurchase.recordFailure":
+                data = new JSONObject().put("transaction_identifier",
+                        params.getJSONObject("purchase").optString("transaction_identifier"));
+                break;
             default:
                 return new JSONObject().put("error", new JSONObject().put("type", "404").put("message", "no such method: " + method));
         }
+        return new JSONObject().put("data", data.toString());
+    }
+
+    /** The catalog item the purchase names by processor_sku, or null. */
+    private static JSONObject item(JSONObject purchase) throws JSONException {
+        String sku = purchase.optString("processor_sku");
+        for (String list : new String[]{"original_items", "override_items"}) {
+            JSONArray items = catalog.getJSONArray(list);
+            for (int i = 0; i < items.length(); i++) {
+                if (items.getJSONObject(i).getString("processor_sku").equals(sku)) return items.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A store's receipt for a catalog item: the player gets the item's grants, answered with the
+     * transaction signed "id---c0,c1,...---good,qty,..." and the player; an unknown item is
+     * rejected (428).
+     */
+    private static JSONObject handlePurchase(JSONObject params) throws JSONException {
+        JSONObject purchase = params.getJSONObject("purchase");
+        JSONObject item = item(purchase);
+        if (item == null) {
+            return new JSONObject().put("error", new JSONObject().put("type", "428").put("message", "unknown item"));
+        }
+        String id = purchase.getString("transaction_identifier");
+        Player p = player(params);
+        JSONArray currencies = item.optJSONArray("virtual_currency_adjustments");
+        JSONArray goods = item.optJSONArray("good_adjustments");
+        List<String> currencyText = new ArrayList<>();
+        for (int i = 0; i < p.balance.length; i++) {
+            long amount = currencies == null ? 0 : currencies.optLong(i, 0);
+            p.balance[i] += amount;
+            currencyText.add(Long.toString(amount));
+        }
+        List<String> goodText = new ArrayList<>();
+        for (int i = 0; goods != null && i < goods.length(); i++) {
+            for (Iterator<String> k = goods.getJSONObject(i).keys(); k.hasNext(); ) {
+                String code = k.next();
+                int qty = goods.getJSONObject(i).getInt(code);
+                p.inventory.merge(code, qty, Integer::sum);
+                goodText.add(code);
+                goodText.add(Integer.toString(qty));
+            }
+        }
+        JSONObject transaction = new JSONObject().put("transaction_identifier", id)
+                .put("virtual_currency_adjustments", currencies == null ? new JSONArray() : currencies)
+                .put("good_adjustments", goods == null ? new JSONArray() : goods)
+                .put("transaction_verification_signature",
+                        sign(id + "---" + String.join(",", currencyText) + "---" + String.join(",", goodText)))
+                .put("economy_digest", sign(id));
+        JSONObject data = new JSONObject().put("transaction", transaction).put("player", playerJson(p, params));
         return new JSONObject().put("data", data.toString());
     }
 

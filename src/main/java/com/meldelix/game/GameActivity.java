@@ -162,6 +162,11 @@ public class GameActivity extends Activity {
     if (billingService != null) {
       billingService.handleActivity(requestCode, resultCode, data);
     }
+    // The economy's store purchase screen answers here too.
+    EconomyManager economy = EconomyManager.getSharedManager();
+    if (economy.hasInitialized() && requestCode == economy.getActivityRequestCode()) {
+      economy.handleActivityResult(requestCode, resultCode, data);
+    }
   }
 
   @Override

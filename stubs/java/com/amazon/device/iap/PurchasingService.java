@@ -1,7 +1,7 @@
 // Stand-in for Amazon's in-app purchasing service (not rebuilt). It answers unpaid, on the main
-// thread to the listener registered last: each queried SKU is a plain consumable product, a
-// purchase fails and there are no receipts. Only a test's own call (addPurchase) gives the account
-// a receipt.
+// thread to the listener registered last: each queried SKU is a plain consumable product priced
+// $0.99, a purchase fails and there are no receipts. Only a test's own call (addPurchase) gives the
+// account a receipt.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -59,9 +59,9 @@ public final class PurchasingService {
     RequestId requestId = new RequestId();
     Map<String, Product> products = new HashMap<>();
     for (String sku : skus) {
-      products.put(sku, new Product(sku, ProductType.CONSUMABLE, sku, null, null, null));
+      products.put(sku, new Product(sku, ProductType.CONSUMABLE, sku, null, "$0.99", null));
     }
-    ProductDataResponse response = new ProductDataResponse(
+    ProductDataResponse response = new ProductDataResponse(requestId,
         ProductDataResponse.RequestStatus.SUCCESSFUL, products, new HashSet<String>());
     answer(l -> l.onProductDataResponse(response));
     return requestId;

@@ -1,7 +1,7 @@
 // Stand-in for the Play Store's in-app billing service (not rebuilt): what binding the action
 // "com.android.vending.billing.InAppBillingService.BIND" reaches. It answers unpaid: billing is
-// supported, each queried SKU has plain details, nothing is owned and a purchase flow ends
-// cancelled. Only a test's own call (addPurchase) gives the account a purchase.
+// supported, each queried SKU has plain details (priced $0.99), nothing is owned and a purchase
+// flow ends cancelled. Only a test's own call (addPurchase) gives the account a purchase.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -72,7 +72,7 @@ public class InAppBillingService extends Service {
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
       ArrayList<String> details = new ArrayList<>();
       for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-        details.add(new JSONObject(Map.of("productId", sku, "type", type)).toString());
+        details.add(new JSONObject(Map.of("productId", sku, "type", type, "price", "$0.99")).toString());
       }
       Bundle answer = new Bundle();
       answer.putInt("RESPONSE_CODE", RESULT_OK);

@@ -1401,7 +1401,8 @@ public class LocalStorage {
                     mCatalogDataHome.updateLocalizedPriceFromPaymentSource(itemSku, price);
                 }
                 String originalitemSku = item.getOriginalSku();
-                if (prices.containsKey(originalitemSku)) {
+                // An item without an original localized price has none to update.
+                if (prices.containsKey(originalitemSku) && item.getOriginalLocalizedPrice() != null) {
                     Price price = item.getOriginalLocalizedPrice();
                     price.setDisplayPrice(prices.get(originalitemSku));
                     mCatalogDataHome.updateOriginalPriceFromPaymentSource(itemSku, price);

@@ -487,14 +487,15 @@ import org.json.JSONObject;
 		String receiptUser = cursor.getString(cursor.getColumnIndex("receipt_user"));
 		String receiptSignature = cursor.getString(cursor.getColumnIndex("receipt_signature"));
 		String trackingId = cursor.getString(cursor.getColumnIndex("tracking_identifier"));
-		// A row counts as a real-money purchase when any one of the receipt fields is non-null.
+		JSONObject xData = jsonObjectOrNull(cursor.getString(cursor.getColumnIndex("x_data")));
+		// A row counts as a real-money purchase when any one of the receipt fields or its x_data
+		// (which only real-money purchases store, e.g. a failed one's error) is non-null.
 		// Otherwise it is rebuilt as a VirtualPurchase, whose virtual price may be null.
-		if (receiptData != null || receiptUser != null || receiptSignature != null) {
+		if (receiptData != null || receiptUser != null || receiptSignature != null || xData != null) {
 			Price realPrice = priceFromJson(itemPrice);
 			Price localizedPrice = priceFromJson(itemLocalizedPrice);
 			String developerPayload = cursor.getString(cursor.getColumnIndex("developer_payload"));
 			String notificationId = cursor.getString(cursor.getColumnIndex("notification_id"));
-			JSONObject xData = jsonObjectOrNull(cursor.getString(cursor.getColumnIndex("x_data")));
 			return new RealMoneyPurchase(identifier, variantCode, item_name, item_description, quantity, timestamp, transactionGuid, itemUserMetaData, isRestore, sku,
 																								realPrice, localizedPrice, receiptData, receiptSignature,
 																								developerPayload, notificationId, receiptUser, xData, trackingId);

@@ -4,6 +4,7 @@ import com.meldelix.sdk.economy.model.json.JsonSerializable;
 import com.meldelix.sdk.economy.model.json.JsonSerializingConstants;
 import com.meldelix.sdk.economy.model.json.JsonSerializingHelper;
 import com.meldelix.sdk.economy.util.EconomyLog;
+import com.meldelix.sdk.economy.util.EqualsUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -307,7 +308,8 @@ public class Catalog implements Cloneable, JsonSerializable, JsonSerializingCons
 
     public Item getItemBySkuAndVariantCode(String sku, String variantCode) {
         for (Item item : getItems()) {
-            if (item.getSku().equals(sku) && item.getVariantCode().equals(variantCode)) {
+            // Items and purchases may have no variant code.
+            if (item.getSku().equals(sku) && EqualsUtils.areEqual(item.getVariantCode(), variantCode)) {
                 if (item.isDeleted()) {
                     return null;
                 }

@@ -18,6 +18,7 @@ import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.remoteservice.RemoteRequestListener;
 import com.meldelix.sdk.economy.remoteservice.RemoteService;
 import com.meldelix.sdk.economy.util.AdditionalCurrencyGranter;
+import com.meldelix.sdk.economy.util.DateUtils;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.sdk.economy.util.EconomyTrackHelper;
@@ -357,19 +358,16 @@ public abstract class BaseStoreFront implements StoreFront {
 			
 			if (purchase.getItemPrice() != null) {
 				dictionary.put("unit_price_currency_code", purchase.getItemPrice().getCurrencyCode());
-				// The unit_price_amount comes from the localized price while the currency code
-				// comes from the item price, and both pairs use the same sources; a null localized
-				// price here would throw.
-				dictionary.put("unit_price_amount", purchase.getItemLocalizedPrice().getPriceAsDouble());
+				dictionary.put("unit_price_amount", purchase.getItemPrice().getPriceAsDouble());
 			}
 			
-			if (purchase.getItemPrice() != null) {
-				dictionary.put("localized_unit_price_currency_code", purchase.getItemPrice().getCurrencyCode());
+			if (purchase.getItemLocalizedPrice() != null) {
+				dictionary.put("localized_unit_price_currency_code", purchase.getItemLocalizedPrice().getCurrencyCode());
 				dictionary.put("localized_unit_price_amount", purchase.getItemLocalizedPrice().getPriceAsDouble());
 			}
 			
 			dictionary.put("quantity", purchase.getQuantity());
-			dictionary.put("occurred_at", purchase.getTimestamp());
+			dictionary.put("occurred_at", DateUtils.dateToISO8601(purchase.getTimestamp()));
 			
 			dictionary.put("receipt_data", purchase.getReceiptData());
 			dictionary.put("receipt_signature", purchase.getReceiptSignature());
