@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -55,6 +56,15 @@ public final class EconomyStub {
         public final long[] balance;
         public final Map<String, Integer> inventory = new ConcurrentHashMap<>();
         public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
+        public volatile int track = 1;
+        /** Counter totals by day and type, as setPlayerCounters adds them. */
+        public final Map<String, Map<String, Integer>> counters = new ConcurrentHashMap<>();
+        /** Custom attributes by blob. */
+        public final Map<String, Map<String, String>> attributes = new ConcurrentHashMap<>();
+        /** Real-money purchases the server recorded, in the history's form. */
+        public final List<JSONObject> purchases = Collections.synchronizedList(new ArrayList<>());
+        final Set<String> usedCoupons = ConcurrentHashMap.newKeySet();
+        final Set<String> preparedIncentives = ConcurrentHashMap.newKeySet();
 
         Player(String zid, JSONObject start) throws JSONException {
             this.zid = zid;
@@ -94,6 +104,12 @@ public final class EconomyStub {
 
     static StubServer.Reply handle(StubServer.Request r) throws JSONException {
         if (!r.method.equals("POST")) return StubServer.Reply.text(405, "POST only\n");
+        if (r.path.equals(PATH + "account")) {
+            // The REST transport's real-money history, for the player named by its me_zid header.
+            Player p = players.get(String.valueOf(r.header("me_zid")));
+            if (p == null) return StubServer.Reply.text(404, "no such player\n");
+            return StubServer.Reply.json(history(p).toString());
+        }
         String payload = null;
         for (String pair : r.bodyText().split("&")) {
             int eq = pair.indexOf('=');
@@ -115,8 +131,10 @@ public final class EconomyStub {
         if (params == null) params = new JSONObject();
         JSONObject data;
         switch (method.replace("-staging.", ".")) {
-            case "VirtualGoods.getStartupData":
             case "VirtualGoods.merge":
+                merge(player(params), params.optString("otherZid"));
+                // then answered like the start-up
+            case "VirtualGoods.getStartupData":
                 data = catalogBlock();
                 copy(currenciesAndGoods(), data);
                 data.put("player", playerJson(player(params), params));
@@ -137,6 +155,65 @@ public final class EconomyStub {
                 break;
             case "Track.logCount":
                 data = new JSONObject();
+                break;
+            case "VirtualGoods.createTransaction":
+                return createTransaction(player(params), params);
+            case "VirtualGoods.revertTransaction": {
+                Player p = player(params);
+                if (params.getJSONObject("revertTransaction").getInt("track") != p.track) {
+                    return failure("422", "track does not match", null).put("code", "INVALID_TRACK_CHECKPOINT");
+                }
+                p.track++;
+                data = new JSONObject().put("player", playerJson(p, params));
+                break;
+            }
+            case "VirtualGoods.prepareIncentive": {
+                String sku = params.getJSONObject("incentive").getString("processor_sku");
+                boolean known = item(sku) != null;
+                if (known) player(params).preparedIncentives.add(sku);
+                data = new JSONObject().put("prepared", known);
+                break;
+            }
+            case "VirtualGoods.recordEvents":
+                data = new JSONObject().put("recorded", params.getJSONArray("events").length());
+                break;
+            case "VirtualGoods.setPlayerCounters": {
+                Player p = player(params);
+                JSONObject days = params.getJSONObject("playerCounters");
+                synchronized (p.counters) {
+                    for (Iterator<String> d = days.keys(); d.hasNext(); ) {
+                        String day = d.next();
+                        Map<String, Integer> totals = p.counters.computeIfAbsent(day, k -> new ConcurrentHashMap<>());
+                        JSONObject counts = days.getJSONObject(day);
+                        for (Iterator<String> c = counts.keys(); c.hasNext(); ) {
+                            String type = c.next();
+                            totals.merge(type, counts.getInt(type), Integer::sum);
+                        }
+                    }
+                }
+                data = new JSONObject();
+                break;
+            }
+            case "VirtualGoods.setCustomAttributes": {
+                Player p = player(params);
+                JSONObject blobs = params.getJSONObject("customAttributes");
+                for (Iterator<String> b = blobs.keys(); b.hasNext(); ) {
+                    String blob = b.next();
+                    JSONObject values = blobs.getJSONObject(blob);
+                    Map<String, String> stored = p.attributes.computeIfAbsent(blob, k -> new ConcurrentHashMap<>());
+                    for (Iterator<String> k = values.keys(); k.hasNext(); ) {
+                        String key = k.next();
+                        stored.put(key, values.getString(key));
+                    }
+                }
+                data = attributes(p, null);
+                break;
+            }
+            case "VirtualGoods.getCustomAttributes":
+                data = attributes(player(params), params.optString("blobKey", null));
+                break;
+            case "InAppPurchase.getTransactionHistory":
+                data = history(player(params));
                 break;
             default:
                 return new JSONObject().put("error", new JSONObject().put("type", "404").put("message", "no such method: " + method));
@@ -218,7 +295,7 @@ public final class EconomyStub {
                 .put("inventory_signature", sign(String.join(",", inventoryText)))
                 .put("inventory_expiries_signature", sign(""))
                 .put("zid", p.zid)
-                .put("track", 1)
+                .put("track", p.track)
                 .put("real_transaction_count", 0)
                 .put("updated_at", iso(new Date()))
                 .put("player_messages", messages);
@@ -245,6 +322,244 @@ public final class EconomyStub {
         json.put("transaction_verification_signature",
                 sign(m.getString("code") + "---" + String.join(",", currencies) + "---" + String.join(",", goods)));
         return json;
+    }
+
+    /** A failed call: {"error":{type, message[, data]}}; data is sent as JSON text. */
+    private static JSONObject failure(String type, String message, JSONObject data) throws JSONException {
+        JSONObject error = new JSONObject().put("type", type).put("message", message);
+        if (data != null) error.put("data", data.toString());
+        return new JSONObject().put("error", error);
+    }
+
+    /** A transaction the server refuses for good (HTTP 428 in the REST transport). */
+    private static final class Rejected extends Exception {
+        Rejected(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * VirtualGoods.createTransaction: one virtual transaction, a batch ("transactions"), a coupon
+     * ("coupon_code") or an incentive (a sku with x_data and no identifier).
+     */
+    private static JSONObject createTransaction(Player p, JSONObject params) throws JSONException {
+        synchronized (EconomyStub.class) {
+            if (params.has("transactions")) {
+                JSONArray sent = params.getJSONArray("transactions");
+                JSONArray results = new JSONArray();
+                for (int i = 0; i < sent.length(); i++) {
+                    JSONObject t = sent.getJSONObject(i);
+                    try {
+                        results.put(transact(p, t).put("ok", true));
+                    } catch (Rejected e) {
+                        // The client stops at the first failure; so does the server.
+                        results.put(new JSONObject().put("transaction_identifier", t.optString("transaction_identifier"))
+                                .put("ok", false).put("permanent_failure", true).put("error_message", e.getMessage()));
+                        break;
+                    }
+                }
+                return data(new JSONObject().put("player", playerJson(p, params)).put("virtual_transactions", results));
+            }
+            JSONObject t = params.getJSONObject("transaction");
+            try {
+                JSONObject done;
+                if (t.has("coupon_code")) {
+                    String code = t.getString("coupon_code");
+                    JSONObject coupon = catalog.getJSONObject("coupons").optJSONObject(code);
+                    if (coupon == null) {
+                        return failure("422", "no such coupon: " + code, null).put("error_reason", "COUPON_CODE_NOT_FOUND");
+                    }
+                    if (!p.usedCoupons.add(code)) {
+                        return failure("422", "coupon already used: " + code, null).put("error_reason", "COUPON_CODE_USED_BY_PLAYER");
+                    }
+                    long[] delta = new long[p.balance.length];
+                    Map<String, Long> goods = new LinkedHashMap<>();
+                    addItem(coupon, 1, delta, goods);
+                    apply(p, delta, goods, false);
+                    done = adjustments(t.getString("transaction_identifier"), t.getString("occurred_at"), "coupon", delta, goods);
+                } else if (!t.has("transaction_identifier")) {
+                    String sku = t.getString("processor_sku");
+                    if (!p.preparedIncentives.remove(sku)) {
+                        return failure("422", "incentive not prepared: " + sku, null);
+                    }
+                    long[] delta = new long[p.balance.length];
+                    Map<String, Long> goods = new LinkedHashMap<>();
+                    addItem(item(sku), 1, delta, goods);
+                    apply(p, delta, goods, false);
+                    return data(new JSONObject().put("player", playerJson(p, params)));
+                } else {
+                    done = transact(p, t);
+                }
+                return data(new JSONObject().put("player", playerJson(p, params)).put("virtual_transaction", done));
+            } catch (Rejected e) {
+                return failure("428", e.getMessage(), new JSONObject().put("player", playerJson(p, params)));
+            }
+        }
+    }
+
+    private static JSONObject data(JSONObject data) throws JSONException {
+        return new JSONObject().put("data", data.toString());
+    }
+
+    /**
+     * Checks the client's receipt, applies the transaction to the player (a transfer or a gift also
+     * to the receiver; "__migration" and "__sync" set the values) and answers the player's
+     * adjustments with their verification signature "id---c0,c1,...---good,qty,...".
+     */
+    private static JSONObject transact(Player p, JSONObject t) throws JSONException, Rejected {
+        String id = t.getString("transaction_identifier");
+        int n = p.balance.length;
+        long[] delta = new long[n];
+        Map<String, Long> goods = new LinkedHashMap<>();
+        long[] received = new long[n];
+        Map<String, Long> receivedGoods = new LinkedHashMap<>();
+        Player receiver = null;
+        if (t.has("receiver_zid")) {
+            for (Player other : players.values()) {
+                if (other.zid.equals(t.getString("receiver_zid"))) receiver = other;
+            }
+            if (receiver == null) throw new Rejected("no such receiver: " + t.getString("receiver_zid"));
+        }
+        String receipt = id + "---" + t.getString("occurred_at") + "---";
+        if (t.has("processor_sku")) {
+            String sku = t.getString("processor_sku");
+            JSONObject item = item(sku);
+            if (item == null) throw new Rejected("no such item: " + sku);
+            receipt += sku;
+            int quantity = t.getInt("quantity");
+            if (t.has("virtual_currency_price_ordinal")) {
+                int ordinal = t.getInt("virtual_currency_price_ordinal");
+                delta[ordinal] -= item.getJSONArray("virtual_prices").getLong(ordinal) * quantity;
+            }
+            if (receiver != null) {
+                addItem(item, quantity, received, receivedGoods);
+            } else {
+                addItem(item, quantity, delta, goods);
+            }
+        } else {
+            JSONArray currencies = t.getJSONArray("virtual_currency_adjustments");
+            List<String> parts = new ArrayList<>();
+            for (int i = 0; i < n; i++) {
+                delta[i] = currencies.optLong(i, 0);
+                parts.add(Long.toString(delta[i]));
+            }
+            List<String> goodParts = new ArrayList<>();
+            JSONArray sent = t.getJSONArray("good_adjustments");
+            for (int i = 0; i < sent.length(); i++) {
+                String code = sent.getJSONObject(i).keys().next();
+                JSONObject g = sent.getJSONObject(i).getJSONObject(code);
+                goods.put(code, g.getLong("qty"));
+                goodParts.add(code + "," + (g.getLong("expiry_seconds") > 0 ? g.getLong("expiry_seconds") : g.getLong("qty")));
+            }
+            receipt += String.join(",", parts) + "---" + String.join(",", goodParts);
+            if (receiver != null) {
+                // A transfer: the receiver gets what the player gives.
+                for (int i = 0; i < n; i++) {
+                    received[i] = delta[i];
+                    delta[i] = -delta[i];
+                }
+                receivedGoods.putAll(goods);
+                goods.replaceAll((code, qty) -> -qty);
+            }
+        }
+        if (!sign(receipt).equals(t.optString("virtual_transaction_receipt"))) throw new Rejected("bad receipt");
+        String reason = t.optString("reason");
+        boolean set = reason.equals("__migration") || reason.equals("__sync");
+        check(p, delta, goods, set);
+        apply(p, delta, goods, set);
+        if (receiver != null) apply(receiver, received, receivedGoods, false);
+
+        return adjustments(id, t.getString("occurred_at"), reason, delta, goods);
+    }
+
+    /** A finished transaction's adjustments, signed "id---c0,c1,...---good,qty,...". */
+    private static JSONObject adjustments(String id, String occurredAt, String reason, long[] delta, Map<String, Long> goods)
+            throws JSONException {
+        List<String> currencyText = new ArrayList<>();
+        JSONArray currencyJson = new JSONArray();
+        for (long d : delta) {
+            currencyText.add(Long.toString(d));
+            currencyJson.put(d);
+        }
+        List<String> goodsText = new ArrayList<>();
+        JSONArray goodsJson = new JSONArray();
+        for (Map.Entry<String, Long> g : goods.entrySet()) {
+            goodsText.add(g.getKey() + "," + g.getValue());
+            goodsJson.put(new JSONObject().put(g.getKey(), g.getValue()));
+        }
+        return new JSONObject().put("transaction_identifier", id)
+                .put("occurred_at", occurredAt)
+                .put("reason", reason)
+                .put("virtual_currency_adjustments", currencyJson)
+                .put("good_adjustments", goodsJson)
+                .put("transaction_verification_signature",
+                        sign(id + "---" + String.join(",", currencyText) + "---" + String.join(",", goodsText)));
+    }
+
+    /** Adds what the catalog item grants, times the quantity. */
+    private static void addItem(JSONObject item, int quantity, long[] delta, Map<String, Long> goods) throws JSONException {
+        JSONArray currencies = item.optJSONArray("virtual_currency_adjustments");
+        for (int i = 0; currencies != null && i < currencies.length(); i++) delta[i] += currencies.getLong(i) * quantity;
+        JSONArray grants = item.optJSONArray("good_adjustments");
+        for (int i = 0; grants != null && i < grants.length(); i++) {
+            for (Iterator<String> k = grants.getJSONObject(i).keys(); k.hasNext(); ) {
+                String code = k.next();
+                goods.merge(code, grants.getJSONObject(i).getLong(code) * quantity, Long::sum);
+            }
+        }
+    }
+
+    private static void check(Player p, long[] delta, Map<String, Long> goods, boolean set) throws Rejected {
+        for (int i = 0; i < delta.length; i++) {
+            if ((set ? 0 : p.balance[i]) + delta[i] < 0) throw new Rejected("insufficient currency");
+        }
+        for (Map.Entry<String, Long> g : goods.entrySet()) {
+            if ((set ? 0 : p.inventory.getOrDefault(g.getKey(), 0)) + g.getValue() < 0) throw new Rejected("insufficient goods");
+        }
+    }
+
+    private static void apply(Player p, long[] delta, Map<String, Long> goods, boolean set) {
+        for (int i = 0; i < delta.length; i++) p.balance[i] = (set ? 0 : p.balance[i]) + delta[i];
+        for (Map.Entry<String, Long> g : goods.entrySet()) {
+            p.inventory.put(g.getKey(), (int) ((set ? 0 : p.inventory.getOrDefault(g.getKey(), 0)) + g.getValue()));
+        }
+    }
+
+    /** The other account's balances and inventory move to the player. */
+    private static void merge(Player p, String otherZid) {
+        for (Map.Entry<String, Player> e : players.entrySet()) {
+            Player other = e.getValue();
+            if (other != p && other.zid.equals(otherZid)) {
+                Map<String, Long> goods = new LinkedHashMap<>();
+                other.inventory.forEach((code, qty) -> goods.put(code, (long) qty));
+                apply(p, other.balance, goods, false);
+                players.remove(e.getKey());
+            }
+        }
+    }
+
+    /** The catalog item with this sku, or null. */
+    private static JSONObject item(String sku) throws JSONException {
+        JSONArray items = catalog.getJSONArray("original_items");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("processor_sku").equals(sku)) return items.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** {"custom_attributes":{blob:{key:value}}}, all blobs or the one asked for. */
+    private static JSONObject attributes(Player p, String blobKey) throws JSONException {
+        JSONObject blobs = new JSONObject();
+        for (Map.Entry<String, Map<String, String>> blob : p.attributes.entrySet()) {
+            if (blobKey == null || blobKey.equals(blob.getKey())) blobs.put(blob.getKey(), new JSONObject(blob.getValue()));
+        }
+        return new JSONObject().put("custom_attributes", blobs);
+    }
+
+    private static JSONObject history(Player p) throws JSONException {
+        synchronized (p.purchases) {
+            return new JSONObject().put("player", new JSONObject().put("transactions", new JSONArray(p.purchases)));
+        }
     }
 
     /** The game config as signed: "key,value" pairs in key order, values in org.json's text. */
@@ -325,6 +640,9 @@ public final class EconomyStub {
              "stereotype": "exchange", "virtual_currency_adjustments": [200, -1]}
           ],
           "override_items": [],
+          "coupons": {
+            "FREECOINS": {"virtual_currency_adjustments": [25, 0], "good_adjustments": [{"booster": 1}]}
+          },
           "starting_player": {
             "balance": [500, 5],
             "inventory": {"booster": 2},

@@ -6,17 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.meldelix.sdk.economy.EconomyKit.lastCall;
+import static com.meldelix.sdk.economy.EconomyKit.request;
+import static com.meldelix.sdk.economy.EconomyKit.started;
+import static com.meldelix.sdk.economy.EconomyKit.startup;
 
-import com.meldelix.game.ConfigManager;
 import com.meldelix.game.CurlHttpClientBuilder;
+import com.meldelix.sdk.economy.EconomyKit.Result;
 import com.meldelix.sdk.economy.core.EconomyHttpClientBuilderManager;
 import com.meldelix.sdk.economy.exception.AccountDataNotAvailableException;
-import com.meldelix.sdk.economy.listener.GenericRequestListener;
-import com.meldelix.sdk.economy.listener.StartupListener;
 import com.meldelix.sdk.economy.model.Item;
-import com.meldelix.sdk.economy.model.RealMoneyPurchase;
-import com.meldelix.sdk.economy.model.TransactionRecord;
-import com.meldelix.sdk.economy.util.EconomyConfiguration;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.stubserver.EconomyStub;
 import com.meldelix.stubserver.StubServer;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -54,39 +52,18 @@ public class EconomyStartupTest {
   @Before
   public void launch() {
     server = StubServer.get();
-    EconomyStub.reset();
-    wonka = Robolectric.buildActivity(Wonka.class).setup().get();
+    wonka = EconomyKit.launch();
     economy = EconomyManager.getSharedManager();
     primary = new Primary();
   }
 
   @After
   public void tearDown() {
-    if (economy.hasInitialized()) {
-      economy.tearDown();
-    }
-    economy.disallowOfflineAccountCreation();
-    economy.onDestroy();
+    EconomyKit.close();
   }
 
-  /** Sets the economy up as its caller does, with the app's settings, pointed at the stand-in. */
   private void initialize() {
-    economy.initialize(wonka, primary, ConfigManager.appConfig.BundleVersion,
-        Integer.parseInt(ConfigManager.appConfig.MeldelixAppId), Integer.parseInt(ConfigManager.appConfig.MecoSkuId),
-        EconomyManager.InstallationSource.GOOGLE_PLAY_STORE, ConfigManager.appConfig.EconomyReceiptKey);
-    economy.setOverrideApiUrl(server.url() + EconomyStub.PATH);
-  }
-
-  private Result startup(String user) {
-    Result result = new Result();
-    economy.startup(Economy.Snid.ANONYMOUS, user, "token-" + user, "zid-" + user, null, 600000, 1800000, result);
-    return result.await();
-  }
-
-  private Result started(String user) {
-    Result result = startup(user);
-    assertTrue("start-up failed: " + result.error + " " + result.message, result.success);
-    return result;
+    EconomyKit.initialize(wonka, primary);
   }
 
   @Test
@@ -302,12 +279,6 @@ public class EconomyStartupTest {
     started("hank");
   }
 
-  private static Result request(java.util.function.Consumer<GenericRequestListener> call) {
-    Result result = new Result();
-    call.accept(result);
-    return result.await();
-  }
-
   private static List<String> codes(List<com.meldelix.sdk.economy.model.Currency> currencies) {
     List<String> codes = new java.util.ArrayList<String>();
     for (com.meldelix.sdk.economy.model.Currency c : currencies) {
@@ -322,66 +293,10 @@ public class EconomyStartupTest {
             + "\"category_code\":\"extras\",\"stereotype\":\"reward\",\"virtual_currency_adjustments\":[10,0]}"));
   }
 
-  /** The params of the last call of this method the stand-in received. */
-  private JSONObject lastCall(String method) throws Exception {
-    List<StubServer.Request> requests = server.requests(EconomyStub.PATH);
-    for (int i = requests.size() - 1; i >= 0; i--) {
-      String body = requests.get(i).bodyText();
-      String payload = java.net.URLDecoder.decode(body.substring(body.indexOf("payload=") + 8), "ISO-8859-1");
-      JSONArray calls = new JSONObject(payload).getJSONArray("calls");
-      if (calls.getJSONObject(0).getString("method").equals(method)) {
-        return calls.getJSONObject(0).getJSONObject("params");
-      }
-    }
-    throw new AssertionError("no " + method + " call");
-  }
-
-  /** A start-up or request result, awaited. */
-  private static class Result implements StartupListener, GenericRequestListener {
-    final CountDownLatch done = new CountDownLatch(1);
-    volatile boolean success;
-    volatile EconomyErrorCode error;
-    volatile String message;
-
-    @Override
-    public void onSuccess() {
-      success = true;
-      done.countDown();
-    }
-
-    @Override
-    public void onError(EconomyErrorCode errorCode, String message) {
-      error = errorCode;
-      this.message = message;
-      done.countDown();
-    }
-
-    Result await() {
-      try {
-        assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-      return this;
-    }
-  }
-
   /** The game's economy listener: only the syncs are looked at. */
-  private static class Primary implements EconomyListener {
+  private static class Primary extends EconomyKit.Listener {
     final CountDownLatch synced = new CountDownLatch(1);
 
     @Override public void onSync(boolean fullSync) { synced.countDown(); }
-    @Override public void onSyncFailed(EconomyErrorCode errorCode, String message) { }
-    @Override public void onTransactionFailed(TransactionRecord record, EconomyErrorCode errorCode, String message) { }
-    @Override public void onTransactionWarning(TransactionRecord record) { }
-    @Override public void onTransactionFinished(TransactionRecord record) { }
-    @Override public void onRestoreNonConsumablePurchasesError(EconomyErrorCode errorCode, String message) { }
-    @Override public void onRestoreNonConsumablePurchasesInitiated() { }
-    @Override public void onPurchaseError(String sku, EconomyErrorCode errorCode, String message) { }
-    @Override public void onPurchaseSuccessPendingGrant(String sku, Map<String, String> receipt) { }
-    @Override public void onPurchaseCancel(String sku, Map<String, String> receipt) { }
-    @Override public void onPurchaseWarning(String sku, Map<String, String> receipt) { }
-    @Override public boolean handlePurchase(RealMoneyPurchase purchase, String digest, Map<String, String> receipt) { return false; }
-    @Override public void onPurchaseFinished(RealMoneyPurchase purchase) { }
   }
 }

@@ -503,11 +503,11 @@ public class LocalStorage {
     }
 
     public List<TransactionRecord> getAllRealTransactionRecords() {
-        return mTransactionHistoryDataHome.getAllTransactionRecords();
+        return mTransactionHistoryDataHome.getAllRealTransactionRecords();
     }
 
     public List<TransactionRecord> getAllVirtualTransactionRecords() {
-        return mTransactionHistoryDataHome.getAllTransactionRecords();
+        return mTransactionHistoryDataHome.getAllVirtualTransactionRecords();
     }
 
     public List<TransactionRecord> getAllTransactionRecords(TransactionRecord.Status transactionStatus) {

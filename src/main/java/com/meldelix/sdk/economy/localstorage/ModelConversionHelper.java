@@ -210,6 +210,8 @@ import org.json.JSONObject;
 		cv.put("receiver_zid_string", tr.getReceiverZid());
 		cv.put("transfer", tr.isTransfer() ? 1 : 0);
 		cv.put("economy_digest", tr.getEconomyDigest());
+		// The real and virtual histories are told apart by this column.
+		cv.put("is_real", tr.isRealPurchase() ? 1 : 0);
 		
 		return cv;
 	}
