@@ -669,8 +669,8 @@ public class EconomyManager {
         EconomyLog.i(LOG_TAG, "Stop Economy Manager");
         // stop() sets the resync flag, so every data accessor throws
         // AccountDataNotAvailableException until the next successful startup.
+        // The tasks stay registered, so the next successful startup starts them again.
         PeriodicTaskManager.getInstance().stopTasks();
-        PeriodicTaskManager.getInstance().destroy();
         RemoteService.getInstance().setRemoteServiceStopped(true);
         mNeedToReSyncPlayerData = true;
     }
@@ -693,8 +693,10 @@ public class EconomyManager {
      */
     public void close() {
         EconomyLog.i(LOG_TAG, "Close Economy Manager");
-        // After close(), hasInitialized() is false and initialize() may be called again.
+        // After close(), hasInitialized() is false and initialize() may be called again; it
+        // registers new periodic tasks.
         stop();
+        PeriodicTaskManager.getInstance().destroy();
         mContext = null;
         mPrimaryListener = null;
         LocalStorage.getInstance().onDestroy();
@@ -1720,7 +1722,7 @@ public class EconomyManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                RemoteService.getInstance().fetchRealMoneyPurchases(null, new RemoteRequestListener() {
+                RemoteService.getInstance().fetchRealMoneyPurchases(new JSONObject(), new RemoteRequestListener() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         try {

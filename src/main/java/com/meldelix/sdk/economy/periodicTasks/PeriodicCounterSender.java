@@ -45,6 +45,9 @@ public class PeriodicCounterSender extends PeriodicTask {
                 if (!readyToSyncCounters.isEmpty()) {
                     EconomyLog.i(LOG_TAG,"Ready to sync queue is not empty");
                     LocalStorage.getInstance().getInMemoryCache().getCountersCollection().addAll(readyToSyncCounters);
+                    // The collection holds them now (and keeps them on disk if sending fails), so
+                    // the next run must not add them again.
+                    LocalStorage.getInstance().getInMemoryCache().clearReadyToSyncCounters();
                 }
                 
                 // grab the json object and store it in local copy since this will written to disk if it fails

@@ -55,6 +55,8 @@ public abstract class PeriodicTask {
             EconomyLog.i(LOG_TAG,"Task stopped");
         }
         
+        // A stopped task is no longer disabled; reenableTimer must not give it a second timer.
+        mDisabledTimer = false;
         mIsRunning.set(false);
     }
 
