@@ -1,5 +1,7 @@
 // Stand-in for the economy API server (not rebuilt): answers the economy SDK's DAPI calls from the
-// request and a small catalog, signing player data, game config and messages with the receipt key.
+// request and a small catalog, signing player data, game config and messages with the receipt key;
+// virtual transactions (client receipts checked, results signed), coupons, incentives, counters and
+// custom attributes change the players it keeps.
 package com.meldelix.stubserver;
 
 import org.json.JSONArray;
@@ -31,6 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
  * The economy's DAPI endpoint at {@link #PATH}: POST form "version=1.2&payload={calls:[{method,
  * params}], token}", answered with {"calls":[{"data":"<JSON text>"} | {"error":{type,message}}]}.
  * Players are made on first sight from the catalog's "starting_player" and kept by user id.
+ * The REST transport's real-money history is answered at PATH + "account".
  */
 public final class EconomyStub {
     public static final String PATH = "/economy/";

@@ -21,7 +21,6 @@ import com.meldelix.stubserver.EconomyStub;
 import com.meldelix.stubserver.StubServer;
 import com.meldelix.wonka.Wonka;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
