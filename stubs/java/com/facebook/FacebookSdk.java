@@ -1,15 +1,12 @@
-// Stand-in for the Facebook SDK's entry point (not rebuilt): keeps the application context.
+// Stand-in for the Facebook SDK's entry point (not rebuilt): nothing needs setting up.
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk {
-  private static Context applicationContext;
-
   private FacebookSdk() {
   }
 
-  public static synchronized void sdkInitialize(Context context) {
-    applicationContext = context.getApplicationContext();
+  public static void sdkInitialize(Context context) {
   }
 }

@@ -94,7 +94,7 @@ public final class LoginManager {
       }
       AccessToken token = AccessToken.issue(userId(), granted, Collections.<String>emptySet());
       AccessToken.setCurrentAccessToken(token);
-      callback.onSuccess(new LoginResult(token));
+      callback.onSuccess(new LoginResult());
     }
     return true;
   }

@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's game request dialog (not rebuilt): show() opens the request
-// screen for a result; RESULT_OK sends the request to the recipients, RESULT_CANCELED cancels,
-// and a result carrying CallbackManager.EXTRA_ERROR fails with that message.
+// screen with the title, message and recipients for a result; RESULT_OK reports the request sent,
+// RESULT_CANCELED cancels, and a result carrying CallbackManager.EXTRA_ERROR fails with that
+// message.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -12,8 +13,6 @@ import com.facebook.FacebookException;
 import com.facebook.share.model.GameRequestContent;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
 
 public final class GameRequestDialog {
   public static final String ACTION_GAME_REQUEST = "com.facebook.stand_in.GAME_REQUEST";
@@ -23,25 +22,10 @@ public final class GameRequestDialog {
   public static final int REQUEST_CODE = 0xFB02;
 
   public static final class Result {
-    private final String requestId;
-    private final List<String> recipients;
-
-    Result(String requestId, List<String> recipients) {
-      this.requestId = requestId;
-      this.recipients = recipients;
-    }
-
-    public String getRequestId() {
-      return requestId;
-    }
-
-    public List<String> getRequestRecipients() {
-      return recipients;
-    }
   }
 
   private final Activity activity;
-  private GameRequestContent pending;
+  private boolean pending;
 
   public GameRequestDialog(Activity activity) {
     this.activity = activity;
@@ -59,7 +43,7 @@ public final class GameRequestDialog {
 
   public void show(GameRequestContent content) {
     synchronized (this) {
-      pending = content;
+      pending = true;
     }
     activity.startActivityForResult(new Intent(ACTION_GAME_REQUEST)
         .putExtra(EXTRA_TITLE, content.getTitle())
@@ -70,12 +54,12 @@ public final class GameRequestDialog {
 
   /** Only the dialog that showed a request answers its result. */
   private boolean finish(int resultCode, Intent data, FacebookCallback<Result> callback) {
-    GameRequestContent content;
+    boolean shown;
     synchronized (this) {
-      content = pending;
-      pending = null;
+      shown = pending;
+      pending = false;
     }
-    if (content == null) {
+    if (!shown) {
       return false;
     }
     String error = CallbackManager.errorOf(data);
@@ -84,7 +68,7 @@ public final class GameRequestDialog {
     } else if (resultCode != Activity.RESULT_OK) {
       callback.onCancel();
     } else {
-      callback.onSuccess(new Result(UUID.randomUUID().toString(), content.getRecipients()));
+      callback.onSuccess(new Result());
     }
     return true;
   }
