@@ -12,8 +12,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 
 public final class Games {
-  public static final Api API = new Api("Games.API");
-  public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+  public static final Api API = new Api();
+  public static final Scope SCOPE_GAMES = new Scope();
   public static final String ACTION_SHOW_ACHIEVEMENTS = "com.google.android.gms.games.VIEW_ACHIEVEMENTS";
   public static final AchievementsApi Achievements = new AchievementsApi();
   public static final LeaderboardsApi Leaderboards = new LeaderboardsApi();
