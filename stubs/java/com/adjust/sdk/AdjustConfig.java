@@ -1,4 +1,5 @@
-// Stand-in for the Adjust SDK's start-up settings (not rebuilt): keeps what it is given.
+// Stand-in for the Adjust SDK's start-up settings (not rebuilt): keeps the app token, the
+// environment and the log level.
 package com.adjust.sdk;
 
 import android.content.Context;
@@ -7,20 +8,16 @@ public class AdjustConfig {
   public static final String ENVIRONMENT_SANDBOX = "sandbox";
   public static final String ENVIRONMENT_PRODUCTION = "production";
 
-  public final Context context;
   public final String appToken;
   public final String environment;
-  public boolean eventBufferingEnabled;
   public LogLevel logLevel;
 
   public AdjustConfig(Context context, String appToken, String environment) {
-    this.context = context;
     this.appToken = appToken;
     this.environment = environment;
   }
 
   public void setEventBufferingEnabled(boolean enabled) {
-    eventBufferingEnabled = enabled;
   }
 
   public void setLogLevel(LogLevel level) {
