@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -115,14 +114,9 @@ public class InAppBillingService extends Service {
     @Override
     public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
       synchronized (purchases) {
-        for (Iterator<String[]> it = purchases.iterator(); it.hasNext(); ) {
-          if (purchaseToken.equals(field(it.next()[0], "purchaseToken"))) {
-            it.remove();
-            return RESULT_OK;
-          }
-        }
+        return purchases.remove(findPurchase("purchaseToken", purchaseToken))
+            ? RESULT_OK : RESULT_ITEM_NOT_OWNED;
       }
-      return RESULT_ITEM_NOT_OWNED;
     }
   };
 
