@@ -38,10 +38,9 @@ import javax.crypto.spec.SecretKeySpec;
 public final class EconomyStub {
     public static final String PATH = "/economy/";
 
-    /** The app's EconomyReceiptKey meta-data; tests that configure another key set it here. */
-    public static final String DEFAULT_RECEIPT_KEY = "stand-in-receipt-key";
+    /** The app's EconomyReceiptKey meta-data. */
+    private static final String RECEIPT_KEY = "stand-in-receipt-key";
 
-    private static volatile String receiptKey = DEFAULT_RECEIPT_KEY;
     private static volatile JSONObject catalog = defaultCatalog();
     private static final Map<String, Player> players = new ConcurrentHashMap<>();
     private static final AtomicLong nextZid = new AtomicLong(1001);
@@ -84,10 +83,6 @@ public final class EconomyStub {
         }
     }
 
-    public static void setReceiptKey(String key) {
-        receiptKey = key;
-    }
-
     /** The catalog the server answers from; tests may change it (for example "catalog_version"). */
     public static JSONObject catalog() {
         return catalog;
@@ -98,9 +93,8 @@ public final class EconomyStub {
         return players.get(userId);
     }
 
-    /** Back to the default catalog and key, with no players. */
+    /** Back to the default catalog, with no players. */
     public static void reset() {
-        receiptKey = DEFAULT_RECEIPT_KEY;
         catalog = defaultCatalog();
         players.clear();
     }
@@ -160,7 +154,7 @@ public final class EconomyStub {
                 data = new JSONObject();
                 break;
             case "InAppPurchase.screen":
-                data = new JSONObject().put("reject", item(params.getJSONObject("purchase")) == null);
+                data = new JSONObject().put("reject", item(params.getJSONObject("purchase").optString("processor_sku")) == null);
                 break;
             case "InAppPurchase.handle":
                 return handlePurchase(params);
@@ -229,21 +223,9 @@ public final class EconomyStub {
                 data = history(player(params));
                 break;
             default:
-                return new JSONObject().put("error", new JSONObject().put("type", "404").put("message", "no such method: " + method));
+                return failure("404", "no such method: " + method, null);
         }
-        return new JSONObject().put("data", data.toString());
-    }
-
-    /** The catalog item the purchase names by processor_sku, or null. */
-    private static JSONObject item(JSONObject purchase) throws JSONException {
-        String sku = purchase.optString("processor_sku");
-        for (String list : new String[]{"original_items", "override_items"}) {
-            JSONArray items = catalog.getJSONArray(list);
-            for (int i = 0; i < items.length(); i++) {
-                if (items.getJSONObject(i).getString("processor_sku").equals(sku)) return items.getJSONObject(i);
-            }
-        }
-        return null;
+        return data(data);
     }
 
     /**
@@ -253,39 +235,19 @@ public final class EconomyStub {
      */
     private static JSONObject handlePurchase(JSONObject params) throws JSONException {
         JSONObject purchase = params.getJSONObject("purchase");
-        JSONObject item = item(purchase);
+        JSONObject item = item(purchase.optString("processor_sku"));
         if (item == null) {
-            return new JSONObject().put("error", new JSONObject().put("type", "428").put("message", "unknown item"));
+            return failure("428", "unknown item", null);
         }
         String id = purchase.getString("transaction_identifier");
         Player p = player(params);
-        JSONArray currencies = item.optJSONArray("virtual_currency_adjustments");
-        JSONArray goods = item.optJSONArray("good_adjustments");
-        List<String> currencyText = new ArrayList<>();
-        for (int i = 0; i < p.balance.length; i++) {
-            long amount = currencies == null ? 0 : currencies.optLong(i, 0);
-            p.balance[i] += amount;
-            currencyText.add(Long.toString(amount));
-        }
-        List<String> goodText = new ArrayList<>();
-        for (int i = 0; goods != null && i < goods.length(); i++) {
-            for (Iterator<String> k = goods.getJSONObject(i).keys(); k.hasNext(); ) {
-                String code = k.next();
-                int qty = goods.getJSONObject(i).getInt(code);
-                p.inventory.merge(code, qty, Integer::sum);
-                goodText.add(code);
-                goodText.add(Integer.toString(qty));
-            }
-        }
-        JSONObject transaction = new JSONObject().put("transaction_identifier", id)
-                .put("virtual_currency_adjustments", currencies == null ? new JSONArray() : currencies)
-                .put("good_adjustments", goods == null ? new JSONArray() : goods)
-                .put("transaction_verification_signature",
-                        sign(id + "---" + String.join(",", currencyText) + "---" + String.join(",", goodText)))
-                .put("economy_digest", sign(id));
+        long[] delta = new long[p.balance.length];
+        Map<String, Long> goods = new LinkedHashMap<>();
+        addItem(item, 1, delta, goods);
+        apply(p, delta, goods, false);
+        JSONObject transaction = adjustments(id, null, null, delta, goods).put("economy_digest", sign(id));
         p.purchases.add(purchase);
-        JSONObject data = new JSONObject().put("transaction", transaction).put("player", playerJson(p, params));
-        return new JSONObject().put("data", data.toString());
+        return data(new JSONObject().put("transaction", transaction).put("player", playerJson(p, params)));
     }
 
     private static void copy(JSONObject from, JSONObject to) throws JSONException {
@@ -605,11 +567,13 @@ public final class EconomyStub {
         }
     }
 
-    /** The catalog item with this sku, or null. */
+    /** The catalog item with this processor_sku, or null. */
     private static JSONObject item(String sku) throws JSONException {
-        JSONArray items = catalog.getJSONArray("original_items");
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getJSONObject(i).getString("processor_sku").equals(sku)) return items.getJSONObject(i);
+        for (String list : new String[]{"original_items", "override_items"}) {
+            JSONArray items = catalog.getJSONArray(list);
+            for (int i = 0; i < items.length(); i++) {
+                if (items.getJSONObject(i).getString("processor_sku").equals(sku)) return items.getJSONObject(i);
+            }
         }
         return null;
     }
@@ -646,7 +610,7 @@ public final class EconomyStub {
     public static String sign(String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(receiptKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            mac.init(new SecretKeySpec(RECEIPT_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             StringBuilder hex = new StringBuilder();
             for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
             return hex.toString();
