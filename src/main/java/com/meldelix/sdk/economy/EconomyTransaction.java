@@ -28,7 +28,7 @@ public class EconomyTransaction {
      */
     private static volatile TransactionRecord.Status mInitialStatus = TransactionRecord.Status.PENDING;
 
-    private String mTransactionIdentifier;
+    private final String mTransactionIdentifier;
     private TransactionRecord mTransactionRecord;
     private boolean mIsSet;
 
@@ -49,14 +49,12 @@ public class EconomyTransaction {
     }
 
     /**
-     * Starts the record. A null identifier keeps this transaction's own; set makes the
-     * adjustments overwrite the account's values instead of adding to them.
+     * Starts the record under this transaction's own identifier (every caller passes null for
+     * transactionIdentifier). Set makes the adjustments overwrite the account's values instead of
+     * adding to them.
      */
     void beginTransaction(String transactionIdentifier, String reason, int checkpoint, int track,
                           Economy.Snid receiverSnid, String receiverZid, boolean transfer, boolean set) {
-        if (transactionIdentifier != null) {
-            mTransactionIdentifier = transactionIdentifier;
-        }
         mIsSet = set;
         mTransactionRecord = new TransactionRecord(mTransactionIdentifier, new Date(), mInitialStatus, null, reason,
                 checkpoint, track, receiverSnid, receiverZid, transfer, null);

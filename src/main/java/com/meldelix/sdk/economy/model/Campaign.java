@@ -5,14 +5,11 @@ import com.meldelix.sdk.economy.model.json.JsonSerializingConstants;
 import com.meldelix.sdk.economy.util.EconomyHelper;
 import com.meldelix.sdk.economy.util.EqualsUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A catalog campaign and its items. The server sends {code, name, description, x_data,
+ * A catalog campaign. The server sends {code, name, description, x_data,
  * releases_at, expires_at}, the dates in ISO 8601.
  */
 public class Campaign implements JsonSerializable, JsonSerializingConstants {
@@ -23,7 +20,6 @@ public class Campaign implements JsonSerializable, JsonSerializingConstants {
     private final String mDescription;
     private final String mReleasesAt;
     private final String mExpiresAt;
-    private final List<Item> mItems = new ArrayList<Item>();
 
     public Campaign(JSONObject campaignData) {
         this(campaignData.optString("code", null), EconomyHelper.parseJsonMetaData(campaignData, "x_data"),
@@ -64,8 +60,10 @@ public class Campaign implements JsonSerializable, JsonSerializingConstants {
         return mExpiresAt;
     }
 
+    /**
+     * Nothing reads a campaign's items, so none are kept.
+     */
     public void addItem(Item item) {
-        mItems.add(item);
     }
 
     public boolean isExactMatch(Campaign other) {

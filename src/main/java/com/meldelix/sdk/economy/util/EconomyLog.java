@@ -33,10 +33,6 @@ public class EconomyLog {
         if (mEnabled) Log.w(tag, msg);
     }
 
-    public static void w(String tag, String msg, Throwable t) {
-        if (mEnabled) Log.w(tag, msg, t);
-    }
-
     public static void e(String tag, String msg) {
         if (mEnabled) Log.e(tag, msg);
     }
