@@ -1,5 +1,7 @@
 package com.meldelix.sdk.economy;
 
+import static com.meldelix.sdk.economy.EconomyKit.calls;
+import static com.meldelix.sdk.economy.EconomyKit.lastCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +29,6 @@ import com.meldelix.stubserver.StubServer;
 import com.meldelix.wonka.Wonka;
 import com.qihoopay.insdk.matrix.Matrix;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -59,24 +59,17 @@ public class EconomyPurchaseTest {
   private Wonka wonka;
   private EconomyManager economy;
   private Heard heard;
-  private StubServer server;
 
   @Before
   public void launch() {
-    server = StubServer.get();
-    server.clearRequests();
-    EconomyStub.reset();
-    wonka = Robolectric.buildActivity(Wonka.class).setup().get();
+    wonka = EconomyKit.launch();
     economy = EconomyManager.getSharedManager();
     heard = new Heard();
   }
 
   @After
   public void tearDown() {
-    if (economy.hasInitialized()) {
-      economy.tearDown();
-    }
-    economy.onDestroy();
+    EconomyKit.close();
     economy.disableLogging();
     InAppBillingService.clearPurchases();
     PurchasingService.clearPurchases();
@@ -88,7 +81,7 @@ public class EconomyPurchaseTest {
     economy.initialize(wonka, heard, ConfigManager.appConfig.BundleVersion,
         Integer.parseInt(ConfigManager.appConfig.MeldelixAppId), Integer.parseInt(ConfigManager.appConfig.MecoSkuId),
         store, ConfigManager.appConfig.EconomyReceiptKey);
-    economy.setOverrideApiUrl(server.url() + EconomyStub.PATH);
+    economy.setOverrideApiUrl(StubServer.get().url() + EconomyStub.PATH);
     StartupResult result = new StartupResult();
     economy.startup(Economy.Snid.ANONYMOUS, user, "token-" + user, "zid-" + user, null, 600000, 1800000, result);
     assertEquals("success", result.take());
@@ -298,32 +291,12 @@ public class EconomyPurchaseTest {
     T get() throws Exception;
   }
 
-  private boolean called(String method) throws Exception {
+  private static boolean called(String method) throws Exception {
     return !calls(method).isEmpty();
   }
 
-  private JSONObject lastCall(String method) throws Exception {
-    List<JSONObject> calls = calls(method);
-    assertFalse("no " + method + " call", calls.isEmpty());
-    return calls.get(calls.size() - 1);
-  }
-
-  /** The params of each call of this method the stand-in received, in order. */
-  private List<JSONObject> calls(String method) throws Exception {
-    List<JSONObject> calls = new java.util.ArrayList<>();
-    for (StubServer.Request request : server.requests(EconomyStub.PATH)) {
-      String body = request.bodyText();
-      String payload = java.net.URLDecoder.decode(body.substring(body.indexOf("payload=") + 8), "ISO-8859-1");
-      JSONArray sent = new JSONObject(payload).getJSONArray("calls");
-      if (sent.getJSONObject(0).getString("method").equals(method)) {
-        calls.add(sent.getJSONObject(0).getJSONObject("params"));
-      }
-    }
-    return calls;
-  }
-
   /** What the game's listener hears, one line per call, taken in order while the main looper runs. */
-  private static class Heard implements EconomyListener {
+  private static class Heard extends EconomyKit.Listener {
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
     String take() {
@@ -341,11 +314,6 @@ public class EconomyPurchaseTest {
     @Override public void onRestoreNonConsumablePurchasesError(EconomyErrorCode code, String message) { lines.add("restore error " + code); }
     @Override public void onPurchaseSuccessPendingGrant(String sku, Map<String, String> receipt) { lines.add("pending " + sku); }
     @Override public void onPurchaseWarning(String sku, Map<String, String> receipt) { lines.add("warning " + sku); }
-    @Override public void onSync(boolean fullSync) { }
-    @Override public void onSyncFailed(EconomyErrorCode errorCode, String message) { }
-    @Override public void onTransactionFailed(TransactionRecord record, EconomyErrorCode errorCode, String message) { }
-    @Override public void onTransactionWarning(TransactionRecord record) { }
-    @Override public void onTransactionFinished(TransactionRecord record) { }
   }
 
   private static class StartupResult implements StartupListener {

@@ -223,11 +223,7 @@ public class EconomyStartupTest {
     EconomyStub.catalog().put("catalog_version", "2");
     server.clearRequests();
     assertTrue(request(economy::fetchPlayerDetails).success);
-    long end = System.currentTimeMillis() + 20000;
-    while (economy.getCatalog().getItemByCode("bonus_2") == null && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
-    }
-    assertNotNull(economy.getCatalog().getItemByCode("bonus_2"));
+    EconomyKit.await("catalog fetch", () -> economy.getCatalog().getItemByCode("bonus_2") != null);
   }
 
   @Test
