@@ -36,7 +36,7 @@ public class GooglePlayStoreFront extends BaseStoreFront {
 
         String key = EconomyConfiguration.sharedConfiguration().getGooglePlayBase64EncodedPublicKey();
         // Without the key purchases cannot be verified, so billing is not started. This runs on
-        // the start-up thread, so it reports rather than throws.
+        // the start-up thread, so it logs rather than throws.
         if (key == null) {
             EconomyLog.e(LOG_TAG, "Must provide Google Play Base 64 Encoded Public Key before calling startup; billing not started");
             return;
