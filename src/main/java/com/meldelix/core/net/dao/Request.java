@@ -15,13 +15,6 @@ public class Request {
     /** Wall-clock ms when stored. */
     private long created;
 
-    public Request() {
-    }
-
-    public Request(Long id) {
-        this.id = id;
-    }
-
     public Request(Long id, String clientId, byte[] data, int priority, boolean wifiOnly, long created) {
         this.id = id;
         this.clientId = clientId;

@@ -29,10 +29,6 @@ public class RequestDao extends AbstractDao<Request, Long> {
     };
 
 
-    public RequestDao(DaoConfig config) {
-        super(config);
-    }
-
     public RequestDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
