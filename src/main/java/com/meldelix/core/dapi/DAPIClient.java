@@ -32,7 +32,6 @@ public class DAPIClient extends BaseClient {
 
     private static final AtomicLong sRequestId = new AtomicLong();
 
-    private final Context mContext;
     /** The game's ZidServerURL setting where there is one, else DAPI's own address. */
     private String mUrl = ConfigManager.appConfig != null && ConfigManager.appConfig.ZidServerURL != null
             ? ConfigManager.appConfig.ZidServerURL : DAPIEncoder.DAPI_BASE_URL;
@@ -45,7 +44,6 @@ public class DAPIClient extends BaseClient {
 
     public DAPIClient(Context context, SocialUtil.SNID socialNetworkId) {
         super(context);
-        mContext = context;
         mSocialNetworkId = socialNetworkId;
     }
 

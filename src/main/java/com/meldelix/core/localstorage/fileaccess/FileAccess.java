@@ -2,9 +2,9 @@ package com.meldelix.core.localstorage.fileaccess;
 
 import android.content.Context;
 
+import com.meldelix.core.util.FileUtils;
 import com.meldelix.core.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -116,26 +116,7 @@ public class FileAccess {
   /** The file's text (UTF-8), or null when it can't be read. */
   public String readFileText(String aPath, FileType aType) {
     File file = getFileObject(aPath, aType);
-    if (file == null || !file.isFile()) {
-      return null;
-    }
-    try {
-      InputStream in = new FileInputStream(file);
-      try {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-          out.write(buffer, 0, read);
-        }
-        return out.toString("UTF-8");
-      } finally {
-        in.close();
-      }
-    } catch (IOException e) {
-      Log.e(LOG_TAG, "Unable to read " + aPath + ": " + e.getMessage());
-      return null;
-    }
+    return file != null ? FileUtils.readTextFile(file) : null;
   }
 
   public boolean writeObject(String aPath, Object aObject, FileType aType) {
