@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +18,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,19 +48,6 @@ public final class StubServer {
 
         public String header(String name) {
             return headers.get(name.toLowerCase(Locale.ROOT));
-        }
-
-        /** First value of a query parameter, URL-decoded; null when absent. */
-        public String param(String name) {
-            if (query == null) return null;
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                if (k.equals(name)) {
-                    return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-                }
-            }
-            return null;
         }
 
         @Override
@@ -276,13 +261,5 @@ public final class StubServer {
             reply.body = body;
         }
         return reply;
-    }
-
-    /** Runs the server by hand; args[0], when given, is a folder served at /files/. */
-    public static void main(String[] args) throws InterruptedException {
-        StubServer s = get();
-        if (args.length > 0) s.serveFolder("/files/", new File(args[0]));
-        System.out.println("stub server at " + s.url());
-        new CountDownLatch(1).await();
     }
 }
