@@ -42,7 +42,7 @@ public class GameActivity extends Activity {
   private static GameActivity instance = null;
   private static boolean activityVisible = false;
   private static boolean dialogUp = false;
-  /** Takes the purchase results; the billing service registers itself once per process. */
+  /** Takes the purchase results; a billing service registers itself once it is set up. */
   private static BillingService billingService = null;
 
   private ConnectionManager connectionReceiver = null;
