@@ -682,8 +682,8 @@ public enum PushNotificationManager
 
         // no custom icon
         args.put("icon",0);
-        // Each push gets an id of its own: without one every push took id 0 and replaced the
-        // previous push (and any game notification with id 0).
+        // Each push gets an id of its own, so it does not replace the previous push (or a game
+        // notification with id 0).
         args.put("notifId", System.identityHashCode(message));
 
         // set the arguments
