@@ -1,5 +1,9 @@
 package com.meldelix;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
@@ -65,6 +69,17 @@ public final class EngineLog {
       }
     } while (System.currentTimeMillis() < end);
     return null;
+  }
+
+  /** Like await, idling the main looper meanwhile, for lines that posted work logs. */
+  public String awaitIdling(String text, long timeoutMs) {
+    long end = System.currentTimeMillis() + timeoutMs;
+    String line = null;
+    while (line == null && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      line = await(text, 50);
+    }
+    return line;
   }
 
   public boolean has(String text) {

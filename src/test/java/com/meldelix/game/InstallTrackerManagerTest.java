@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.adjust.sdk.Adjust;
@@ -93,13 +92,8 @@ public class InstallTrackerManagerTest {
         + "{\"check_scheme\":[\"com.example.poker\"],\"stat_name\":\"poker\"},"
         + "{\"check_scheme\":[\"com.example.bingo\"],\"stat_name\":\"bingo\"}]}"));
 
-    String line = null;
-    long end = System.currentTimeMillis() + 5000;
-    while (line == null && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
-      line = engine.await("GameActivity.nativeReportEcosystem(", 50);
-    }
-    assertEquals("[engine] GameActivity.nativeReportEcosystem([poker])", line);
+    assertEquals("[engine] GameActivity.nativeReportEcosystem([poker])",
+        engine.awaitIdling("GameActivity.nativeReportEcosystem(", 5000));
   }
 
   @Test

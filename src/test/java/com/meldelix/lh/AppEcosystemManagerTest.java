@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.meldelix.EngineLog;
 import com.meldelix.game.GameActivity;
@@ -33,17 +32,6 @@ public class AppEcosystemManagerTest {
     shadowOf(activity.getPackageManager()).installPackage(info);
   }
 
-  /** Idles the main looper until the engine logs the text. */
-  private static String awaitEngine(EngineLog engine, String text) {
-    long end = System.currentTimeMillis() + 5000;
-    String line = null;
-    while (line == null && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
-      line = engine.await(text, 50);
-    }
-    return line;
-  }
-
   @Test
   public void theEngineHearsTheStatNamesOfTheInstalledApps() throws Exception {
     GameActivity activity = Robolectric.buildActivity(Wonka.class).setup().get();
@@ -56,7 +44,7 @@ public class AppEcosystemManagerTest {
     task.execute();
 
     assertEquals("[engine] GameActivity.nativeReportEcosystem([poker, poker_hd])",
-        awaitEngine(engine, "GameActivity.nativeReportEcosystem("));
+        engine.awaitIdling("GameActivity.nativeReportEcosystem(", 5000));
   }
 
   @Test
@@ -69,7 +57,7 @@ public class AppEcosystemManagerTest {
     controller.pause().stop().destroy();
     task.execute();
 
-    assertNotNull(awaitEngine(engine, "GameActivity.nativeOnDestroy()"));
+    assertNotNull(engine.awaitIdling("GameActivity.nativeOnDestroy()", 5000));
     assertNull(engine.await("GameActivity.nativeReportEcosystem(", 500));
   }
 }
