@@ -1,4 +1,4 @@
-// Stand-in for the Qihoo 360 pay SDK (not rebuilt): opens the pay screen and answers unpaid.
+// Stand-in for the Qihoo 360 pay SDK (not rebuilt): a pay request answers unpaid at once.
 package com.qihoopay.insdk.matrix;
 
 import android.app.Activity;
