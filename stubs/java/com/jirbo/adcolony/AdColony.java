@@ -19,7 +19,6 @@ public final class AdColony {
 
   private static Activity activity;
   private static final Set<String> zones = new HashSet<String>();
-  private static boolean paused;
   private static final List<AdColonyAdAvailabilityListener> availabilityListeners =
       new ArrayList<AdColonyAdAvailabilityListener>();
   private static final List<AdColonyV4VCListener> v4vcListeners = new ArrayList<AdColonyV4VCListener>();
@@ -51,13 +50,11 @@ public final class AdColony {
     v4vcListeners.add(listener);
   }
 
-  public static synchronized void pause() {
-    paused = true;
+  public static void pause() {
   }
 
   public static synchronized void resume(Activity activity) {
     AdColony.activity = activity;
-    paused = false;
   }
 
   /** A view of the ad: played through in an available zone, otherwise only finished. */
