@@ -95,9 +95,6 @@ class DapiAnonAuthHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what != MSG_REFRESH && msg.what != MSG_RENEW) {
-            return;
-        }
         final AnonAuthCallback callback = (AnonAuthCallback) msg.obj;
         if (mShutdown) {
             deliverError(callback, "auth handler shut down");

@@ -37,9 +37,7 @@ class InterstitialAdContainerDelegateProvider {
     }
 
     static synchronized void onDelegateDestroyed(InterstitialAdContainerDelegateId delegateId) {
-        if (delegateId != null) {
-            sDelegates.remove(delegateId.getId());
-        }
+        sDelegates.remove(delegateId.getId());
     }
 
     /**

@@ -110,17 +110,16 @@ class ZMobileAdsDatabase {
     /**
      * Sets the pending flag of the events, or of all events when the list is null.
      */
-    int updatePendingOnEvents(List<AdEvent> events, boolean pending) {
+    void updatePendingOnEvents(List<AdEvent> events, boolean pending) {
         ContentValues values = new ContentValues();
         values.put(AdEvent.DbFields.PENDING, pending ? 1 : 0);
         if (events == null) {
-            return mDb.update(EVENTS, values, null, null);
+            mDb.update(EVENTS, values, null, null);
+            return;
         }
-        int updated = 0;
         for (AdEvent event : events) {
-            updated += mDb.update(EVENTS, values, AdEvent.DbFields.ID + " = ?", id(event));
+            mDb.update(EVENTS, values, AdEvent.DbFields.ID + " = ?", id(event));
         }
-        return updated;
     }
 
     /**
