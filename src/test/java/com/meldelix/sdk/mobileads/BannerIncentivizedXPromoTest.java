@@ -1,17 +1,15 @@
 package com.meldelix.sdk.mobileads;
 
+import static com.meldelix.sdk.mobileads.AdsKit.await;
+import static com.meldelix.sdk.mobileads.AdsKit.passed;
+import static com.meldelix.sdk.mobileads.AdsKit.payload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import android.widget.VideoView;
 
 import com.meldelix.sdk.mobileads.adengine.CompleteActivityListener;
 import com.meldelix.sdk.mobileads.adengine.PendingCreditStorage;
-import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
 import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.model.IncentivizedReward;
@@ -39,17 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Banners, incentivized ads, reward credits and cross-promotion, from the running program against
@@ -57,8 +46,6 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BannerIncentivizedXPromoTest {
-    private static final String APP_ID = "5000001";
-
     private StubServer server;
     private Wonka wonka;
     /** What the delegates heard, in order (main thread). */
@@ -69,15 +56,13 @@ public class BannerIncentivizedXPromoTest {
         // As on a device, the resumed activity's window is visible (Robolectric leaves it hidden).
         System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         server = StubServer.get();
-        AdEngineStub.reset();
-        server.clearRequests();
-        wonka = Robolectric.buildActivity(Wonka.class).setup().get();
+        wonka = AdsKit.launch().get();
     }
 
     @After
     public void tearDown() throws Exception {
         MeldelixAdsManager.setAdEngineUrlOverride("");
-        stopAds();
+        AdsKit.stopAds(wonka);
         System.clearProperty("robolectric.areWindowsMarkedVisible");
     }
 
@@ -87,8 +72,8 @@ public class BannerIncentivizedXPromoTest {
         AdEngineStub.setLineItems("wonka_banner",
                 banner(51, server.url() + "/missing/banner.png"),
                 banner(52, server.url() + "/ads/image.png").put("rotationInterval", 1).put("clickUrl", server.url() + "/echo/click"));
-        configure(new JSONObject().put("eventRetryInterval", 1));
-        start(null);
+        AdsKit.configure(wonka, new JSONObject().put("eventRetryInterval", 1));
+        AdsKit.start(wonka, null);
         BannerView view = MeldelixAdsManager.createBannerView(wonka, "wonka_banner");
         view.getBannerAd().setDelegate(new Banners("banner"));
         BannerView empty = MeldelixAdsManager.createBannerView(wonka, "wonka_banner_empty");
@@ -128,9 +113,9 @@ public class BannerIncentivizedXPromoTest {
     @Test
     public void incentivizedSlotsArePolledOfferedShownAndCredited() throws Exception {
         AdEngineStub.setLineItems("wonka_w2e", incentivized());
-        configure(new JSONObject().put("incentivizedPollingInterval", 1).put("eventRetryInterval", 1));
+        AdsKit.configure(wonka, new JSONObject().put("incentivizedPollingInterval", 1).put("eventRetryInterval", 1));
         List<IncentivizedCredit> credits = new ArrayList<>();
-        start(credits::add);
+        AdsKit.start(wonka, credits::add);
         await(() -> AdEngineStub.lastZid() != null);
 
         // A failed poll does not keep the slot from the next one.
@@ -198,9 +183,9 @@ public class BannerIncentivizedXPromoTest {
     @Test
     public void aCreditIsOfferedUntilProcessedThenClearedAndRedeemed() throws Exception {
         AdEngineStub.setLineItems("wonka_w2e", incentivized());
-        configure(new JSONObject().put("incentivizedCreditRetryInterval", 1).put("eventRetryInterval", 1));
+        AdsKit.configure(wonka, new JSONObject().put("incentivizedCreditRetryInterval", 1).put("eventRetryInterval", 1));
         List<IncentivizedCredit> offered = new ArrayList<>();
-        start(offered::add);
+        AdsKit.start(wonka, offered::add);
         AdFactory factory = MeldelixAdsManager.INSTANCE.getAdFactory();
 
         // A credit of a line item the ad engine answered, as a finished ad adds it.
@@ -254,8 +239,8 @@ public class BannerIncentivizedXPromoTest {
                 .put("lineItemId", 71).put("contents", new JSONArray().put(newsTab)));
         AdEngineStub.setLineItems("wonka_ticker", new JSONObject().put("adSlotType", "xpromoTicker").put("creativeType", "image")
                 .put("lineItemId", 72).put("contents", new JSONArray().put(new JSONObject().put("payload", server.url() + "/ads/image.png"))));
-        configure(new JSONObject().put("eventRetryInterval", 1));
-        start(null);
+        AdsKit.configure(wonka, new JSONObject().put("eventRetryInterval", 1));
+        AdsKit.start(wonka, null);
 
         MeldelixAdsManager.createXPromoNewsTab(wonka, "wonka_news", new XPromoNewsTabDelegate() {
             public void onLoadedAd(String slot) {
@@ -364,40 +349,6 @@ public class BannerIncentivizedXPromoTest {
         return null;
     }
 
-    /**
-     * Stops the SDK between two tasks of its periodic thread, which stores events: stop's
-     * teardown must not run beside one.
-     */
-    private void stopAds() throws Exception {
-        if (!MeldelixAdsManager.wasStarted()) {
-            return;
-        }
-        Field thread = DefaultAdFactory.class.getDeclaredField("mHandlerThread");
-        thread.setAccessible(true);
-        HandlerThread periodic = (HandlerThread) thread.get(MeldelixAdsManager.INSTANCE.getAdFactory());
-        CountDownLatch stopped = new CountDownLatch(1);
-        new Handler(periodic.getLooper()).post(() -> {
-            MeldelixAdsManager.INSTANCE.stop(wonka);
-            stopped.countDown();
-        });
-        assertTrue(stopped.await(5, TimeUnit.SECONDS));
-    }
-
-    private void start(AdsDelegate delegate) {
-        MeldelixAdsManager.start(wonka, ZapAnonymousAuthorization.getSharedInstance(APP_ID), APP_ID, 7, delegate, false);
-    }
-
-    /** Settings both kept on the device and sent by the server, so they hold from the start. */
-    private void configure(JSONObject settings) throws Exception {
-        SharedPreferences.Editor kept = wonka.getSharedPreferences("com.meldelix.sdk.mobileads.AdConfiguration", Context.MODE_PRIVATE).edit();
-        for (Iterator<String> keys = settings.keys(); keys.hasNext();) {
-            String key = keys.next();
-            kept.putInt(key, settings.getInt(key));
-        }
-        kept.commit();
-        AdEngineStub.setConfig(settings);
-    }
-
     /** The first event of the type for the slot that the ad engine got; null until then. */
     private static JSONObject event(String type, String slot) {
         for (JSONObject e : AdEngineStub.events()) {
@@ -430,43 +381,5 @@ public class BannerIncentivizedXPromoTest {
             }
         }
         return n;
-    }
-
-    private static JSONObject payload(StubServer.Request r) throws Exception {
-        for (String pair : r.bodyText().split("&")) {
-            if (pair.startsWith("payload=")) {
-                return new JSONObject(URLDecoder.decode(pair.substring(8), StandardCharsets.UTF_8));
-            }
-        }
-        return new JSONObject();
-    }
-
-    /** A condition that holds once the time has passed. */
-    private static Callable<Boolean> passed(long ms) {
-        long end = System.nanoTime() / 1000000 + ms;
-        return () -> System.nanoTime() / 1000000 >= end;
-    }
-
-    private static <T> T await(Callable<T> condition) throws Exception {
-        return await(condition, 5000);
-    }
-
-    /**
-     * Runs the main looper, moving the clock on as real time passes (the SDK's threads wait on
-     * it), until the condition gives true or a value.
-     */
-    private static <T> T await(Callable<T> condition, long timeoutMs) throws Exception {
-        long end = System.nanoTime() / 1000000 + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            if (System.nanoTime() / 1000000 > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
     }
 }

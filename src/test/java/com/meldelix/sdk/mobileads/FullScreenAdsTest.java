@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.MediaPlayer;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +23,6 @@ import android.widget.VideoView;
 
 import com.meldelix.EngineLog;
 import com.meldelix.game.AdDelegate;
-import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.stubserver.AdEngineStub;
 import com.meldelix.stubserver.StubServer;
@@ -55,8 +49,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Full-screen ads from the running program against the ad engine stand-in: interstitials through
@@ -64,8 +56,6 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAdsTest {
-    private static final String APP_ID = "5000001";
-
     private StubServer server;
     private ActivityController<Wonka> game;
     private Wonka wonka;
@@ -74,16 +64,14 @@ public class FullScreenAdsTest {
     @Before
     public void setUp() {
         server = StubServer.get();
-        AdEngineStub.reset();
-        server.clearRequests();
-        game = Robolectric.buildActivity(Wonka.class).setup();
+        game = AdsKit.launch();
         wonka = game.get();
         engine = new EngineLog();
     }
 
     @After
     public void tearDown() throws Exception {
-        stopAds();
+        AdsKit.stopAds(wonka);
     }
 
     @Test
@@ -154,9 +142,7 @@ public class FullScreenAdsTest {
     @Test
     public void aFrequencyOfZeroPretendsToLoadAndSkipsTheShow() throws Exception {
         AdEngineStub.setLineItems("wonka_lobby", item("image", content(server.url() + "/ads/image.png")));
-        SharedPreferences.Editor kept = wonka.getSharedPreferences("com.meldelix.sdk.mobileads.AdConfiguration", Context.MODE_PRIVATE).edit();
-        kept.putInt("interstitialAdFrequency", 0).commit();
-        AdEngineStub.setConfig(new JSONObject().put("interstitialAdFrequency", 0));
+        AdsKit.configure(wonka, new JSONObject().put("interstitialAdFrequency", 0));
         AdDelegate.initAds();
 
         AdDelegate.createInterstitialAdForLocation("wonka_lobby");
@@ -201,7 +187,7 @@ public class FullScreenAdsTest {
     public void aPrestitialVideoShowsItsTimerAndHoldsTheNextLoadForItsInterval() throws Exception {
         AdEngineStub.setLineItems("wonka_pre", item("video", content(server.url() + "/ads/video.mp4").put("videoProgressType", "TIMER"))
                 .put("prestitialLoadInterval", 1).put("interstitialCloseDelay", 30));
-        start(null);
+        AdsKit.start(wonka, null);
         List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         PrestitialAd ad = MeldelixAdsManager.createPrestitialAd(wonka, "wonka_pre");
         ad.setDelegate(recorder(PrestitialAdDelegate.class, heard));
@@ -249,7 +235,7 @@ public class FullScreenAdsTest {
                 .put("adSlotType", "rewarded").put("internalFeaturesAccess", true)
                 .put("reward", new JSONObject().put("name", "coins").put("amount", 10)));
         List<IncentivizedCredit> credits = Collections.synchronizedList(new ArrayList<IncentivizedCredit>());
-        start(credits::add);
+        AdsKit.start(wonka, credits::add);
         List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         RewardedAd ad = MeldelixAdsManager.createRewardedAd(wonka, "wonka_reward");
         ad.setDelegate(recorder(RewardedAdDelegate.class, heard));
@@ -291,10 +277,6 @@ public class FullScreenAdsTest {
     private static JSONObject item(String creativeType, JSONObject content) throws Exception {
         return new JSONObject().put("adSlotType", "interstitial").put("creativeType", creativeType)
                 .put("lineItemId", 71).put("creativeId", 72).put("contents", new JSONArray().put(content));
-    }
-
-    private void start(AdsDelegate credits) {
-        MeldelixAdsManager.start(wonka, ZapAnonymousAuthorization.getSharedInstance(APP_ID), APP_ID, 7, credits);
     }
 
     /** Opens the container activity the controller asked for, as Android would. */
@@ -349,36 +331,7 @@ public class FullScreenAdsTest {
         return f;
     }
 
-    /** Stops the SDK between two tasks of its periodic thread, which stores events. */
-    private void stopAds() throws Exception {
-        if (!MeldelixAdsManager.wasStarted()) {
-            return;
-        }
-        HandlerThread periodic = (HandlerThread) field(DefaultAdFactory.class, "mHandlerThread").get(MeldelixAdsManager.INSTANCE.getAdFactory());
-        CountDownLatch stopped = new CountDownLatch(1);
-        new Handler(periodic.getLooper()).post(() -> {
-            MeldelixAdsManager.INSTANCE.stop(wonka);
-            stopped.countDown();
-        });
-        assertTrue(stopped.await(5, TimeUnit.SECONDS));
-    }
-
-    /**
-     * Runs the main looper, moving the clock on as real time passes (the SDK's threads wait on
-     * it), until the condition gives true or a value.
-     */
     private static <T> T await(Callable<T> condition) throws Exception {
-        long end = System.nanoTime() / 1000000 + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            if (System.nanoTime() / 1000000 > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
+        return AdsKit.await(condition, 10000);
     }
 }

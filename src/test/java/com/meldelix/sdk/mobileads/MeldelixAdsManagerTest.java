@@ -1,9 +1,12 @@
 package com.meldelix.sdk.mobileads;
 
+import static com.meldelix.sdk.mobileads.AdsKit.APP_ID;
+import static com.meldelix.sdk.mobileads.AdsKit.await;
+import static com.meldelix.sdk.mobileads.AdsKit.passed;
+import static com.meldelix.sdk.mobileads.AdsKit.payload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.meldelix.sdk.mobileads.MeldelixAdsManager.IncentivizedOptInValue;
@@ -33,39 +34,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The ads SDK started from the running program, against the ad engine stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeldelixAdsManagerTest {
-    private static final String APP_ID = "5000001";
-
     private StubServer server;
     private Wonka wonka;
 
     @Before
     public void setUp() {
         server = StubServer.get();
-        AdEngineStub.reset();
-        server.clearRequests();
-        wonka = Robolectric.buildActivity(Wonka.class).setup().get();
+        wonka = AdsKit.launch().get();
     }
 
     @After
     public void tearDown() throws Exception {
         MeldelixAdsManager.setAdEngineUrlOverride("");
-        stopAds();
+        AdsKit.stopAds(wonka);
     }
 
     @Test
@@ -76,7 +65,7 @@ public class MeldelixAdsManagerTest {
             fail("isPaused before start");
         } catch (IllegalStateException expected) {
         }
-        configure(new JSONObject().put("eventRetryInterval", 1));
+        AdsKit.configure(wonka, new JSONObject().put("eventRetryInterval", 1));
 
         MeldelixAdsManager.start(wonka, ZapAnonymousAuthorization.getSharedInstance(APP_ID), APP_ID, 7);
         AdFactory factory = MeldelixAdsManager.INSTANCE.getAdFactory();
@@ -90,7 +79,7 @@ public class MeldelixAdsManagerTest {
         assertEquals(1, calls("anonymousSession").size());
         assertEquals(APP_ID, params(calls("anonymousSession").get(0)).getString("appId"));
         assertEquals(7, params(calls("report").get(0)).getInt("clientId"));
-        String token = new JSONObject(payload(calls("report").get(0))).getString("token");
+        String token = payload(calls("report").get(0)).getString("token");
         assertTrue(token.contains(AdEngineStub.lastZid()));
 
         MeldelixAdsManager.pause();
@@ -101,7 +90,7 @@ public class MeldelixAdsManagerTest {
 
     @Test
     public void targetingGoesIntoTheContextOfTheNextCall() throws Exception {
-        start(false);
+        AdsKit.start(wonka, null);
         MeldelixAdsManager.setFacebookId("fb-100");
         MeldelixAdsManager.setFacebookToken("fb-token");
         MeldelixAdsManager.setUserAuthInfo("24", "2001", "anon-token");
@@ -133,7 +122,7 @@ public class MeldelixAdsManagerTest {
     public void configurationSlotsLayerOverTheDefaultsAndAreKept() throws Exception {
         AdEngineStub.setConfig(new JSONObject().put("madConfiguration.version", "v7")
                 .put("defaultInterstitialCloseDelay", 9).put("providerTimeout", 3));
-        start(false);
+        AdsKit.start(wonka, null);
         AdConfiguration config = MeldelixAdsManager.INSTANCE.getAdFactory().getConfiguration();
         assertEquals("<unknown>", config.getConfigVersion());
         assertEquals(5, config.getDefaultInterstitialCloseDelaySeconds());
@@ -153,8 +142,8 @@ public class MeldelixAdsManagerTest {
         // A new start answers from the kept configuration before it fetches again.
         SharedPreferences kept = wonka.getSharedPreferences("com.meldelix.sdk.mobileads.AdConfiguration", Context.MODE_PRIVATE);
         await(() -> kept.contains("providerTimeout"));
-        stopAds();
-        start(false);
+        AdsKit.stopAds(wonka);
+        AdsKit.start(wonka, null);
         AdConfiguration restarted = MeldelixAdsManager.INSTANCE.getAdFactory().getConfiguration();
         assertEquals("v7", restarted.getConfigVersion());
         assertEquals(9, restarted.getDefaultInterstitialCloseDelaySeconds());
@@ -164,9 +153,9 @@ public class MeldelixAdsManagerTest {
 
     @Test
     public void eventsAreRetriedUpToTheLimitThenUploadedAndDeleted() throws Exception {
-        configure(new JSONObject().put("eventRetryInterval", 1).put("eventRetryLimit", 2));
+        AdsKit.configure(wonka, new JSONObject().put("eventRetryInterval", 1).put("eventRetryLimit", 2));
         AdEngineStub.setReportStatus(500);
-        start(false);
+        AdsKit.start(wonka, null);
 
         // Each stored event goes out in a batch, is tried twice, then dropped.
         await(() -> reportsWith("initialized").size() == 1 && storedEvents("initialized") == 1);
@@ -187,7 +176,7 @@ public class MeldelixAdsManagerTest {
 
     @Test
     public void incentivizedOptInIsSetSyncedAndFetched() throws Exception {
-        start(false);
+        AdsKit.start(wonka, null);
         assertEquals(IncentivizedOptInValue.IncentivizedOptInUnset, MeldelixAdsManager.getIncentivizedOptIn());
         MeldelixAdsManager.setIncentivizedOptIn(IncentivizedOptInValue.IncentivizedOptIn);
         assertEquals(IncentivizedOptInValue.IncentivizedOptIn, MeldelixAdsManager.getIncentivizedOptIn());
@@ -196,8 +185,8 @@ public class MeldelixAdsManagerTest {
         // The server's value replaces the local one when the next start fetches the attributes.
         String zid = AdEngineStub.lastZid();
         AdEngineStub.attributes(zid).put("w2eOptIn", "false");
-        stopAds();
-        start(false);
+        AdsKit.stopAds(wonka);
+        AdsKit.start(wonka, null);
         await(() -> MeldelixAdsManager.getIncentivizedOptIn() == IncentivizedOptInValue.IncentivizedOptOut, 10000);
         assertEquals(zid, AdEngineStub.lastZid());
         assertEquals("[\"w2eOptIn\"]", params(calls("getAttributes").get(0)).getJSONArray("keys").toString());
@@ -208,7 +197,7 @@ public class MeldelixAdsManagerTest {
         AdEngineStub.setLineItems("wonka_ooc", new JSONObject().put("adSlotType", "interstitial").put("creativeType", "image")
                 .put("lineItemId", 41).put("creativeId", 42).put("providerId", "house")
                 .put("contents", new JSONArray().put(new JSONObject().put("payloadType", "URL").put("payload", server.url() + "/ads/image.png"))));
-        start(false);
+        AdsKit.start(wonka, null);
         InterstitialAd ad = MeldelixAdsManager.createInterstitialAd(wonka, "wonka_ooc");
         ad.precache();
         await(ad::isLoaded);
@@ -237,17 +226,17 @@ public class MeldelixAdsManagerTest {
 
     @Test
     public void theEngineUrlOverrideAndDevelopmentModeWorkAsTheCodeHasThem() throws Exception {
-        start(false);
+        AdsKit.start(wonka, null);
         MeldelixAdsManager.setAdEngineUrlOverride(server.url() + "/adengine-override/");
         MeldelixAdsManager.createInterstitialAd(wonka, "wonka_lobby").precache();
         await(() -> !server.requests("/adengine-override/").isEmpty());
-        assertEquals("adEngine.selectAds", new JSONObject(payload(server.requests("/adengine-override/").get(0)))
+        assertEquals("adEngine.selectAds", payload(server.requests("/adengine-override/").get(0))
                 .getJSONArray("calls").getJSONObject(0).getString("method"));
-        stopAds();
+        AdsKit.stopAds(wonka);
         MeldelixAdsManager.setAdEngineUrlOverride("");
 
         // Development mode previews the configured payload and refuses to create ads.
-        configure(new JSONObject().put("developmentMode.payload", server.url() + "/ads/page.html")
+        AdsKit.configure(wonka, new JSONObject().put("developmentMode.payload", server.url() + "/ads/page.html")
                 .put("developmentMode.payloadType", "URL"));
         MeldelixAdsManager.start(wonka, ZapAnonymousAuthorization.getSharedInstance(APP_ID), APP_ID, 7, null, true);
         await(() -> !server.requests("/ads/page.html").isEmpty());
@@ -263,7 +252,7 @@ public class MeldelixAdsManagerTest {
     public void aRefusedSessionIsRenewedBeforeTheCallIsRetried() throws Exception {
         AdEngineStub.setLineItems("wonka_lobby", new JSONObject().put("adSlotType", "interstitial").put("creativeType", "image")
                 .put("contents", new JSONArray().put(new JSONObject().put("payload", server.url() + "/ads/image.png"))));
-        start(false);
+        AdsKit.start(wonka, null);
         await(() -> calls("anonymousSession").size() == 1);
         AdEngineStub.expireSessions();
 
@@ -276,63 +265,15 @@ public class MeldelixAdsManagerTest {
 
     // Helpers
 
-    /**
-     * Stops the SDK between two tasks of its periodic thread, which stores events: stop's
-     * teardown must not run beside one.
-     */
-    private void stopAds() throws Exception {
-        if (!MeldelixAdsManager.wasStarted()) {
-            return;
-        }
-        Field thread = DefaultAdFactory.class.getDeclaredField("mHandlerThread");
-        thread.setAccessible(true);
-        HandlerThread periodic = (HandlerThread) thread.get(MeldelixAdsManager.INSTANCE.getAdFactory());
-        CountDownLatch stopped = new CountDownLatch(1);
-        new Handler(periodic.getLooper()).post(() -> {
-            MeldelixAdsManager.INSTANCE.stop(wonka);
-            stopped.countDown();
-        });
-        assertTrue(stopped.await(5, TimeUnit.SECONDS));
-    }
-
-    private void start(boolean developmentMode) {
-        MeldelixAdsManager.start(wonka, ZapAnonymousAuthorization.getSharedInstance(APP_ID), APP_ID, 7, null, developmentMode);
-    }
-
-    /** Settings both kept on the device and sent by the server, so they hold from the start. */
-    private void configure(JSONObject settings) throws Exception {
-        SharedPreferences.Editor kept = wonka.getSharedPreferences("com.meldelix.sdk.mobileads.AdConfiguration", Context.MODE_PRIVATE).edit();
-        for (Iterator<String> keys = settings.keys(); keys.hasNext();) {
-            String key = keys.next();
-            Object value = settings.get(key);
-            if (value instanceof Integer) {
-                kept.putInt(key, (Integer) value);
-            } else {
-                kept.putString(key, value.toString());
-            }
-        }
-        kept.commit();
-        AdEngineStub.setConfig(settings);
-    }
-
-    private static String payload(StubServer.Request r) {
-        for (String pair : r.bodyText().split("&")) {
-            if (pair.startsWith("payload=")) {
-                return URLDecoder.decode(pair.substring(8), StandardCharsets.UTF_8);
-            }
-        }
-        return null;
-    }
-
     private static JSONObject params(StubServer.Request r) throws Exception {
-        return new JSONObject(payload(r)).getJSONArray("calls").getJSONObject(0).getJSONObject("params");
+        return payload(r).getJSONArray("calls").getJSONObject(0).getJSONObject("params");
     }
 
     /** The ad engine requests of a method, in order. */
     private List<StubServer.Request> calls(String method) throws Exception {
         List<StubServer.Request> calls = new ArrayList<>();
         for (StubServer.Request r : server.requests("/adengine/")) {
-            String m = new JSONObject(payload(r)).getJSONArray("calls").getJSONObject(0).getString("method");
+            String m = payload(r).getJSONArray("calls").getJSONObject(0).getString("method");
             if (m.endsWith("." + method)) {
                 calls.add(r);
             }
@@ -371,35 +312,6 @@ public class MeldelixAdsManagerTest {
             return c.getInt(0);
         } finally {
             db.close();
-        }
-    }
-
-    /** A condition that holds once the time has passed. */
-    private static Callable<Boolean> passed(long ms) {
-        long end = System.nanoTime() / 1000000 + ms;
-        return () -> System.nanoTime() / 1000000 >= end;
-    }
-
-    private static <T> T await(Callable<T> condition) throws Exception {
-        return await(condition, 5000);
-    }
-
-    /**
-     * Runs the main looper, moving the clock on as real time passes (the SDK's threads wait on
-     * it), until the condition gives true or a value.
-     */
-    private static <T> T await(Callable<T> condition, long timeoutMs) throws Exception {
-        long end = System.nanoTime() / 1000000 + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            if (System.nanoTime() / 1000000 > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
         }
     }
 }
