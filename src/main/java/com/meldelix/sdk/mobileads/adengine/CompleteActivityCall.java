@@ -3,7 +3,6 @@ package com.meldelix.sdk.mobileads.adengine;
 import android.content.Context;
 
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
-import com.meldelix.sdk.mobileads.model.LineItem;
 import com.meldelix.sdk.mobileads.network.SimpleHttpResponse;
 
 import org.json.JSONException;
@@ -27,11 +26,7 @@ public class CompleteActivityCall extends AdEngineMethodCall<CompleteActivityRes
 
     @Override
     protected void addParams(JSONObject params) throws JSONException {
-        params.put(LineItem.Json.AD_SLOT_NAME, mCredit.getAdSlotName());
-        params.put(LineItem.CreditJson.CLAIM_PAYLOAD, mCredit.getRewardClaim());
-        params.put(LineItem.CreditJson.CLAIM_SIGNATURE, mCredit.getClaimSignature());
-        params.put(LineItem.CreditJson.CALLBACK_PAYLOAD, mCredit.getCallbackPayload());
-        params.put(LineItem.CreditJson.CALLBACK_SIGNATURE, mCredit.getCallbackSignature());
+        mCredit.putInto(params);
     }
 
     @Override

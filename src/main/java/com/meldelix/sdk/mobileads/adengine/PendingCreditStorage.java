@@ -95,22 +95,13 @@ public class PendingCreditStorage {
 
     private static JSONObject toJSON(IncentivizedCredit credit) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put(LineItem.Json.AD_SLOT_NAME, credit.getAdSlotName());
-        json.put(LineItem.CreditJson.CLAIM_PAYLOAD, credit.getRewardClaim());
-        json.put(LineItem.CreditJson.CLAIM_SIGNATURE, credit.getClaimSignature());
-        json.put(LineItem.CreditJson.CALLBACK_PAYLOAD, credit.getCallbackPayload());
-        json.put(LineItem.CreditJson.CALLBACK_SIGNATURE, credit.getCallbackSignature());
+        credit.putInto(json);
         json.put(KEY_NOTIFICATION_COUNT, credit.getNotificationCount());
         return json;
     }
 
     private static IncentivizedCredit fromJSON(JSONObject json) {
-        IncentivizedCredit credit = new IncentivizedCredit(
-                json.optString(LineItem.Json.AD_SLOT_NAME, null),
-                json.optString(LineItem.CreditJson.CLAIM_PAYLOAD, null),
-                json.optString(LineItem.CreditJson.CLAIM_SIGNATURE, null),
-                json.optString(LineItem.CreditJson.CALLBACK_PAYLOAD, null),
-                json.optString(LineItem.CreditJson.CALLBACK_SIGNATURE, null));
+        IncentivizedCredit credit = new IncentivizedCredit(json.optString(LineItem.Json.AD_SLOT_NAME, null), json);
         for (int i = json.optInt(KEY_NOTIFICATION_COUNT); i > 0; i--) {
             credit.incrementNotificationCount();
         }

@@ -2,6 +2,9 @@ package com.meldelix.sdk.mobileads.model;
 
 import android.text.TextUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A reward claim the app redeems: the server's claim payload and signature, and the provider's
  * callback payload and signature. Two credits with the same values are equal, whatever their
@@ -23,6 +26,18 @@ public class IncentivizedCredit
         mClaimSignature = claimSignature;
         mCallbackPayload = callbackPayload;
         mCallbackSignature = callbackSignature;
+    }
+
+    /**
+     * Reads the claim and callback pairs from the JSON (LineItem.CreditJson keys).
+     */
+    public IncentivizedCredit(String adSlotName, JSONObject json)
+    {
+        this(adSlotName,
+                json.optString(LineItem.CreditJson.CLAIM_PAYLOAD, null),
+                json.optString(LineItem.CreditJson.CLAIM_SIGNATURE, null),
+                json.optString(LineItem.CreditJson.CALLBACK_PAYLOAD, null),
+                json.optString(LineItem.CreditJson.CALLBACK_SIGNATURE, null));
     }
 
     public String getAdSlotName()
@@ -59,6 +74,18 @@ public class IncentivizedCredit
     public boolean hasRequiredFields()
     {
         return !TextUtils.isEmpty(mAdSlotName) && !TextUtils.isEmpty(mClaimPayload) && !TextUtils.isEmpty(mClaimSignature);
+    }
+
+    /**
+     * Puts the slot name and the claim and callback pairs into the JSON.
+     */
+    public void putInto(JSONObject json) throws JSONException
+    {
+        json.put(LineItem.Json.AD_SLOT_NAME, mAdSlotName);
+        json.put(LineItem.CreditJson.CLAIM_PAYLOAD, mClaimPayload);
+        json.put(LineItem.CreditJson.CLAIM_SIGNATURE, mClaimSignature);
+        json.put(LineItem.CreditJson.CALLBACK_PAYLOAD, mCallbackPayload);
+        json.put(LineItem.CreditJson.CALLBACK_SIGNATURE, mCallbackSignature);
     }
 
     public int getNotificationCount()

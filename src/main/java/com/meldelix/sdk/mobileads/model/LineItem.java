@@ -213,11 +213,7 @@ public class LineItem
         mIncentivizedReward = rewardJson == null ? null : new IncentivizedReward(rewardJson);
 
         JSONObject creditJson = json.optJSONObject(Json.CREDIT);
-        mIncentivizedCredit = creditJson == null ? null : new IncentivizedCredit(mAdSlotName,
-                creditJson.optString(CreditJson.CLAIM_PAYLOAD, null),
-                creditJson.optString(CreditJson.CLAIM_SIGNATURE, null),
-                creditJson.optString(CreditJson.CALLBACK_PAYLOAD, null),
-                creditJson.optString(CreditJson.CALLBACK_SIGNATURE, null));
+        mIncentivizedCredit = creditJson == null ? null : new IncentivizedCredit(mAdSlotName, creditJson);
 
         List<String> urls = new ArrayList<String>();
         JSONArray urlsJson = json.optJSONArray(Json.TRACKING_URLS);
