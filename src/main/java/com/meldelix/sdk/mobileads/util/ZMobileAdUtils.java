@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class ZMobileAdUtils {
     private static final String LOG_TAG = ZMobileAdUtils.class.getSimpleName();
@@ -16,27 +17,28 @@ public class ZMobileAdUtils {
         if (resId == 0) {
             return null;
         }
-        InputStream in = null;
         try {
-            in = context.getResources().openRawResource(resId);
+            return new String(readAll(context.getResources().openRawResource(resId)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            AdLog.e(LOG_TAG, "Could not read raw resource " + resId, e);
+            return null;
+        }
+    }
+
+    /**
+     * Reads the stream to its end and closes it.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
+            byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            return out.toString("UTF-8");
-        } catch (Exception e) {
-            AdLog.e(LOG_TAG, "Could not read raw resource " + resId, e);
-            return null;
+            return out.toByteArray();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // Nothing left to do.
-                }
-            }
+            in.close();
         }
     }
 }
