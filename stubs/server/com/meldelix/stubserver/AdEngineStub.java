@@ -107,17 +107,21 @@ public final class AdEngineStub {
         return lastZid;
     }
 
-    private static StubServer.Reply handle(StubServer.Request r) throws Exception {
-        String payload = null;
+    /** The JSON payload of an ad engine request; null when it has none. */
+    public static JSONObject payload(StubServer.Request r) throws JSONException {
         for (String pair : r.bodyText().split("&")) {
             if (pair.startsWith("payload=")) {
-                payload = URLDecoder.decode(pair.substring(8), StandardCharsets.UTF_8);
+                return new JSONObject(URLDecoder.decode(pair.substring(8), StandardCharsets.UTF_8));
             }
         }
-        if (payload == null) {
+        return null;
+    }
+
+    private static StubServer.Reply handle(StubServer.Request r) throws Exception {
+        JSONObject body = payload(r);
+        if (body == null) {
             return StubServer.Reply.text(400, "no payload\n");
         }
-        JSONObject body = new JSONObject(payload);
         JSONObject call = body.getJSONArray("calls").getJSONObject(0);
         String method = call.getString("method");
         String name = method.substring(method.lastIndexOf('.') + 1);

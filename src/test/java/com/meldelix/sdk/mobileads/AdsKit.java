@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
@@ -30,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * What the ads tests share: the program launched against a fresh ad engine stand-in, the SDK
- * started and stopped, its settings, the calls the stand-in received, and waiting.
+ * started and stopped, its settings, and waiting.
  */
 final class AdsKit {
     static final String APP_ID = "5000001";
@@ -83,16 +81,6 @@ final class AdsKit {
         }
         kept.commit();
         AdEngineStub.setConfig(settings);
-    }
-
-    /** The JSON payload of an ad engine request; empty when it has none. */
-    static JSONObject payload(StubServer.Request r) throws Exception {
-        for (String pair : r.bodyText().split("&")) {
-            if (pair.startsWith("payload=")) {
-                return new JSONObject(URLDecoder.decode(pair.substring(8), StandardCharsets.UTF_8));
-            }
-        }
-        return new JSONObject();
     }
 
     /** A condition that holds once the time has passed. */

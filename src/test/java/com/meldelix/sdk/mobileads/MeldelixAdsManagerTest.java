@@ -3,7 +3,7 @@ package com.meldelix.sdk.mobileads;
 import static com.meldelix.sdk.mobileads.AdsKit.APP_ID;
 import static com.meldelix.sdk.mobileads.AdsKit.await;
 import static com.meldelix.sdk.mobileads.AdsKit.passed;
-import static com.meldelix.sdk.mobileads.AdsKit.payload;
+import static com.meldelix.stubserver.AdEngineStub.payload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
