@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * The ad engine at /adengine (any path starting so): a form POST of version and
  * payload={"calls":[{"method":"plugin.name","params":{...}}],"token"}, answered
  * {"calls":[{"data":{...}}]}. Calls other than anonymousSession need a token it issued and has
- * not expired, or get a top-level auth.sessionExpired error. Creatives are at /ads/image.png and
- * /ads/page.html.
+ * not expired, or get a top-level auth.sessionExpired error (core.authException without a token).
+ * Creatives are at /ads/image.png and /ads/page.html.
  */
 public final class AdEngineStub {
     /** Signs the reward claims of incentivized line items. */

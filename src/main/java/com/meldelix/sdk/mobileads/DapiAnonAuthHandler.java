@@ -11,7 +11,8 @@ import com.meldelix.sdk.mobileads.util.AdLog;
 
 /**
  * Gets and keeps the SDK's anonymous session on its own thread: on request, and again shortly
- * before the session expires. Callbacks run on the main thread.
+ * before the session expires. A call's AnonAuthCallback runs on the main thread, the
+ * SessionCallback on this handler's thread.
  */
 class DapiAnonAuthHandler extends Handler {
     private static final String LOG_TAG = DapiAnonAuthHandler.class.getSimpleName();
