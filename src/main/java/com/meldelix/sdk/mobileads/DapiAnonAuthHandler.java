@@ -11,7 +11,8 @@ import com.meldelix.sdk.mobileads.util.AdLog;
 
 /**
  * Gets and keeps the SDK's anonymous session on its own thread: on request, and again shortly
- * before the session expires. Callbacks run on the main thread.
+ * before the session expires. A call's AnonAuthCallback runs on the main thread, the
+ * SessionCallback on this handler's thread.
  */
 class DapiAnonAuthHandler extends Handler {
     private static final String LOG_TAG = DapiAnonAuthHandler.class.getSimpleName();
@@ -95,9 +96,6 @@ class DapiAnonAuthHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what != MSG_REFRESH && msg.what != MSG_RENEW) {
-            return;
-        }
         final AnonAuthCallback callback = (AnonAuthCallback) msg.obj;
         if (mShutdown) {
             deliverError(callback, "auth handler shut down");
