@@ -4,25 +4,25 @@ package com.meldelix.sdk.patch;
  * An error reported to the {@link PatcherListener}: a code and a message.
  */
 public class PatcherError {
-    public enum CODE {
-        ERROR_NOT_A_TOC_FILE,
-        ERROR_TOC_DOWNLOAD_FAILED,
-        PROCESSING_ERROR
-    }
+  public enum CODE {
+    ERROR_NOT_A_TOC_FILE,
+    ERROR_TOC_DOWNLOAD_FAILED,
+    PROCESSING_ERROR
+  }
 
-    private final CODE mErrorCode;
-    private final String mMessage;
+  private final CODE mErrorCode;
+  private final String mMessage;
 
-    public PatcherError(CODE aErrorCode, String aMessage) {
-        mErrorCode = aErrorCode;
-        mMessage = aMessage;
-    }
+  public PatcherError(CODE aErrorCode, String aMessage) {
+    mErrorCode = aErrorCode;
+    mMessage = aMessage;
+  }
 
-    public CODE getErrorCode() {
-        return mErrorCode;
-    }
+  public CODE getErrorCode() {
+    return mErrorCode;
+  }
 
-    public String getMessage() {
-        return mMessage;
-    }
+  public String getMessage() {
+    return mMessage;
+  }
 }

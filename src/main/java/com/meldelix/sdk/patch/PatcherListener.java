@@ -6,19 +6,19 @@ package com.meldelix.sdk.patch;
  * worker threads.
  */
 public interface PatcherListener {
-    void onPatchingError(PatcherError error);
+  void onPatchingError(PatcherError error);
 
-    void onPatcherCancelled();
+  void onPatcherCancelled();
 
-    void onPatchingComplete();
+  void onPatchingComplete();
 
-    void onPatchingProgressUpdate(String path, int processed, int total);
+  void onPatchingProgressUpdate(String path, int processed, int total);
 
-    void onPatcherFileReady(String path);
+  void onPatcherFileReady(String path);
 
-    void onPatchingCopyFailed(String path);
+  void onPatchingCopyFailed(String path);
 
-    void onPurgeFailed(String path);
+  void onPurgeFailed(String path);
 
-    void onDeferredPatchApplied();
+  void onDeferredPatchApplied();
 }
