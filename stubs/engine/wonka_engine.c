@@ -268,10 +268,7 @@ CB_S(game, GooglePlayChannel, nativeOnLoginError)
 CB0(game, GooglePlayChannel, nativeOnDisconnect)
 
 /* com.meldelix.game.GameActivity (instance methods) */
-JNIEXPORT void JNICALL JNAME(game, GameActivity, nativeInit)(JNIEnv *env, jobject self, jstring dir) {
-    sb b; line_begin(&b, "GameActivity.nativeInit"); arg_str(&b, env, dir); line_end(&b);
-    emit("[engine] ready\n", 15);
-}
+CB_S(game, GameActivity, nativeInit)
 CB0(game, GameActivity, nativeOnResume)
 CB0(game, GameActivity, nativeOnPause)
 CB0(game, GameActivity, nativeOnDestroy)
