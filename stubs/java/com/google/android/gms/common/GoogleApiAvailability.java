@@ -2,7 +2,6 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,10 +26,6 @@ public final class GoogleApiAvailability {
 
   public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode,
       DialogInterface.OnCancelListener cancelListener) {
-    AlertDialog dialog = new AlertDialog.Builder(activity)
-        .setMessage("Google Play services error " + errorCode)
-        .create();
-    dialog.setOnCancelListener(cancelListener);
-    return dialog;
+    return new Dialog(activity);
   }
 }
