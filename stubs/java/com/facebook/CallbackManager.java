@@ -2,6 +2,7 @@
 // login and request dialogs that registered for their request codes.
 package com.facebook;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.util.HashMap;
@@ -42,8 +43,17 @@ public final class CallbackManager {
     return handler != null && handler.onActivityResult(resultCode, data);
   }
 
-  /** The error a result carries, or null. */
-  public static String errorOf(Intent data) {
-    return data != null ? data.getStringExtra(EXTRA_ERROR) : null;
+  /**
+   * Fails the callback with the error a result carries, or cancels it unless the result is
+   * RESULT_OK; true when it is a success, which the caller answers.
+   */
+  public static boolean succeeded(int resultCode, Intent data, FacebookCallback<?> callback) {
+    String error = data != null ? data.getStringExtra(EXTRA_ERROR) : null;
+    if (error != null) {
+      callback.onError(new FacebookException(error));
+    } else if (resultCode != Activity.RESULT_OK) {
+      callback.onCancel();
+    }
+    return error == null && resultCode == Activity.RESULT_OK;
   }
 }

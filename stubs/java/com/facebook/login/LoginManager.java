@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -81,12 +80,7 @@ public final class LoginManager {
     if (asked == null) {
       return false;
     }
-    String error = CallbackManager.errorOf(data);
-    if (error != null) {
-      callback.onError(new FacebookException(error));
-    } else if (resultCode != Activity.RESULT_OK) {
-      callback.onCancel();
-    } else {
+    if (CallbackManager.succeeded(resultCode, data, callback)) {
       AccessToken old = AccessToken.getCurrentAccessToken();
       Set<String> granted = new HashSet<>(asked);
       if (old != null) {

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.share.model.GameRequestContent;
 
 import java.util.ArrayList;
@@ -62,12 +61,7 @@ public final class GameRequestDialog {
     if (!shown) {
       return false;
     }
-    String error = CallbackManager.errorOf(data);
-    if (error != null) {
-      callback.onError(new FacebookException(error));
-    } else if (resultCode != Activity.RESULT_OK) {
-      callback.onCancel();
-    } else {
+    if (CallbackManager.succeeded(resultCode, data, callback)) {
       callback.onSuccess(new Result());
     }
     return true;
