@@ -13,7 +13,6 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
-import com.meldelix.sdk.economy.stores.amazon.AmazonStoreFront;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -87,10 +86,8 @@ public class AmazonIapAdapter {
 	        
 			// The listener keeps its own copy of bridgeId. Every constructor call registers a new
 			// listener, so responses are routed through whichever listener was registered last.
-			// While the economy's Amazon store front is registered, it hands this listener the
-			// answers to the requests it did not make.
 			purchasingListener = new PurchasingListener(bridgeId);
-			AmazonStoreFront.registerAppListener(AmazonIapAdapter.context, purchasingListener);
+			PurchasingService.registerListener(AmazonIapAdapter.context, purchasingListener);			
 		}
 	}
 

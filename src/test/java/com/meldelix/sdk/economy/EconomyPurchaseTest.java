@@ -14,10 +14,8 @@ import android.os.Looper;
 import com.amazon.device.iap.PurchasingService;
 import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PurchaseActivity;
-import com.meldelix.EngineLog;
 import com.meldelix.PlayStore;
 import com.meldelix.game.ConfigManager;
-import com.meldelix.payments.iap.AmazonIapAdapter;
 import com.meldelix.sdk.economy.listener.GenericRequestListener;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.listener.StartupListener;
@@ -237,28 +235,6 @@ public class EconomyPurchaseTest {
     String second = heard.take();
     assertTrue(first + ", " + second, (first + second).contains("restore initiated")
         && (first.startsWith("handle ") || second.startsWith("handle ")));
-  }
-
-  @Test
-  public void theEnginesAmazonBridgeAndTheEconomyBothGetTheirAnswers() throws Exception {
-    EngineLog engine = new EngineLog();
-    // The engine makes one bridge before the economy starts and one after.
-    AmazonIapAdapter before = new AmazonIapAdapter(3);
-    start(EconomyManager.InstallationSource.AMAZON_APP_STORE, "ann");
-    assertEquals("$0.99", coins().getLocalizedPrice().getDisplayPrice());
-    before.fetchProducts("{\"products\":[\"gems_10\"]}");
-    idleMain();
-    assertTrue(engine.await("AmazonIapAdapter.fetchProductsCallback(3, ", 2000).contains("\"product_identifier\":\"gems_10\""));
-
-    AmazonIapAdapter after = new AmazonIapAdapter(4);
-    economy.purchase(coins(), wonka, null);
-    assertEquals("error UNKNOWN InvalidItemSKU", heard.take());
-    // The bridge's failed purchase is the engine's alone: the economy records no failure for it.
-    int failed = LocalStorage.getInstance().getAllTransactionRecords(TransactionRecord.Status.FAILED).size();
-    after.purchase("gems_10");
-    idleMain();
-    assertTrue(engine.await("AmazonIapAdapter.purchaseCallback(4, ", 2000).contains("onPurchaseResponse failed: FAILED"));
-    assertEquals(failed, LocalStorage.getInstance().getAllTransactionRecords(TransactionRecord.Status.FAILED).size());
   }
 
   private static TransactionRecord.Status status(String transactionId) {

@@ -1,7 +1,6 @@
 package com.meldelix.sdk.economy.stores.amazon;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import com.amazon.device.iap.PurchasingListener;
@@ -29,7 +28,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -52,32 +50,6 @@ public class AmazonStoreFront extends BaseStoreFront {
 
     private String mRequestId;
     private boolean reset = false;
-
-    /**
-     * Amazon answers only the listener registered last. The app's own listener (the engine's
-     * AmazonIapAdapter) registers through registerAppListener; once a store front's listener is
-     * registered, the app's is not registered with Amazon but handed the answers to the requests
-     * the store front did not make.
-     */
-    private static PurchasingListener sAppListener;
-    private static boolean sStoreRegistered = false;
-    private final Set<String> mOwnRequests = Collections.synchronizedSet(new HashSet<String>());
-
-    public static synchronized void registerAppListener(final Context context, final PurchasingListener listener) {
-        sAppListener = listener;
-        if (!sStoreRegistered) {
-            PurchasingService.registerListener(context, listener);
-        }
-    }
-
-    /**
-     * The app's listener when the answer is to a request the store front did not make, else null.
-     * Requests are noted under the same lock, so an answer is matched only after its request.
-     */
-    private synchronized PurchasingListener handOnTo(final RequestId requestId) {
-        final PurchasingListener app = sAppListener;
-        return app != null && requestId != null && !this.mOwnRequests.contains(requestId.toString()) ? app : null;
-    }
 
     @Override public int getActivityRequestCode() {
         return -1;
@@ -103,11 +75,6 @@ public class AmazonStoreFront extends BaseStoreFront {
                 }
 
                 @Override public void onProductDataResponse(final ProductDataResponse productDataResponse) {
-                    final PurchasingListener app = handOnTo(productDataResponse == null ? null : productDataResponse.getRequestId());
-                    if (app != null) {
-                        app.onProductDataResponse(productDataResponse);
-                        return;
-                    }
                     if (productDataResponse != null && productDataResponse.getRequestStatus() == ProductDataResponse.RequestStatus.SUCCESSFUL) {
                         Map<String, String> prices = new HashMap<>();
                         Map<String, Product> data = productDataResponse.getProductData();
@@ -125,11 +92,6 @@ public class AmazonStoreFront extends BaseStoreFront {
                 @Override public void onPurchaseResponse(final PurchaseResponse purchaseResponse) {
                     if(purchaseResponse == null) {
                         onError(null);
-                        return;
-                    }
-                    final PurchasingListener app = handOnTo(purchaseResponse.getRequestId());
-                    if (app != null) {
-                        app.onPurchaseResponse(purchaseResponse);
                         return;
                     }
                     final RequestId requestId = purchaseResponse.getRequestId();
@@ -188,11 +150,6 @@ public class AmazonStoreFront extends BaseStoreFront {
                 }
 
                 @Override public void onPurchaseUpdatesResponse(final PurchaseUpdatesResponse purchaseUpdatesResponse) {
-                    final PurchasingListener app = handOnTo(purchaseUpdatesResponse == null ? null : purchaseUpdatesResponse.getRequestId());
-                    if (app != null) {
-                        app.onPurchaseUpdatesResponse(purchaseUpdatesResponse);
-                        return;
-                    }
                     // Only FAILED and null are treated as errors here; any other status falls
                     // through to the receipt loop.
                     if (purchaseUpdatesResponse == null ||
@@ -212,7 +169,7 @@ public class AmazonStoreFront extends BaseStoreFront {
                         // Amazon pages purchase updates; each page re-enters this callback until
                         // hasMore is false, and only then is the config rewritten and the listener
                         // told the restore began.
-                        AmazonStoreFront.this.mOwnRequests.add(PurchasingService.getPurchaseUpdates(AmazonStoreFront.this.reset).toString());
+                        PurchasingService.getPurchaseUpdates(AmazonStoreFront.this.reset);
                     } else {
                         AmazonStoreFront.this.writeConfig();
 
@@ -275,10 +232,7 @@ public class AmazonStoreFront extends BaseStoreFront {
 
             // Registration comes before the price refresh so the product data response has a
             // listener to arrive at.
-            synchronized (AmazonStoreFront.class) {
-                PurchasingService.registerListener(this.getContext(), this.purchasingListener);
-                sStoreRegistered = true;
-            }
+            PurchasingService.registerListener(this.getContext(), this.purchasingListener);
 
             // Refresh the items in the local catalog with their latest pricing.
             this.updateItemPrices();
@@ -300,10 +254,7 @@ public class AmazonStoreFront extends BaseStoreFront {
         if (this.isBillingSupported()) {
             // The request ID is stored before the purchase info so that the response callback,
             // which matches on mRequestId, can find this request.
-            synchronized (this) {
-                this.mRequestId = PurchasingService.purchase(item.getSku()).toString();
-                this.mOwnRequests.add(this.mRequestId);
-            }
+            this.mRequestId = PurchasingService.purchase(item.getSku()).toString();
 
             JSONObject pps = null;
             if (additionalProperties != null) {
@@ -342,10 +293,7 @@ public class AmazonStoreFront extends BaseStoreFront {
     @Override public void restoreNonConsumablePurchases() {
         // Restores overwrite mRequestId, so a purchase in flight at the same time will fail the
         // request ID match in onPurchaseResponse.
-        synchronized (this) {
-            this.mRequestId = PurchasingService.getPurchaseUpdates(this.reset).toString();
-            this.mOwnRequests.add(this.mRequestId);
-        }
+        this.mRequestId = PurchasingService.getPurchaseUpdates(this.reset).toString();
     }
 
     private void loadConfig() {
@@ -424,8 +372,6 @@ public class AmazonStoreFront extends BaseStoreFront {
             }
         }
 
-        synchronized (this) {
-            this.mOwnRequests.add(PurchasingService.getProductData(itemSkus).toString());
-        }
+        PurchasingService.getProductData(itemSkus );
     }
 }
