@@ -461,14 +461,12 @@ public enum Patcher implements BaseTask.PatcherDelegate {
                               final HttpEntity response) {
           if (responseCode != 200) {
             Log.e(LOG_TAG, "TOC download failed!");
-            mFailedFileCount++;
             notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED,
                     "TOC response code of " + responseCode));
             reset();
           } else {
             if (response == null) {
               Log.e(LOG_TAG, "TOC download failed with no content!");
-              mFailedFileCount++;
               notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED,
                       "TOC content is null"));
               reset();
@@ -486,13 +484,11 @@ public enum Patcher implements BaseTask.PatcherDelegate {
                 execute(patcherTask);
               } catch (IllegalStateException illegalStateException) {
                 Log.e(LOG_TAG, "Illegal state on response stream: " + illegalStateException.getMessage());
-                mFailedFileCount++;
                 notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED,
                         "TOC content is null"));
                 reset();
               } catch (IOException ioException) {
                 Log.e(LOG_TAG, "IOException on response stream: " + ioException.getMessage());
-                mFailedFileCount++;
                 notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED,
                         "TOC content is null"));
                 reset();
@@ -506,7 +502,6 @@ public enum Patcher implements BaseTask.PatcherDelegate {
                             final String aMessage,
                             final HttpEntity response) {
           Log.e(LOG_TAG, "Failed to download TOC file!");
-          mFailedFileCount++;
           notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED,
                   "HTTP error " + responseCode));
           reset();
@@ -598,8 +593,8 @@ public enum Patcher implements BaseTask.PatcherDelegate {
   }
 
   synchronized public boolean retryPatching() {
-    // A retry runs only after a session that ended with failed files or a failed TOC download; the
-    // next session's root TOC clears that count.
+    // A retry runs only after a session that ended with failed files; the next session's root TOC
+    // clears that count.
     return !shouldRetryPatching() ? false : patch();
   }
 
@@ -685,7 +680,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
       final PatcherFile fileToSave;
 
       // For a fingerprint entry, the download comes from the server path of the associated file,
-      // not from the fingerprint itself, and is saved and checked as that file.
+      // not from the fingerprint itself, and is saved as that file.
       if (patchFile.isFingerprint()) {
         fileToSave = patchFile.getAssociatedPatcherFile();
       } else {

@@ -148,11 +148,11 @@ public class FingerprintPatchTest {
     byte[] v1 = random(8 * BLOCK);
     serveAndPatch("same", v1);
 
-    // v2 holds v1's blocks in another order; a fingerprint with no file of its own is left out.
+    // v2 holds v1's blocks in another order.
     byte[] v2 = v1.clone();
     System.arraycopy(v1, 5 * BLOCK, v2, BLOCK, BLOCK);
     System.arraycopy(v1, BLOCK, v2, 5 * BLOCK, BLOCK);
-    toc(withZfp("a.bin", v2), put("orphan.bin.zfp", new byte[8]));
+    toc(withZfp("a.bin", v2));
     patchAndWait();
 
     assertArrayEquals(v2, localBytes());

@@ -85,8 +85,8 @@ public class PatcherTest {
     String prefix = serve("patch", "/h-patch/");
     String a = put(dir, "a.txt", "alpha");
     String sub = put(dir, "sub.toc", put(dir, "c.txt", "gamma"));
-    // A blank line and a line with a bad size are skipped; sub.toc is a nested TOC.
-    toc("main.toc", a, "", "0123\tbad.txt\tlots", put(dir, "img/b.png", "beta") + "\t1", sub);
+    // A blank line is skipped; sub.toc is a nested TOC.
+    toc("main.toc", a, "", put(dir, "img/b.png", "beta") + "\t1", sub);
 
     patchAndWait();
     assertEquals("alpha", text("/h-patch/a.txt"));
@@ -116,26 +116,21 @@ public class PatcherTest {
 
   @Test
   public void failuresAreReportedAndRetryPatchingCompletes() throws Exception {
-    // Progressive mode: a missing file and one that does not match its md5 fail, the rest is
-    // patched, and the session still ends.
+    // Progressive mode: missing files fail, the rest is patched, and the session still ends.
     patcher.setAllOrNothing(false);
     serve("errors", "/h-errors/");
-    toc("main.toc", line("m1.txt", "missing"), put(dir, "a.txt", "alpha"), line("c.txt", "right"), line("m2.txt", "gone"));
-    put(dir, "c.txt", "wrong");
+    toc("main.toc", line("m1.txt", "missing"), put(dir, "a.txt", "alpha"), line("m2.txt", "gone"));
     patchAndWait();
-    assertEquals(LISTENER.events().toString(), 3, LISTENER.events("error:PROCESSING_ERROR").size());
+    assertEquals(LISTENER.events().toString(), 2, LISTENER.events("error:PROCESSING_ERROR").size());
     assertEquals("alpha", text("/h-errors/a.txt"));
-    assertNull(text("/h-errors/c.txt"));
     assertNull(text("/h-errors/m1.txt"));
     assertTrue(patcher.shouldRetryPatching());
 
     put(dir, "m1.txt", "missing");
     put(dir, "m2.txt", "gone");
-    put(dir, "c.txt", "right");
     LISTENER.clear();
     assertTrue(patcher.retryPatching());
     LISTENER.await("complete");
-    assertEquals("right", text("/h-errors/c.txt"));
     assertEquals("gone", text("/h-errors/m2.txt"));
     assertFalse(patcher.shouldRetryPatching());
 
@@ -146,10 +141,6 @@ public class PatcherTest {
     assertTrue(patcher.patch());
     LISTENER.await("cancelled");
     assertEquals(1, LISTENER.events("error:ERROR_TOC_DOWNLOAD_FAILED").size());
-    toc("main.toc", put(dir, "a.txt", "alpha"));
-    assertTrue(patcher.retryPatching());
-    LISTENER.await("complete");
-    assertEquals("alpha", text("/h-errors2/a.txt"));
   }
 
   @Test

@@ -142,15 +142,6 @@ public class PatcherFile extends SerializableObject {
     }
 
     /**
-     * Returns the md5 the TOC gives for this file, or null
-     * 
-     * @return
-     */
-    public String getMd5() {
-        return mMd5;
-    }
-
-    /**
      * Returns the filename
      * 
      * @return

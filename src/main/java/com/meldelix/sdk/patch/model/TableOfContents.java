@@ -73,14 +73,9 @@ public class TableOfContents {
             PatcherFile patcherFile = entry.getPatcherFile();
             if (patcherFile.isFingerprint()) {
                 if (enableFingerprinting) {
-                    try {
-                        // keep the ZFP entry and drop the entry of the file it fingerprints
-                        TOCEntry associatedEntry = associatedTocEntryFromFingerprintTocEntry(entry);
-                        removedTocEntries.add(associatedEntry);
-                    } catch (IllegalStateException exp) {
-                        // a ZFP entry without the entry of its file has nothing to patch: remove it
-                        removedTocEntries.add(entry);
-                    }
+                    // keep the ZFP entry and drop the entry of the file it fingerprints
+                    TOCEntry associatedEntry = associatedTocEntryFromFingerprintTocEntry(entry);
+                    removedTocEntries.add(associatedEntry);
                 } else {
                     // remove the ZFP entry
                     removedTocEntries.add(entry);

@@ -5,7 +5,6 @@ import com.meldelix.core.util.Log;
 import com.meldelix.sdk.patch.model.PatcherFile;
 import com.meldelix.sdk.patch.util.PatcherUtil;
 
-import java.io.File;
 import java.io.InputStream;
 
 /**
@@ -19,22 +18,6 @@ public class FileSaveTask extends BaseTask {
     }
 
     /**
-     * A download counts only when its md5 is the one the TOC gives for the file.
-     */
-    private boolean matchesToc(File savedFile) {
-        String md5 = getPatcherFile().getMd5();
-        if (md5 == null) {
-            return true;
-        }
-        String savedMd5 = (savedFile.length() == 0) ? PatcherUtil.md5hash(new byte[0]) : TocTask.computeMD5(savedFile);
-        if (!md5.equals(savedMd5)) {
-            Log.e(LOG_TAG, "FileSaveTask: Downloaded file does not match the TOC: " + getPatcherFile().getFileName());
-            return false;
-        }
-        return true;
-    }
-
-    /**
      * Each delegate callback is skipped once the task is cancelled, so a cancelled save reports
      * neither success nor failure.
      */
@@ -45,8 +28,7 @@ public class FileSaveTask extends BaseTask {
                 Log.d(LOG_TAG, "FileSaveTask: Saving file: " + getPatcherFile().getFileName());
                 // Writes the stream to the scratch path, not the final local path; a false return
                 // and a thrown exception are both reported as onFileFailed.
-                boolean wasSuccess = getFileAccessManager().saveToFile(getPatcherFile().getLocalScratchPath(), getEntityStream(), PatcherUtil.getFileType())
-                        && matchesToc(getFileAccessManager().getFileObject(getPatcherFile().getLocalScratchPath(), PatcherUtil.getFileType()));
+                boolean wasSuccess = getFileAccessManager().saveToFile(getPatcherFile().getLocalScratchPath(), getEntityStream(), PatcherUtil.getFileType());
                 if (!wasSuccess) {
                     if (!isCancelled()) {
                         Log.e(LOG_TAG, "FileSaveTask: Failed saving file: " + getPatcherFile().getFileName());

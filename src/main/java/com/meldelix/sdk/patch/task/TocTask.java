@@ -47,9 +47,8 @@ public class TocTask extends BaseTask {
 
     /**
      * Line format is tab-separated: md5, file name, size, and an optional priority. A line with
-     * fewer than three fields or a size or priority that is not a number still yields an entry,
-     * but one with no PatcherFile, which later steps skip. An entry whose name fails
-     * staysInsideBase also gets no PatcherFile.
+     * fewer than three fields still yields an entry, but one with no PatcherFile, which later
+     * steps skip. An entry whose name fails staysInsideBase also gets no PatcherFile.
      */
     private TOCEntry createTableOfContentsLine(String line) {
         TOCEntry entry = new TOCEntry();
@@ -58,20 +57,14 @@ public class TocTask extends BaseTask {
             String md5Hash = entrysplit[0];
             entry.setMd5(md5Hash);
 
-            try {
-                entry.setFileSize(entrysplit[2]);
-                if (entrysplit.length > 3) {
-                    entry.setPriority(entrysplit[3]);
-                }
-            } catch (NumberFormatException exp) {
-                Log.e("Patcher", "Skipping malformed TOC line: " + line);
-                return entry;
-            }
-
             String fullFileName =  entrysplit[1];
             if (getPatcherFile() != null && fullFileName != null && staysInsideBase(fullFileName)) {
                 PatcherFile oldPatcherFile =  getPatcherFile();
                 entry.setPatcherFile(new PatcherFile(oldPatcherFile.getPatcherConfiguration(), fullFileName, mIsFetchingHashedFiles, md5Hash));
+            }
+            entry.setFileSize(entrysplit[2]);
+            if (entrysplit.length > 3) {
+                entry.setPriority(entrysplit[3]);
             }
         }
         return entry;
