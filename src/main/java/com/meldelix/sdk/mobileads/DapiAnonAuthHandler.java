@@ -10,20 +10,13 @@ import com.meldelix.sdk.mobileads.auth.AnonymousSession;
 import com.meldelix.sdk.mobileads.util.AdLog;
 
 /**
- * Gets and keeps the SDK's anonymous session on its own thread: on request, and again shortly
- * before the session expires. A call's AnonAuthCallback runs on the main thread, the
- * SessionCallback on this handler's thread.
+ * Gets and keeps the SDK's anonymous session on its own thread, on request. A call's
+ * AnonAuthCallback runs on the main thread, the SessionCallback on this handler's thread.
  */
 class DapiAnonAuthHandler extends Handler {
     private static final String LOG_TAG = DapiAnonAuthHandler.class.getSimpleName();
 
     private static final int MSG_REFRESH = 1;
-    private static final int MSG_RENEW = 2;
-
-    /**
-     * How long before its expiry a session is renewed.
-     */
-    private static final long REFRESH_MARGIN_MS = 5 * 60 * 1000L;
 
     /**
      * Told each time a new session is established.
@@ -120,11 +113,6 @@ class DapiAnonAuthHandler extends Handler {
             return;
         }
         mSession = session;
-        removeMessages(MSG_RENEW);
-        if (session.getExpiresAtMs() > 0) {
-            long delay = Math.max(0L, session.getExpiresAtMs() - REFRESH_MARGIN_MS - System.currentTimeMillis());
-            sendMessageDelayed(obtainMessage(MSG_RENEW), delay);
-        }
         if (mSessionCallback != null) {
             mSessionCallback.onComplete();
         }

@@ -6,7 +6,7 @@ import com.meldelix.sdk.mobileads.network.SimpleHttpResponse;
 import org.json.JSONObject;
 
 /**
- * The session, from data {"zid", "token", "expires"} (expires in epoch seconds).
+ * The session, from data {"zid", "token"}.
  */
 public class AnonymousSessionResult extends AdEngineResult {
     private AnonymousSession mSession;
@@ -20,7 +20,7 @@ public class AnonymousSessionResult extends AdEngineResult {
             if (zid == null || token == null) {
                 setError(ERROR_INVALID_DATA, "session without zid or token");
             } else {
-                mSession = new AnonymousSession(zid, token, data.optLong("expires") * 1000L);
+                mSession = new AnonymousSession(zid, token);
             }
         }
     }

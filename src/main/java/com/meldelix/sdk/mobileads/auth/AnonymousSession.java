@@ -6,15 +6,10 @@ package com.meldelix.sdk.mobileads.auth;
 public class AnonymousSession {
     private final String mZid;
     private final String mApiToken;
-    private final long mExpiresAtMs;
 
-    /**
-     * @param expiresAtMs epoch milliseconds; 0 when the server gave no expiry.
-     */
-    public AnonymousSession(String zid, String apiToken, long expiresAtMs) {
+    public AnonymousSession(String zid, String apiToken) {
         mZid = zid;
         mApiToken = apiToken;
-        mExpiresAtMs = expiresAtMs;
     }
 
     public String getZid() {
@@ -26,9 +21,5 @@ public class AnonymousSession {
      */
     public String getApiToken() {
         return mApiToken;
-    }
-
-    public long getExpiresAtMs() {
-        return mExpiresAtMs;
     }
 }
