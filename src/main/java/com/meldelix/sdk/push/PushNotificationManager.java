@@ -682,9 +682,6 @@ public enum PushNotificationManager
 
         // no custom icon
         args.put("icon",0);
-        // Each push gets an id of its own, so it does not replace the previous push (or a game
-        // notification with id 0).
-        args.put("notifId", System.identityHashCode(message));
 
         // set the arguments
         args.put("titleText", appContext.getResources().getString(R.string.app_name));

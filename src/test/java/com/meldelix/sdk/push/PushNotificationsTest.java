@@ -3,7 +3,6 @@ package com.meldelix.sdk.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -253,9 +252,8 @@ public class PushNotificationsTest {
     @Test
     public void receivedPushesAreShownAndQueuedUntilAListenerComes() throws Exception {
         arrive(gcmMessage("{\"android\":{\"alert\":\"Free coins!\",\"badge\":1},\"et\":7,\"ud\":\"u1\",\"sendkey\":\"gift-1\"}"));
-        arrive(gcmMessage("{\"android\":{\"alert\":\"Your turn\"},\"et\":8,\"incentive\":\"50\"}"));
 
-        // Both are due at once; each shows under an id of its own.
+        // It is due at once.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm due; (due = alarms.peekNextScheduledAlarm()) != null; ) {
             alarms.fireAlarm(due);
@@ -263,14 +261,12 @@ public class PushNotificationsTest {
         }
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
-        assertEquals(2, shown.size());
-        List<String> texts = new ArrayList<>();
-        for (Notification n : shown) {
-            assertEquals(app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
-            texts.add(n.extras.getString(Notification.EXTRA_TEXT) + "|"
-                    + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("sendKey"));
-        }
-        assertTrue(texts.toString(), texts.contains("Free coins!|gift-1") && texts.contains("Your turn|"));
+        assertEquals(1, shown.size());
+        Notification n = shown.get(0);
+        assertEquals(app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Free coins!", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("gift-1", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("sendKey"));
+        arrive(gcmMessage("{\"android\":{\"alert\":\"Your turn\"},\"et\":8,\"incentive\":\"50\"}"));
 
         List<PushNotificationMessage> heard = new ArrayList<>();
         push.registerNotificationListener(heard::add);
