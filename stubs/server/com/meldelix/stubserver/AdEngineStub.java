@@ -179,15 +179,14 @@ public final class AdEngineStub {
         }
     }
 
-    /** A zid made from the device's user id, and a new token for it, valid for an hour. */
+    /** A zid made from the device's user id, and a new token for it. */
     private static JSONObject anonymousSession(JSONObject params) throws JSONException {
         String userId = params.getString("userId");
         String zid = Long.toString(1_000_000_000L + (userId.hashCode() & 0x7fffffffL) % 1_000_000_000L);
         String token = "anon-" + params.optString("appId") + "-" + zid + "-" + (++sessionCount);
         sessions.put(token, zid);
         lastZid = zid;
-        return new JSONObject().put("zid", zid).put("token", token)
-                .put("expires", System.currentTimeMillis() / 1000 + 3600);
+        return new JSONObject().put("zid", zid).put("token", token);
     }
 
     private static JSONObject selectAds(JSONObject params) throws Exception {
