@@ -3,7 +3,9 @@ package com.meldelix.lh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.net.Proxy;
 import android.net.ProxyInfo;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +88,10 @@ public class NetworkManagerTest {
 
     assertResult(submit(engine, 201, server.url() + "/status/404", "GET", ""), 404, "404");
     assertResult(submit(engine, 202, "http://127.0.0.1:1/", "GET", ""), 600, "");
+    // No active network: the request is not sent, and the engine still hears 600.
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+        .setActiveNetworkInfo(null);
+    assertResult(submit(engine, 203, server.url() + "/echo/offline", "GET", ""), 600, "");
   }
 
   @Test

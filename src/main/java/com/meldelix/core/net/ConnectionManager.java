@@ -447,9 +447,10 @@ public class ConnectionManager extends Observable {
 					});
 					mImmediateExecutor.execute(new RequestTask(request));
 				} else {
-					// With no active network, the immediate request is marked with error 600 and
-					// cancelled instead of being queued.
+					// With no active network, the immediate request is marked with error 600, its
+					// listener hears that error, and it is cancelled instead of being queued.
 					request.setError(600, "No active network");
+					request.onPostExecute();
 					request.cancel();
 				}
 			} else {
