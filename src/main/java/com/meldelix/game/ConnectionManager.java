@@ -18,8 +18,7 @@ public class ConnectionManager extends BroadcastReceiver {
 
   /** Initialize the internet connectivity state. */
   public static void initialize(Context context) {
-    // Wifi state is only read here; onReceive never refreshes it, so isWifiConnected() can go
-    // stale after startup.
+    // Read here first; onReceive refreshes both on each connectivity broadcast.
     isConnected = isConnected(context);
     isWifiConnected = isWifiConnected(context);
     isInitialized = true;
@@ -68,6 +67,7 @@ public class ConnectionManager extends BroadcastReceiver {
     // change from the initialized state, not from the false default.
     if (isInitialized) {
       boolean _isConnected = isConnected(context);
+      isWifiConnected = isWifiConnected(context);
 
       // Check if the state changed.
       if (isConnected != _isConnected) {

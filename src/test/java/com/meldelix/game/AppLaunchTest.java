@@ -85,6 +85,15 @@ public class AppLaunchTest {
     assertNotNull(engine.await("ConnectionManager.nativeOnConnectionChanged(false)", 2000));
     assertFalse(ConnectionManager.isConnected());
     assertFalse(ConnectionManager.isWifiConnected(wonka));
+
+    // Wifi comes up: the broadcast refreshes what the engine is answered.
+    assertFalse(ConnectionManager.isWifiConnected());
+    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+        NetworkInfo.State.CONNECTED));
+    wonka.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertTrue(ConnectionManager.isWifiConnected());
   }
 
   @Test
