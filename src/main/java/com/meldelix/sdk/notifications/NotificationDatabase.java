@@ -20,9 +20,8 @@ public class NotificationDatabase {
     
     /**
      * Column order here must match the index constants in Columns, since cursors are read by
-     * position. _id is the notifId itself, not an autoincremented key. user_data is declared
-     * INTEGER while Strings are written to it. Changing this schema needs a DATABASE_VERSION bump,
-     * and an upgrade drops all rows.
+     * position. _id is the notifId itself, not an autoincremented key. Changing this schema needs
+     * a DATABASE_VERSION bump, and an upgrade drops all rows.
      */
     public static final String CREATE_DATABASE = "CREATE TABLE notifications("
         + Columns._ID + " INTEGER PRIMARY KEY,"
@@ -31,7 +30,7 @@ public class NotificationDatabase {
         + Columns.TICKER + " TEXT, " 
         + Columns.TIME_MILLIS + " LONG, "
         + Columns.ICON_ID + " INTEGER, "
-        + Columns.USER_DATA + " INTEGER, "
+        + Columns.USER_DATA + " TEXT, "
         + Columns.SEND_KEY + " TEXT, "
         + Columns.INCENTIVE_KEY + " TEXT, "
         + Columns.RICH_PN_IMAGE + " TEXT);";
@@ -238,7 +237,7 @@ public class NotificationDatabase {
          * Raising this value wipes every queued notification on the next open, because onUpgrade
          * drops and recreates the table.
          */
-        private static final int DATABASE_VERSION = 6;
+        private static final int DATABASE_VERSION = 7;
         
         public DatabaseHelper(Context context) {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);

@@ -209,16 +209,19 @@ public class LocalNotificationsTest {
     @Test
     public void queuedNotificationsAreListedWithTheirFields() {
         Map<String, Object> full = notif(9, now + 300, "Bonus", "bonus-key");
-        full.put(NotificationCenter.USER_DATA, "level=5");
+        full.put(NotificationCenter.USER_DATA, "007");
         full.put(NotificationCenter.INCENTIVE_KEY, "50 coins");
         full.put(NotificationCenter.RICH_PN_IMAGE, "promo");
         full.put(NotificationCenter.ICON_ID, 0);
         NotificationCenter.queueNotification(app, full);
-        NotificationCenter.queueNotification(app, notif(4, now + 400, "Daily", null));
+        Map<String, Object> daily = notif(4, now + 400, "Daily", null);
+        daily.put(NotificationCenter.USER_DATA, "1e3");
+        NotificationCenter.queueNotification(app, daily);
 
         List<Map<String, Object>> queued = NotificationCenter.getQueuedNotifications(app);
         assertEquals(2, queued.size());
         assertEquals(4, queued.get(0).get(NotificationCenter.NOTIF_ID));
+        assertEquals("1e3", queued.get(0).get(NotificationCenter.USER_DATA));
         Map<String, Object> listed = queued.get(1);
         full.put(NotificationCenter.TIME_IN_SECONDS, now + 300);
         assertEquals(full, listed);
