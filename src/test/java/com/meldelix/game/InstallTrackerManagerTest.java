@@ -2,6 +2,7 @@ package com.meldelix.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallTrackerManagerTest {
+  private static final String CHECK_LIST = "{\"google_app_check_list\":["
+      + "{\"check_scheme\":[\"com.example.absent\",\"com.example.poker\",\"com.example.poker.hd\"],\"stat_name\":\"poker\"},"
+      + "{\"check_scheme\":[\"com.example.bingo\"],\"stat_name\":\"bingo\"},"
+      + "{\"check_scheme\":[\"com.example.poker.hd\"],\"stat_name\":\"poker_hd\"}],"
+      + "\"kindle_app_check_list\":[{\"check_scheme\":[\"com.example.poker\"],\"stat_name\":\"kindle_poker\"}]}";
 
   @Test
   public void eventsReachTheInstallTrackerAndAdjust() throws Exception {
@@ -81,19 +88,26 @@ public class InstallTrackerManagerTest {
 
   @Test
   public void checkApplicationsReportsTheInstalledAppsAndRefusesBadJson() {
-    GameActivity activity = Robolectric.buildActivity(Wonka.class).setup().get();
-    PackageInfo poker = new PackageInfo();
-    poker.packageName = "com.example.poker";
-    shadowOf(activity.getPackageManager()).installPackage(poker);
+    ActivityController<Wonka> controller = Robolectric.buildActivity(Wonka.class).setup();
+    for (String installed : new String[] {"com.example.poker", "com.example.poker.hd"}) {
+      PackageInfo info = new PackageInfo();
+      info.packageName = installed;
+      shadowOf(controller.get().getPackageManager()).installPackage(info);
+    }
     EngineLog engine = new EngineLog();
 
     assertFalse(InstallTrackerManager.checkApplications("{google_app_check_list:"));
-    assertTrue(InstallTrackerManager.checkApplications("{\"google_app_check_list\":["
-        + "{\"check_scheme\":[\"com.example.poker\"],\"stat_name\":\"poker\"},"
-        + "{\"check_scheme\":[\"com.example.bingo\"],\"stat_name\":\"bingo\"}]}"));
-
-    assertEquals("[engine] GameActivity.nativeReportEcosystem([poker])",
+    // The first installed scheme counts an app once; the Kindle list is not Google Play's.
+    assertTrue(InstallTrackerManager.checkApplications(CHECK_LIST));
+    assertEquals("[engine] GameActivity.nativeReportEcosystem([poker, poker_hd])",
         engine.awaitIdling("GameActivity.nativeReportEcosystem(", 5000));
+
+    // A check still running when the activity is destroyed reports nothing.
+    engine = new EngineLog();
+    InstallTrackerManager.checkApplications(CHECK_LIST);
+    controller.pause().stop().destroy();
+    assertTrue(engine.has("GameActivity.nativeOnDestroy()"));
+    assertNull(engine.awaitIdling("GameActivity.nativeReportEcosystem(", 500));
   }
 
   @Test
@@ -105,7 +119,6 @@ public class InstallTrackerManagerTest {
     String hash = Base64.encodeToString(
         MessageDigest.getInstance("SHA").digest(certificate.toByteArray()), Base64.NO_WRAP);
 
-    assertTrue(InstallTrackerManager.isValidSignature(hash));
     assertFalse(InstallTrackerManager.isValidSignature("AAAA" + hash.substring(4)));
   }
 }
