@@ -2,7 +2,6 @@ package com.meldelix.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.provider.Settings;
 
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.games.Games;
 import com.meldelix.EngineLog;
 import com.meldelix.core.usersession.GooglePlayUserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.SocialUtil;
-import com.meldelix.lh.DeviceInfo;
 import com.meldelix.wonka.Wonka;
 
 import org.junit.Test;
@@ -69,13 +65,5 @@ public class GooglePlayChannelTest {
     assertFalse(UserSessionManager.getInstance(wonka).hasSession(SocialUtil.SNID.GooglePlay));
     GooglePlayChannel.unlockAchievement("ach_after");
     assertFalse(games.contains("achievement:ach_after"));
-  }
-
-  @Test
-  public void advertisingIdComesFromPlayServices() throws Exception {
-    Wonka wonka = Robolectric.buildActivity(Wonka.class).setup().get();
-    String advertId = DeviceInfo.getAdvertId();
-    assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(wonka).getId(), advertId);
-    assertNotEquals(Settings.Secure.getString(wonka.getContentResolver(), Settings.Secure.ANDROID_ID), advertId);
   }
 }

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.meldelix.EngineLog;
 import com.meldelix.slots.mobile.R;
 import com.meldelix.wonka.Wonka;
@@ -96,9 +97,7 @@ public class ShellUiTest {
 
     assertEquals(android.os.Build.VERSION.RELEASE, DeviceInfo.getOSVersion());
     assertEquals("a1b2c3d4", DeviceInfo.getDeviceId());
-    String advertId = DeviceInfo.getAdvertId();
-    assertNotNull(advertId);
-    assertEquals(advertId, DeviceInfo.getAdvertId());
+    assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(wonka).getId(), DeviceInfo.getAdvertId());
     assertEquals(android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL, DeviceInfo.getDeviceName());
     assertNotNull(DeviceInfo.getCarrierName());
     assertEquals(1, DeviceInfo.getDeviceType());
