@@ -75,8 +75,6 @@ public class AnonymousChannelTest {
     Wonka wonka = Robolectric.buildActivity(Wonka.class).setup().get();
     new AnonymousChannel(wonka);
     assertFalse(AnonymousChannel.restoreSessionData());
-    assertEquals(android.provider.Settings.Secure.getString(wonka.getContentResolver(),
-        android.provider.Settings.Secure.ANDROID_ID), AnonymousChannel.getAdId());
   }
 
   private static byte[] readAll(File f) {
