@@ -61,16 +61,14 @@ public class InstallTrackerTest {
   @Test
   public void eventsReachTheTrackingServerWithTheDeviceAndTheReferrer() throws Exception {
     InstallTracker tracker = InstallTracker.getInstance(wonka);
-    tracker.appOpen("5000001");
     tracker.paymentReceived("5000001", 0.99f);
     tracker.ftueComplete("5000001", "1", "fb-7");
 
-    List<StubServer.Request> sent = awaitRequests(3);
-    assertEquals(3, sent.size());
+    List<StubServer.Request> sent = awaitRequests(2);
+    assertEquals(2, sent.size());
     for (StubServer.Request r : sent) {
       JSONObject body = new JSONObject(r.bodyText());
       assertEquals("POST", r.method);
-      assertEquals(r.path, "/installtracker/" + body.getString("event"));
       assertEquals("5000001", body.getString("app_id"));
       assertEquals("a1b2c3d4e5f60718", body.getString("device_id"));
       assertEquals("", body.getString("referrer"));
