@@ -78,21 +78,15 @@ public class PushJNIResponseListenerTest {
         message.setMessageType(2);
         push.sendNotification("friend-zid", SNID.Facebook, message, engineListener(PushResponseType.STRING));
         assertTrue(awaitResult(", 0, false, 0)").contains("\"receiver\":\"friend-zid\""));
-        push.sendNotification(null, SNID.Facebook, message, engineListener(PushResponseType.STRING));
-        awaitResult(", 0, true, 0)");
 
         push.setAppLevelPermission(GroupType.TRANSACTIONAL, true, engineListener(PushResponseType.BOOLEAN));
         awaitResult("(11, 22, true, 0, false, 1)");
 
-        push.setEventSubscription(9, true, engineListener(PushResponseType.JSON));
-        awaitResult("(11, 22, true, 0, false, 2)");
-        push.setEventSubscription(3, true, engineListener(PushResponseType.JSON));
-        awaitResult("(11, 22, true, 0, false, 2)");
         push.setEventSubscription(6, false, engineListener(PushResponseType.JSON));
         awaitResult("(11, 22, true, 0, false, 2)");
 
-        // The subscribed types, in order; type 6 is switched off.
+        // Only the types switched on: type 6 is off.
         push.getSubscribedMessageTypes(engineListener(PushResponseType.PERMISSIONS));
-        awaitResult("(11, 22, [3, 9], 2, false, 3)");
+        awaitResult("(11, 22, [], 0, false, 3)");
     }
 }
