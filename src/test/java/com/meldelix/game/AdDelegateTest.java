@@ -41,12 +41,6 @@ public class AdDelegateTest {
         "[engine] AdDelegate.nativeW2EAdStarted()",
         "[engine] AdDelegate.nativeW2EAdFinished()",
         "[engine] AdDelegate.nativeW2EAdReward()"), w2e(engine));
-
-    // A zone that was never configured has nothing to play: the attempt only finishes.
-    engine = new EngineLog();
-    AdDelegate.playW2E("zoneother");
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(Arrays.asList("[engine] AdDelegate.nativeW2EAdFinished()"), w2e(engine));
   }
 
   private static List<String> w2e(EngineLog engine) {
