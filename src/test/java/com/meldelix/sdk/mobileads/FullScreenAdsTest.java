@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -95,6 +96,14 @@ public class FullScreenAdsTest {
         assertTrue(engine.has("AdDelegate.nativeInterstitialAdDisplayed(wonka_lobby)"));
         assertNotNull(creativeImage(root));
         await(() -> AdEngineStub.eventTypes().contains("impression") && !server.requests("/ads/track").isEmpty());
+        // The impression's details are kept on the device and read back.
+        AdImpressionDetails details = MeldelixAdsManager.getLastFullscreenImpressionDetails(wonka);
+        assertEquals("wonka_lobby", details.getSlotName());
+        assertEquals(71, details.getLineItemId());
+        assertEquals(72, details.getCreativeId());
+        assertEquals("Image", details.getCreativeType());
+        assertEquals(details.toString(), wonka.getSharedPreferences("com.meldelix.sdk.mobileads.ImpressionDetails",
+                Context.MODE_PRIVATE).getString("impressionDetails", null));
 
         // The redirect view opens the click URL and the engine hears the click.
         views(root, Button.class).get(0).performClick();

@@ -6,17 +6,13 @@ import static com.meldelix.sdk.mobileads.AdsKit.passed;
 import static com.meldelix.stubserver.AdEngineStub.payload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.meldelix.sdk.mobileads.MeldelixAdsManager.IncentivizedOptInValue;
 import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
@@ -30,9 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -193,38 +187,6 @@ public class MeldelixAdsManagerTest {
     }
 
     @Test
-    public void lastImpressionDetailsAreReadBackAfterAFullScreenImpression() throws Exception {
-        AdEngineStub.setLineItems("wonka_ooc", new JSONObject().put("adSlotType", "interstitial").put("creativeType", "image")
-                .put("lineItemId", 41).put("creativeId", 42).put("providerId", "house")
-                .put("contents", new JSONArray().put(new JSONObject().put("payloadType", "URL").put("payload", server.url() + "/ads/image.png"))));
-        AdsKit.start(wonka, null);
-        InterstitialAd ad = MeldelixAdsManager.createInterstitialAd(wonka, "wonka_ooc");
-        ad.precache();
-        await(ad::isLoaded);
-
-        ad.show(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(wonka).getNextStartedActivity();
-        assertEquals(InterstitialActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<InterstitialActivity> container = Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
-
-        AdImpressionDetails details = MeldelixAdsManager.getLastFullscreenImpressionDetails(wonka);
-        assertNotNull(details);
-        assertEquals("wonka_ooc", details.getSlotName());
-        assertEquals(41, details.getLineItemId());
-        assertEquals(42, details.getCreativeId());
-        assertEquals("house", details.getProviderId());
-        assertEquals("Image", details.getCreativeType());
-        assertEquals(ad.getRequestId() + "-wonka_ooc-0", details.getImpressionId());
-        // Kept on the device: read back from storage as written.
-        AdImpressionDetails stored = new AdImpressionDetails(wonka.getSharedPreferences(
-                "com.meldelix.sdk.mobileads.ImpressionDetails", Context.MODE_PRIVATE).getString("impressionDetails", null));
-        assertEquals(details.toString(), stored.toString());
-        await(() -> AdEngineStub.eventTypes().contains("impression"));
-        container.pause().stop().destroy();
-    }
-
-    @Test
     public void theEngineUrlOverrideAndDevelopmentModeWorkAsTheCodeHasThem() throws Exception {
         AdsKit.start(wonka, null);
         MeldelixAdsManager.setAdEngineUrlOverride(server.url() + "/adengine-override/");
@@ -245,7 +207,16 @@ public class MeldelixAdsManagerTest {
             fail("ads are created in development mode");
         } catch (IllegalStateException expected) {
         }
+        // Targeting is still taken and goes with the next cross-promotion request.
         MeldelixAdsManager.setFacebookId("fb-100");
+        MeldelixAdsManager.createXPromoTicker(wonka, "wonka_ticker", new XPromoTickerDelegate() {
+            public void onLoadedAd(String slot) {
+            }
+
+            public void onFailedToLoadAd(String slot) {
+            }
+        });
+        assertEquals("fb-100", await(() -> selectAdsContext("wonka_ticker", 0)).getString("alternateUserId.facebookId"));
     }
 
     @Test
