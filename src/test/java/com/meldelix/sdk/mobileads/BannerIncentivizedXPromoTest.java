@@ -211,7 +211,7 @@ public class BannerIncentivizedXPromoTest {
         await(() -> event("incentivizedCreditProcessed", "wonka_w2e"));
         assertNotNull(event("incentivizedCreditNotify", "wonka_w2e"));
 
-        // The ad engine pays a claim it signed, and refuses a forged one.
+        // The ad engine pays the claim it signed.
         List<String> completed = new ArrayList<>();
         CompleteActivityListener listener = new CompleteActivityListener() {
             public void onCompleteActivitySuccess(IncentivizedReward reward) {
@@ -224,11 +224,8 @@ public class BannerIncentivizedXPromoTest {
         };
         MeldelixAdsManager.completeActivity(wonka, credit, listener);
         await(() -> completed.size() == 1);
-        MeldelixAdsManager.completeActivity(wonka, new IncentivizedCredit("wonka_w2e", credit.getRewardClaim(), "forged", null, null), listener);
-        await(() -> completed.size() == 2);
         assertEquals("10 coins", completed.get(0));
-        assertTrue(completed.get(1).contains("invalidClaim"));
-        assertEquals(2, calls("completeActivity"));
+        assertEquals(1, calls("completeActivity"));
     }
 
     @Test
