@@ -44,6 +44,19 @@ final class AdsKit {
         return Robolectric.buildActivity(Wonka.class).setup();
     }
 
+    /** Launches as launch() does, with the window visible as on a device (Robolectric leaves it hidden). */
+    static ActivityController<Wonka> launchVisible() {
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        return launch();
+    }
+
+    /** Ends a test: the SDK stopped, the engine URL and the window visibility back to the defaults. */
+    static void finish(Context context) throws Exception {
+        MeldelixAdsManager.setAdEngineUrlOverride("");
+        stopAds(context);
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
+    }
+
     static void start(Context context, AdsDelegate delegate) {
         MeldelixAdsManager.start(context, ZapAnonymousAuthorization.getSharedInstance(APP_ID), APP_ID, 7, delegate, false);
     }

@@ -53,17 +53,13 @@ public class BannerIncentivizedXPromoTest {
 
     @Before
     public void setUp() {
-        // As on a device, the resumed activity's window is visible (Robolectric leaves it hidden).
-        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         server = StubServer.get();
-        wonka = AdsKit.launch().get();
+        wonka = AdsKit.launchVisible().get();
     }
 
     @After
     public void tearDown() throws Exception {
-        MeldelixAdsManager.setAdEngineUrlOverride("");
-        AdsKit.stopAds(wonka);
-        System.clearProperty("robolectric.areWindowsMarkedVisible");
+        AdsKit.finish(wonka);
     }
 
     @Test

@@ -47,8 +47,7 @@ public class MeldelixAdsManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        MeldelixAdsManager.setAdEngineUrlOverride("");
-        AdsKit.stopAds(wonka);
+        AdsKit.finish(wonka);
     }
 
     @Test
