@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.meldelix.sdk.patch.util.PatcherUtil;
 import com.meldelix.stubserver.StubServer;
 import com.meldelix.stubserver.ZfpMaker;
-import com.meldelix.wonka.Wonka;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -46,13 +44,8 @@ public class FingerprintPatchTest {
 
   @Before
   public void startAndInit() throws Exception {
-    Wonka wonka = Robolectric.buildActivity(Wonka.class).setup().get();
-    patcher.init(wonka, LISTENER);
-    patcher.resume();
-    patcher.setAllOrNothing(true);
-    patcher.setDeferredCleanUp(false);
+    PatchRecorder.launch();
     patcher.setEnableFingerprinting(true);
-    LISTENER.clear();
   }
 
   @After

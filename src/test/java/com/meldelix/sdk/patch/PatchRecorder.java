@@ -7,6 +7,9 @@ import android.os.Looper;
 import com.meldelix.core.localstorage.LocalStorage;
 import com.meldelix.core.localstorage.fileaccess.FileAccess;
 import com.meldelix.sdk.patch.util.PatcherUtil;
+import com.meldelix.wonka.Wonka;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +47,19 @@ public final class PatchRecorder implements PatcherListener {
       if (e.startsWith(prefix)) out.add(e);
     }
     return out;
+  }
+
+  /**
+   * Launches Wonka and starts the patcher as its caller does, with this listener: resumed, all or
+   * nothing, clean-up not deferred, nothing recorded yet.
+   */
+  public static void launch() {
+    Patcher patcher = Patcher.INSTANCE;
+    patcher.init(Robolectric.buildActivity(Wonka.class).setup().get(), LISTENER);
+    patcher.resume();
+    patcher.setAllOrNothing(true);
+    patcher.setDeferredCleanUp(false);
+    LISTENER.clear();
   }
 
   /** Waits (idling the main looper) until an event starting with prefix is recorded. */

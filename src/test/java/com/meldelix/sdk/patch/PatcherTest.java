@@ -13,14 +13,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.meldelix.stubserver.StubServer;
-import com.meldelix.wonka.Wonka;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -44,12 +42,7 @@ public class PatcherTest {
 
   @Before
   public void startAndInit() throws Exception {
-    Wonka wonka = Robolectric.buildActivity(Wonka.class).setup().get();
-    patcher.init(wonka, LISTENER);
-    patcher.resume();
-    patcher.setAllOrNothing(true);
-    patcher.setDeferredCleanUp(false);
-    LISTENER.clear();
+    PatchRecorder.launch();
   }
 
   /** Serves a new folder at /patch-h/name/ and sets the patcher up for its main.toc into localPath. */
