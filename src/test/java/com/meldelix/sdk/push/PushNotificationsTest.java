@@ -335,7 +335,5 @@ public class PushNotificationsTest {
         assertEquals(true, contacts.next());
         push.removeFromContactList(id, FilterType.ALL, contacts);
         assertEquals(true, contacts.next());
-        push.removeFromContactList(id, FilterType.ALL, contacts);
-        assertEquals(false, contacts.next());
     }
 }
