@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 
 import com.adjust.sdk.AdjustReferrerReceiver;
+import com.meldelix.PlayStore;
 import com.meldelix.stubserver.StubServer;
 import com.meldelix.wonka.Wonka;
 
@@ -95,11 +94,7 @@ public class InstallTrackerTest {
   public void anInstallReferrerIsStoredForwardedAndSentWithTheNextEvent() throws Exception {
     String referrer = "utm_source=poker&utm_campaign=spring";
     Intent broadcast = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer);
-    // Delivered as Android does to the receiver the manifest declares (Robolectric delivers only to
-    // receivers registered at run time).
-    List<ResolveInfo> declared = wonka.getPackageManager().queryBroadcastReceivers(broadcast, 0);
-    assertEquals(1, declared.size());
-    ((BroadcastReceiver) Class.forName(declared.get(0).activityInfo.name).newInstance()).onReceive(wonka, broadcast);
+    assertEquals(1, PlayStore.deliver(wonka, broadcast));
 
     assertEquals(referrer, ReferralReceiver.getReferralString(wonka));
     assertTrue(wonka.getSharedPreferences("InstallReferrer", Context.MODE_PRIVATE).getBoolean("referrer_received", false));

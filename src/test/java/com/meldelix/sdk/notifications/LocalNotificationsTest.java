@@ -11,18 +11,17 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.meldelix.EngineLog;
+import com.meldelix.PlayStore;
 import com.meldelix.game.ConfigManager;
 import com.meldelix.slots.mobile.R;
 import com.meldelix.stubserver.AssetStub;
@@ -88,9 +87,7 @@ public class LocalNotificationsTest {
 
     /** Android hands a broadcast to the receivers the manifest declares for it; they start the service. */
     private void broadcast(Intent intent) throws Exception {
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(1, receivers.size());
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, intent);
+        assertEquals(1, PlayStore.deliver(app, intent));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotificationScheduleService.class.getName(),
                 app.getPackageManager().resolveService(started, 0).serviceInfo.name);

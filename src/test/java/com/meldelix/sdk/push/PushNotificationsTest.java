@@ -11,17 +11,16 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.google.android.gsf.CloudMessagingService;
 import com.helpshift.Core;
 import com.meldelix.EngineLog;
+import com.meldelix.PlayStore;
 import com.meldelix.api.PushNotification.FilterType;
 import com.meldelix.api.PushNotification.GroupType;
 import com.meldelix.api.PushNotificationPermissions;
@@ -125,10 +124,7 @@ public class PushNotificationsTest {
             idle();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             while (delivered < sent.size()) {
-                Intent broadcast = sent.get(delivered++);
-                for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
-                    newInstance(type(receiver.activityInfo.name, BroadcastReceiver.class)).onReceive(app, broadcast);
-                }
+                PlayStore.deliver(app, sent.get(delivered++));
                 more = true;
             }
             Intent intent;
@@ -157,14 +153,6 @@ public class PushNotificationsTest {
         try {
             return Class.forName(className).asSubclass(base);
         } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static <T> T newInstance(Class<T> type) {
-        try {
-            return type.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
