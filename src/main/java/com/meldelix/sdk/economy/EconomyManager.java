@@ -2798,9 +2798,9 @@ public class EconomyManager {
                             LocalStorage.getInstance().clearCatalogAndGoodsTimestamps();
                         } else {
                             EconomyLog.i(LOG_TAG, "Wiping all data to start fresh");
-                            // A different player wipes all local data, so one player's balances
-                            // and transactions never mix with another's.
-                            LocalStorage.getInstance().wipeAll();
+                            // A different player clears all data, queued transactions included,
+                            // so one player's balances and transactions never mix with another's.
+                            clearAllData();
                         }
 
                         LocalStorage.getInstance().setLoginIdentification(loginIdentification);
@@ -2867,6 +2867,11 @@ public class EconomyManager {
                     //Seed the periodic task with last update data
                     mPeriodicSyncTask.resetInterval(playerSyncInterval, fullSyncInterval);
 
+                    // The remote service is marked running again before the cache branch sends the
+                    // queued transactions and before the fetch, because stop() and merge() mark it
+                    // stopped.
+                    RemoteService.getInstance().setRemoteServiceStopped(false);
+
                     // With a usable cache and no forced fetch, startup is reported at once. The
                     // server fetch below still runs in the background, and
                     // FetchStartupDataListener then only reports onSync.
@@ -2883,9 +2888,6 @@ public class EconomyManager {
                         listener.onSuccess();
                     }
 
-                    // The remote service is marked running again before the fetch, because stop()
-                    // and merge() mark it stopped.
-                    RemoteService.getInstance().setRemoteServiceStopped(false);
                     // The fetch always runs, even after an early success from the cache.
                     // cacheAvailable and forceFetch tell the listener whether success was already
                     // reported.

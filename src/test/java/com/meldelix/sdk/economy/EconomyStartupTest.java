@@ -121,9 +121,12 @@ public class EconomyStartupTest {
   }
 
   @Test
-  public void aSecondStartupWithAnotherUserClearsTheFirstUsersData() {
+  public void aSecondStartupWithAnotherUserClearsTheFirstUsersData() throws Exception {
+    // Batched, so alice's reward waits on the device.
+    EconomyStub.catalog().getJSONObject("game_config").put("batch_virtual_transactions", true);
     initialize();
     started("alice");
+    economy.rewardVirtual(economy.getCatalog().getItemByCode("daily_reward"), 1);
 
     // Alice's stored data would start bob's economy without the server.
     economy.setOverrideApiUrl(server.url() + "/economy-down/");
@@ -133,6 +136,11 @@ public class EconomyStartupTest {
     economy.setOverrideApiUrl(server.url() + EconomyStub.PATH);
     started("bob");
     assertEquals(EconomyStub.player("bob").zid, economy.getServerZid());
+    // Bob's own spend reaches his account, and alice's reward never does.
+    economy.spendVirtual(economy.getCatalog().getItemByCode("continue"), 1);
+    economy.setTransactionSenderDelay(100);
+    EconomyKit.await("bob's spend", () -> EconomyStub.player("bob").balance[1] == 4);
+    assertEquals(500, EconomyStub.player("bob").balance[0]);
   }
 
   @Test

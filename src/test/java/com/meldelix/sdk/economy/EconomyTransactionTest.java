@@ -180,9 +180,10 @@ public class EconomyTransactionTest {
     assertEquals(reward + " warning", heard.next());
     assertAccount(550, 5, 2);
 
-    // Kept and sent again by the periodic sender.
+    // Kept through a stop, and sent again by a start-up from the stored data.
+    economy.stop();
     economy.setOverrideApiUrl(StubServer.get().url() + EconomyStub.PATH);
-    economy.setTransactionSenderDelay(100);
+    started("dora");
     assertEquals(reward + " finished", heard.next());
     assertServerAccount("dora", 550, 5, 2);
 
