@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,6 +58,8 @@ public final class EconomyStub {
         public final String zid;
         public final long[] balance;
         public final Map<String, Integer> inventory = new ConcurrentHashMap<>();
+        /** Expiry (ms since the epoch) of each good granted for a duration. */
+        public final Map<String, Long> expiries = new ConcurrentHashMap<>();
         public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
         public volatile int track = 1;
         /** Counter totals by day and type, as setPlayerCounters adds them. */
@@ -137,7 +140,7 @@ public final class EconomyStub {
                 data.put("player", playerJson(player(params), params));
                 JSONObject config = catalog.getJSONObject("game_config");
                 data.put("game_config", config);
-                data.put("game_config_signature", sign(gameConfigText(config)));
+                data.put("game_config_signature", sign(pairsText(config)));
                 data.put("serverTime", iso(new Date()));
                 break;
             case "VirtualGoods.getUserState":
@@ -245,7 +248,7 @@ public final class EconomyStub {
         Map<String, Long> goods = new LinkedHashMap<>();
         addItem(item, 1, delta, goods);
         apply(p, delta, goods, false);
-        JSONObject transaction = adjustments(id, null, null, delta, goods).put("economy_digest", sign(id));
+        JSONObject transaction = adjustments(id, null, null, delta, goods, Collections.emptyMap()).put("economy_digest", sign(id));
         p.purchases.add(purchase);
         return data(new JSONObject().put("transaction", transaction).put("player", playerJson(p, params)));
     }
@@ -307,6 +310,8 @@ public final class EconomyStub {
             inventoryText.add(code);
             inventoryText.add(String.valueOf(p.inventory.get(code)));
         }
+        JSONObject expiries = new JSONObject();
+        for (Map.Entry<String, Long> e : p.expiries.entrySet()) expiries.put(e.getKey(), iso(new Date(e.getValue())));
         Set<String> acknowledged = new HashSet<>(Arrays.asList(params.optString("acknowledgedPlayerMessages").split(",")));
         JSONObject messages = new JSONObject();
         synchronized (p.messages) {
@@ -319,10 +324,10 @@ public final class EconomyStub {
                 .put("real_balance", realBalance)
                 .put("inventory", new JSONObject(p.inventory))
                 .put("active_cohorts", start.getJSONObject("active_cohorts"))
-                .put("inventory_expiries", new JSONObject())
+                .put("inventory_expiries", expiries)
                 .put("balance_signature", sign(String.join(",", balance)))
                 .put("inventory_signature", sign(String.join(",", inventoryText)))
-                .put("inventory_expiries_signature", sign(""))
+                .put("inventory_expiries_signature", sign(pairsText(expiries)))
                 .put("zid", p.zid)
                 .put("track", p.track)
                 .put("real_transaction_count", 0)
@@ -405,7 +410,8 @@ public final class EconomyStub {
                     Map<String, Long> goods = new LinkedHashMap<>();
                     addItem(coupon, 1, delta, goods);
                     apply(p, delta, goods, false);
-                    done = adjustments(t.getString("transaction_identifier"), t.getString("occurred_at"), "coupon", delta, goods);
+                    done = adjustments(t.getString("transaction_identifier"), t.getString("occurred_at"), "coupon", delta, goods,
+                            Collections.emptyMap());
                 } else if (!t.has("transaction_identifier")) {
                     String sku = t.getString("processor_sku");
                     if (!p.preparedIncentives.remove(sku)) {
@@ -440,6 +446,7 @@ public final class EconomyStub {
         int n = p.balance.length;
         long[] delta = new long[n];
         Map<String, Long> goods = new LinkedHashMap<>();
+        Map<String, Long> durations = new LinkedHashMap<>();
         long[] received = new long[n];
         Map<String, Long> receivedGoods = new LinkedHashMap<>();
         Player receiver = null;
@@ -478,7 +485,8 @@ public final class EconomyStub {
                 String code = sent.getJSONObject(i).keys().next();
                 JSONObject g = sent.getJSONObject(i).getJSONObject(code);
                 goods.put(code, g.getLong("qty"));
-                goodParts.add(code + "," + (g.getLong("expiry_seconds") > 0 ? g.getLong("expiry_seconds") : g.getLong("qty")));
+                if (g.getLong("expiry_seconds") > 0) durations.put(code, g.getLong("expiry_seconds"));
+                goodParts.add(code + "," + durations.getOrDefault(code, g.getLong("qty")));
             }
             receipt += String.join(",", parts) + "---" + String.join(",", goodParts);
             if (receiver != null) {
@@ -497,13 +505,22 @@ public final class EconomyStub {
         check(p, delta, goods, set);
         apply(p, delta, goods, set);
         if (receiver != null) apply(receiver, received, receivedGoods, false);
+        // A good granted for a duration (in ms, as the client counts it) expires that long after
+        // the transaction, or after its current expiry unless the transaction sets the values.
+        long occurred = Instant.parse(t.getString("occurred_at")).toEpochMilli();
+        for (Map.Entry<String, Long> d : durations.entrySet()) {
+            p.expiries.put(d.getKey(), (set ? occurred : p.expiries.getOrDefault(d.getKey(), occurred)) + d.getValue());
+        }
 
-        return adjustments(id, t.getString("occurred_at"), reason, delta, goods);
+        return adjustments(id, t.getString("occurred_at"), reason, delta, goods, durations);
     }
 
-    /** A finished transaction's adjustments, signed "id---c0,c1,...---good,qty,...". */
-    private static JSONObject adjustments(String id, String occurredAt, String reason, long[] delta, Map<String, Long> goods)
-            throws JSONException {
+    /**
+     * A finished transaction's adjustments, signed "id---c0,c1,...---good,qty,..."; a good granted
+     * for a duration is signed with its duration and listed in good_adjustment_expiries.
+     */
+    private static JSONObject adjustments(String id, String occurredAt, String reason, long[] delta, Map<String, Long> goods,
+            Map<String, Long> durations) throws JSONException {
         List<String> currencyText = new ArrayList<>();
         JSONArray currencyJson = new JSONArray();
         for (long d : delta) {
@@ -512,15 +529,18 @@ public final class EconomyStub {
         }
         List<String> goodsText = new ArrayList<>();
         JSONArray goodsJson = new JSONArray();
+        JSONArray expiriesJson = new JSONArray();
         for (Map.Entry<String, Long> g : goods.entrySet()) {
-            goodsText.add(g.getKey() + "," + g.getValue());
+            goodsText.add(g.getKey() + "," + durations.getOrDefault(g.getKey(), g.getValue()));
             goodsJson.put(new JSONObject().put(g.getKey(), g.getValue()));
+            if (durations.containsKey(g.getKey())) expiriesJson.put(new JSONObject().put(g.getKey(), durations.get(g.getKey())));
         }
         return new JSONObject().put("transaction_identifier", id)
                 .put("occurred_at", occurredAt)
                 .put("reason", reason)
                 .put("virtual_currency_adjustments", currencyJson)
                 .put("good_adjustments", goodsJson)
+                .put("good_adjustment_expiries", expiriesJson)
                 .put("transaction_verification_signature",
                         sign(id + "---" + String.join(",", currencyText) + "---" + String.join(",", goodsText)));
     }
@@ -593,15 +613,18 @@ public final class EconomyStub {
         }
     }
 
-    /** The game config as signed: "key,value" pairs in key order, values in org.json's text. */
-    private static String gameConfigText(JSONObject config) throws JSONException {
+    /**
+     * An object as signed (the game config, the inventory expiries): "key,value" pairs in key
+     * order, values in org.json's text.
+     */
+    private static String pairsText(JSONObject object) throws JSONException {
         List<String> keys = new ArrayList<>();
-        for (Iterator<String> k = config.keys(); k.hasNext(); ) keys.add(k.next());
+        for (Iterator<String> k = object.keys(); k.hasNext(); ) keys.add(k.next());
         Collections.sort(keys);
         List<String> parts = new ArrayList<>();
         for (String key : keys) {
             parts.add(key);
-            parts.add(String.valueOf(config.get(key)));
+            parts.add(String.valueOf(object.get(key)));
         }
         return String.join(",", parts);
     }

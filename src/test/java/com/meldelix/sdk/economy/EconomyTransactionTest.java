@@ -25,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -126,12 +128,17 @@ public class EconomyTransactionTest {
     economy.reduceVirtualCurrency(id, "coins", 100);
     economy.grantGood(id, "booster", 3);
     economy.removeGood(id, "booster", 1);
+    economy.grantGoodForDuration(id, "vip_pass", 3600000);
     assertTrue(economy.checkBalance(id));
     economy.commitTransaction(id);
     assertAccount(400, 15, 4);
     assertEquals(id + " finished", heard.next());
-    assertEquals("quest", lastCall("VirtualGoods.createTransaction").getJSONObject("transaction").getString("reason"));
+    JSONObject sent = lastCall("VirtualGoods.createTransaction").getJSONObject("transaction");
+    assertEquals("quest", sent.getString("reason"));
     assertServerAccount("bob", 400, 15, 4);
+    // The server's expiry: an hour after the transaction.
+    assertEquals(new Date(Instant.parse(sent.getString("occurred_at")).toEpochMilli() + 3600000),
+        economy.getInventoryExpiry("vip_pass"));
 
     String tooMuch = economy.beginVirtualTransaction("overspend");
     economy.reduceVirtualCurrency(tooMuch, "coins", 401);
