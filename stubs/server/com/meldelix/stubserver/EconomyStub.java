@@ -233,8 +233,8 @@ public final class EconomyStub {
 
     /**
      * A store's receipt for a catalog item: the player gets the item's grants, answered with the
-     * transaction signed "id---c0,c1,...---good,qty,..." and the player; an unknown item is
-     * rejected (428).
+     * transaction signed "id---c0,c1,...---good,qty,..." and the player, and kept for the history
+     * (item, time, totals paid); an unknown item is rejected (428).
      */
     private static JSONObject handlePurchase(JSONObject params) throws JSONException {
         JSONObject purchase = params.getJSONObject("purchase");
@@ -249,8 +249,20 @@ public final class EconomyStub {
         addItem(item, 1, delta, goods);
         apply(p, delta, goods, false);
         JSONObject transaction = adjustments(id, null, null, delta, goods, Collections.emptyMap()).put("economy_digest", sign(id));
-        p.purchases.add(purchase);
+        p.purchases.add(new JSONObject().put("item_code", item.getString("item_code"))
+                .put("occurred_at", purchase.getString("occurred_at"))
+                .put("transaction_identifier", id)
+                .put("tracking_id", purchase.opt("tracking_id"))
+                .put("total_price_amount", total(purchase, "unit_price_amount"))
+                .put("total_price_currency_code", purchase.getString("unit_price_currency_code"))
+                .put("localized_total_price_amount", total(purchase, "localized_unit_price_amount"))
+                .put("localized_total_price_currency_code", purchase.getString("localized_unit_price_currency_code")));
         return data(new JSONObject().put("transaction", transaction).put("player", playerJson(p, params)));
+    }
+
+    /** The purchase's unit price times its quantity, as the history's text. */
+    private static String total(JSONObject purchase, String unitPrice) throws JSONException {
+        return String.valueOf(purchase.getDouble(unitPrice) * purchase.optInt("quantity", 1));
     }
 
     private static void copy(JSONObject from, JSONObject to) throws JSONException {

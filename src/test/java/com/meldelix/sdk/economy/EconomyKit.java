@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.meldelix.game.ConfigManager;
+import com.meldelix.sdk.economy.listener.ApplyCouponListener;
+import com.meldelix.sdk.economy.listener.CustomAttributesListener;
 import com.meldelix.sdk.economy.listener.GenericRequestListener;
+import com.meldelix.sdk.economy.listener.RealMoneyPurchaseHistoryListener;
 import com.meldelix.sdk.economy.listener.StartupListener;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
@@ -147,6 +150,34 @@ final class EconomyKit {
         throw new AssertionError(e);
       }
       return this;
+    }
+  }
+
+  /** A listener's answer, awaited. */
+  static class Answer implements ApplyCouponListener, CustomAttributesListener, RealMoneyPurchaseHistoryListener {
+    final CountDownLatch done = new CountDownLatch(1);
+    volatile Object value;
+    volatile EconomyErrorCode error;
+
+    @Override public void onSuccess(TransactionRecord record) { answer(record); }
+    @Override public void onSuccess(Map<String, Map<String, String>> attributes) { answer(attributes); }
+    @Override public void onSuccess(List<RealMoneyPurchase> purchases) { answer(purchases); }
+
+    @Override
+    public void onError(EconomyErrorCode errorCode, String message) {
+      error = errorCode;
+      done.countDown();
+    }
+
+    private void answer(Object answer) {
+      value = answer;
+      done.countDown();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T> T await() throws InterruptedException {
+      assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
+      return (T) value;
     }
   }
 

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -187,6 +188,14 @@ public class EconomyPurchaseTest {
         .matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
     assertEquals(1500, economy.getVirtualBalance("coins"));
     assertEquals(TransactionRecord.Status.PROCESSED, status(transactionId));
+    // The server lists it in the history, with the totals paid.
+    EconomyKit.Answer history = new EconomyKit.Answer();
+    economy.fetchRealMoneyPurchaseHistory(history);
+    RealMoneyPurchase listed = history.<List<RealMoneyPurchase>>await().get(0);
+    assertEquals(transactionId, listed.getTransactionIdentifier());
+    assertEquals("coins_small", listed.getItemCode());
+    assertEquals(0.99, listed.getItemPrice().getPriceAsDouble(), 1e-9);
+    assertEquals("EUR", listed.getItemLocalizedPrice().getCurrencyCode());
 
     economy.finishPurchase(transactionId);
     assertEquals("finished " + transactionId, heard.take());

@@ -12,10 +12,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import com.meldelix.sdk.economy.EconomyKit.Answer;
 import com.meldelix.sdk.economy.EconomyKit.Result;
-import com.meldelix.sdk.economy.listener.ApplyCouponListener;
-import com.meldelix.sdk.economy.listener.CustomAttributesListener;
-import com.meldelix.sdk.economy.listener.RealMoneyPurchaseHistoryListener;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
 import com.meldelix.sdk.economy.model.Item;
@@ -38,8 +36,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Sync, merge and what the started program's economy sends besides transactions: coupons,
@@ -267,33 +263,5 @@ public class EconomySyncTest {
     economy.fetchRealMoneyPurchaseHistory(rest);
     assertEquals("coins_small", rest.<List<RealMoneyPurchase>>await().get(0).getItemCode());
     assertEquals("/economy/account", StubServer.get().requests(EconomyStub.PATH + "account").get(0).path);
-  }
-
-  /** A listener's answer, awaited. */
-  private static class Answer implements ApplyCouponListener, CustomAttributesListener, RealMoneyPurchaseHistoryListener {
-    final CountDownLatch done = new CountDownLatch(1);
-    volatile Object value;
-    volatile EconomyErrorCode error;
-
-    @Override public void onSuccess(TransactionRecord record) { answer(record); }
-    @Override public void onSuccess(Map<String, Map<String, String>> attributes) { answer(attributes); }
-    @Override public void onSuccess(List<RealMoneyPurchase> purchases) { answer(purchases); }
-
-    @Override
-    public void onError(EconomyErrorCode errorCode, String message) {
-      error = errorCode;
-      done.countDown();
-    }
-
-    private void answer(Object answer) {
-      value = answer;
-      done.countDown();
-    }
-
-    @SuppressWarnings("unchecked")
-    <T> T await() throws InterruptedException {
-      assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
-      return (T) value;
-    }
   }
 }
