@@ -1,7 +1,7 @@
 // Stand-in for the economy API server (not rebuilt): answers the economy SDK's DAPI calls from the
 // request and a small catalog, signing player data, game config and messages with the receipt key;
 // virtual transactions (client receipts checked, results signed), coupons, incentives, counters and
-// custom attributes change the players it keeps.
+// custom attributes change the players it keeps. Calls without a valid session token are refused.
 package com.meldelix.stubserver;
 
 import org.json.JSONArray;
@@ -34,6 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
  * The economy's DAPI endpoint at {@link #PATH}: POST form "version=1.2&payload={calls:[{method,
  * params}], token}", answered with {"calls":[{"data":"<JSON text>"} | {"error":{type,message}}]}.
  * Players are made on first sight from the catalog's "starting_player" and kept by user id.
+ * A call whose payload carries no valid session token gets the top-level error core.authException.
  * The REST transport's real-money history is answered at PATH + "account".
  */
 public final class EconomyStub {
@@ -118,6 +119,10 @@ public final class EconomyStub {
             }
         }
         if (payload == null) return StubServer.Reply.text(400, "no payload\n");
+        if (!validSession(new JSONObject(payload).opt("token"))) {
+            JSONObject error = new JSONObject().put("type", "core.authException").put("message", "no valid session");
+            return StubServer.Reply.json(new JSONObject().put("error", error).toString());
+        }
         JSONArray calls = new JSONObject(payload).getJSONArray("calls");
         JSONArray answers = new JSONArray();
         for (int i = 0; i < calls.length(); i++) {
@@ -125,6 +130,13 @@ public final class EconomyStub {
             answers.put(answer(call.getString("method"), call.optJSONObject("params")));
         }
         return StubServer.Reply.json(new JSONObject().put("calls", answers).toString());
+    }
+
+    /** An anonymous token, or a social network session naming its user and access token. */
+    private static boolean validSession(Object token) {
+        if (token instanceof String) return !((String) token).isEmpty();
+        JSONObject session = token instanceof JSONObject ? ((JSONObject) token).optJSONObject("session") : null;
+        return session != null && !session.optString("user_id").isEmpty() && !session.optString("access_token").isEmpty();
     }
 
     private static JSONObject answer(String method, JSONObject params) throws JSONException {

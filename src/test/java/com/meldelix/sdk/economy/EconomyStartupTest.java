@@ -11,6 +11,7 @@ import static com.meldelix.sdk.economy.EconomyKit.request;
 import static com.meldelix.sdk.economy.EconomyKit.started;
 import static com.meldelix.sdk.economy.EconomyKit.startup;
 
+import com.meldelix.EngineLog;
 import com.meldelix.game.CurlHttpClientBuilder;
 import com.meldelix.sdk.economy.EconomyKit.Result;
 import com.meldelix.sdk.economy.core.EconomyHttpClientBuilderManager;
@@ -141,6 +142,17 @@ public class EconomyStartupTest {
     economy.setTransactionSenderDelay(100);
     EconomyKit.await("bob's spend", () -> EconomyStub.player("bob").balance[1] == 4);
     assertEquals(500, EconomyStub.player("bob").balance[0]);
+  }
+
+  @Test
+  public void aSessionTheServerRefusesIsToldToTheEngine() {
+    EngineLog engine = new EngineLog();
+    initialize();
+    // A social network session that names no user can't be checked: the server refuses it.
+    Result refused = new Result();
+    economy.startup(Economy.Snid.FACEBOOK, null, "token-fb", "zid-fb", null, 600000, 1800000, refused);
+    assertEquals(EconomyErrorCode.ServerCommunicationError, refused.await().error);
+    assertNotNull(engine.await("Events.sendJNINotification(1, 0)", 2000));
   }
 
   @Test
