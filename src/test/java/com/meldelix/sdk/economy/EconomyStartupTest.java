@@ -11,6 +11,7 @@ import static com.meldelix.sdk.economy.EconomyKit.request;
 import static com.meldelix.sdk.economy.EconomyKit.started;
 import static com.meldelix.sdk.economy.EconomyKit.startup;
 
+import com.meldelix.EngineLog;
 import com.meldelix.game.CurlHttpClientBuilder;
 import com.meldelix.sdk.economy.EconomyKit.Result;
 import com.meldelix.sdk.economy.core.EconomyHttpClientBuilderManager;
@@ -121,9 +122,12 @@ public class EconomyStartupTest {
   }
 
   @Test
-  public void aSecondStartupWithAnotherUserClearsTheFirstUsersData() {
+  public void aSecondStartupWithAnotherUserClearsTheFirstUsersData() throws Exception {
+    // Batched, so alice's reward waits on the device.
+    EconomyStub.catalog().getJSONObject("game_config").put("batch_virtual_transactions", true);
     initialize();
     started("alice");
+    economy.rewardVirtual(economy.getCatalog().getItemByCode("daily_reward"), 1);
 
     // Alice's stored data would start bob's economy without the server.
     economy.setOverrideApiUrl(server.url() + "/economy-down/");
@@ -133,6 +137,22 @@ public class EconomyStartupTest {
     economy.setOverrideApiUrl(server.url() + EconomyStub.PATH);
     started("bob");
     assertEquals(EconomyStub.player("bob").zid, economy.getServerZid());
+    // Bob's own spend reaches his account, and alice's reward never does.
+    economy.spendVirtual(economy.getCatalog().getItemByCode("continue"), 1);
+    economy.setTransactionSenderDelay(100);
+    EconomyKit.await("bob's spend", () -> EconomyStub.player("bob").balance[1] == 4);
+    assertEquals(500, EconomyStub.player("bob").balance[0]);
+  }
+
+  @Test
+  public void aSessionTheServerRefusesIsToldToTheEngine() {
+    EngineLog engine = new EngineLog();
+    initialize();
+    // A social network session that names no user can't be checked: the server refuses it.
+    Result refused = new Result();
+    economy.startup(Economy.Snid.FACEBOOK, null, "token-fb", "zid-fb", null, 600000, 1800000, refused);
+    assertEquals(EconomyErrorCode.ServerCommunicationError, refused.await().error);
+    assertNotNull(engine.await("Events.sendJNINotification(1, 0)", 2000));
   }
 
   @Test
