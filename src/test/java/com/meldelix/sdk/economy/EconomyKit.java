@@ -11,6 +11,7 @@ import com.meldelix.sdk.economy.listener.CustomAttributesListener;
 import com.meldelix.sdk.economy.listener.GenericRequestListener;
 import com.meldelix.sdk.economy.listener.RealMoneyPurchaseHistoryListener;
 import com.meldelix.sdk.economy.listener.StartupListener;
+import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.stubserver.EconomyStub;
@@ -19,6 +20,7 @@ import com.meldelix.wonka.Wonka;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.Robolectric;
 
 import java.net.URLDecoder;
@@ -120,6 +122,31 @@ final class EconomyKit {
     while (!condition.getAsBoolean()) {
       assertTrue("no " + what, System.currentTimeMillis() < end);
       Thread.sleep(25);
+    }
+  }
+
+  /** A test class's set-up: the program launched for each test, the game's listener hearing, the economy closed after. */
+  abstract static class Case {
+    final Wonka wonka = EconomyKit.launch();
+    final EconomyManager economy = EconomyManager.getSharedManager();
+    final Heard heard = new Heard();
+
+    @After
+    public void tearDown() {
+      close();
+    }
+
+    Item item(String code) {
+      return economy.getCatalog().getItemByCode(code);
+    }
+
+    /** Sets the economy up, starts the other player and then the user; answers the other's zid. */
+    String startedAfter(String other, String user) {
+      EconomyKit.initialize(wonka, heard);
+      started(other);
+      String zid = EconomyStub.player(other).zid;
+      started(user);
+      return zid;
     }
   }
 

@@ -16,18 +16,14 @@ import com.meldelix.sdk.economy.EconomyKit.Answer;
 import com.meldelix.sdk.economy.EconomyKit.Result;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
-import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.PurchaseTrackingEvent;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.periodicTasks.PeriodicCounterSender;
 import com.meldelix.stubserver.EconomyStub;
 import com.meldelix.stubserver.StubServer;
-import com.meldelix.wonka.Wonka;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,27 +38,7 @@ import java.util.Map;
  * incentives, custom attributes, counters, tracking events and the real-money history.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EconomySyncTest {
-  private Wonka wonka;
-  private EconomyManager economy;
-  private EconomyKit.Heard heard;
-
-  @Before
-  public void launch() {
-    wonka = EconomyKit.launch();
-    economy = EconomyManager.getSharedManager();
-    heard = new EconomyKit.Heard();
-  }
-
-  @After
-  public void tearDown() {
-    EconomyKit.close();
-  }
-
-  private Item item(String code) {
-    return economy.getCatalog().getItemByCode(code);
-  }
-
+public class EconomySyncTest extends EconomyKit.Case {
   /** Start-up with a player sync every 200 ms and a full sync at the given interval. */
   private void startWithSyncs(String user, long fullSyncInterval) {
     Result result = new Result();
@@ -109,10 +85,7 @@ public class EconomySyncTest {
 
   @Test
   public void mergeFoldsTheOtherAccountInAndReportsLikeStartup() throws Exception {
-    EconomyKit.initialize(wonka, heard);
-    started("ivy");
-    String ivy = EconomyStub.player("ivy").zid;
-    started("jon");
+    String ivy = startedAfter("ivy", "jon");
 
     Result merged = new Result();
     economy.merge(Economy.Snid.ANONYMOUS, ivy, null, "token-ivy", merged);

@@ -11,16 +11,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.meldelix.sdk.economy.EconomyKit.Result;
 import com.meldelix.sdk.economy.listener.TransactionHistoryListener;
-import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.stores.BaseStoreFront;
 import com.meldelix.stubserver.EconomyStub;
 import com.meldelix.stubserver.StubServer;
-import com.meldelix.wonka.Wonka;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,27 +39,7 @@ import java.util.concurrent.TimeUnit;
  * (one by one, or in a batch by the periodic sender), and what the listener hears of them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EconomyTransactionTest {
-  private Wonka wonka;
-  private EconomyManager economy;
-  private EconomyKit.Heard heard;
-
-  @Before
-  public void launch() {
-    wonka = EconomyKit.launch();
-    economy = EconomyManager.getSharedManager();
-    heard = new EconomyKit.Heard();
-  }
-
-  @After
-  public void tearDown() {
-    EconomyKit.close();
-  }
-
-  private Item item(String code) {
-    return economy.getCatalog().getItemByCode(code);
-  }
-
+public class EconomyTransactionTest extends EconomyKit.Case {
   private void assertAccount(long coins, long gems, int boosters) {
     assertEquals(coins, economy.getVirtualBalance("coins"));
     assertEquals(gems, economy.getVirtualBalance("gems"));
@@ -86,10 +62,7 @@ public class EconomyTransactionTest {
   @Test
   public void oneShotsApplyAtOnceAndThePeriodicSenderSendsThemInOneBatch() throws Exception {
     EconomyStub.catalog().getJSONObject("game_config").put("batch_virtual_transactions", true);
-    EconomyKit.initialize(wonka, heard);
-    started("friend");
-    String friend = EconomyStub.player("friend").zid;
-    started("alice");
+    String friend = startedAfter("friend", "alice");
 
     List<String> ids = Arrays.asList(
         economy.purchaseVirtual(item("booster"), "coins", 2),
@@ -205,10 +178,7 @@ public class EconomyTransactionTest {
 
   @Test
   public void transfersMoveToTheReceiverAndAMigrationSetsTheAccount() throws Exception {
-    EconomyKit.initialize(wonka, heard);
-    started("gus");
-    String gus = EconomyStub.player("gus").zid;
-    started("hal");
+    String gus = startedAfter("gus", "hal");
 
     String transfer = economy.beginTransferVirtualTransaction("present", Economy.Snid.ANONYMOUS, gus);
     economy.transferVirtualCurrency(transfer, "coins", 100);
