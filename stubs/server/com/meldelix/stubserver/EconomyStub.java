@@ -119,11 +119,12 @@ public final class EconomyStub {
             }
         }
         if (payload == null) return StubServer.Reply.text(400, "no payload\n");
-        if (!validSession(new JSONObject(payload).opt("token"))) {
+        JSONObject request = new JSONObject(payload);
+        if (!validSession(request.opt("token"))) {
             JSONObject error = new JSONObject().put("type", "core.authException").put("message", "no valid session");
             return StubServer.Reply.json(new JSONObject().put("error", error).toString());
         }
-        JSONArray calls = new JSONObject(payload).getJSONArray("calls");
+        JSONArray calls = request.getJSONArray("calls");
         JSONArray answers = new JSONArray();
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
