@@ -2,11 +2,8 @@ package com.meldelix.sdk.mobileads;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.StateListDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.util.StateSet;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -154,7 +151,7 @@ public class InterstitialActivity extends Activity implements AdContainer {
 
     private void setupCloseButton() {
         mCloseButton = new ImageButton(this);
-        mCloseButton.setBackground(closeButton());
+        mCloseButton.setBackground(InterstitialTranslucentDialog.closeButton(this));
         mCloseButton.setVisibility(View.GONE);
         mCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,16 +167,5 @@ public class InterstitialActivity extends Activity implements AdContainer {
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         mContainerLayout.addView(mCloseButton, params);
-    }
-
-    private Drawable closeButton() {
-        Drawable closeOn = getResources().getDrawable(AdResource.drawable.btn_close_on.id(this));
-        Drawable closeOff = getResources().getDrawable(AdResource.drawable.btn_close_off.id(this));
-
-        StateListDrawable states = new StateListDrawable();
-        states.addState(new int[]{ android.R.attr.state_pressed }, closeOn);
-        states.addState(new int[]{ android.R.attr.state_focused }, closeOff);
-        states.addState(StateSet.WILD_CARD, closeOff);
-        return states;
     }
 }

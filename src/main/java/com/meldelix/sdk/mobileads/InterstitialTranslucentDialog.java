@@ -194,9 +194,9 @@ public class InterstitialTranslucentDialog extends Dialog implements AdContainer
         // setBackground exists only from API 16. Older devices use the deprecated
         // setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= 16){
-            mCloseButton.setBackground(closeButton());
+            mCloseButton.setBackground(closeButton(getContext()));
         } else {
-            mCloseButton.setBackgroundDrawable(closeButton());
+            mCloseButton.setBackgroundDrawable(closeButton(getContext()));
         }
         // Hidden until the delegate calls showCloseButton.
         mCloseButton.setVisibility(View.GONE);
@@ -217,9 +217,8 @@ public class InterstitialTranslucentDialog extends Dialog implements AdContainer
         mContainerLayout.addView(mCloseButton, params);
     }
 
-    private Drawable closeButton() {
-        Context context = getContext();
-
+    /** The close button's look, pressed and not; InterstitialActivity's close button has it too. */
+    static Drawable closeButton(Context context) {
         Drawable closeOn = context.getResources().getDrawable(
                 AdResource.drawable.btn_close_on.id(context));
         Drawable closeOff = context.getResources().getDrawable(
