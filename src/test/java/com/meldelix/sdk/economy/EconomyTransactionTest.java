@@ -168,9 +168,13 @@ public class EconomyTransactionTest extends EconomyKit.Case {
     assertServerAccount("dora", 550, 5, 2);
 
     // Coins spent elsewhere: the server refuses the purchase and its account replaces the local one.
+    // Held back until the local account is read, then sent by the periodic sender.
     EconomyStub.player("dora").balance[0] = 50;
+    EconomyTransactionManager.getInstance().pauseSendingTransactions();
     String purchase = economy.purchaseVirtual(item("booster"), "coins", 1);
     assertAccount(450, 5, 3);
+    EconomyTransactionManager.getInstance().unpauseSendingTransactions();
+    economy.setTransactionSenderDelay(100);
     assertEquals(purchase + " failed ServerRejectedRequest", heard.next());
     EconomyKit.await("server account", () -> economy.getVirtualBalance("coins") == 50);
     assertAccount(50, 5, 2);
