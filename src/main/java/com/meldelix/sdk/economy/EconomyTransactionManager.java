@@ -69,6 +69,9 @@ public class EconomyTransactionManager {
         }
         synchronized (mTransactionQueueLock) {
             mTransactionQueue.clear();
+            // A send under way is never answered once the service is stopped, so the cleared
+            // queue's next transactions must not wait for it.
+            mIsSendingTransaction = false;
         }
     }
 

@@ -122,6 +122,10 @@ public class EconomyStartupTest {
     initialize();
     started("alice");
     economy.rewardVirtual(economy.getCatalog().getItemByCode("daily_reward"), 1);
+    // Stopped while her reward is being sent: that send is never answered.
+    economy.stop();
+    EconomyTransactionManager.getInstance().sendTransactionsToServer();
+    assertTrue(EconomyTransactionManager.getInstance().isSendingTransactionToServer());
 
     // Alice's stored data would start bob's economy without the server.
     economy.setOverrideApiUrl(server.url() + "/economy-down/");
