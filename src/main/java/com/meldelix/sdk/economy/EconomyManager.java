@@ -1790,7 +1790,8 @@ public class EconomyManager {
     public boolean acknowledgePlayerMessage(final String code) {
         checkStartupHasFinished();
         // The in-memory state is updated at once and its result returned. The stored copy is
-        // updated later on a background thread, with nothing reported back.
+        // updated later on a background thread, with nothing reported back; these updates run one
+        // at a time, each refreshing the in-memory state from storage.
         boolean exists = LocalStorage.getInstance().getInMemoryCache().acknowledgePlayerMessage(code);
 
         new Thread() {

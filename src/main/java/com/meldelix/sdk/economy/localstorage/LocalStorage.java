@@ -579,9 +579,10 @@ public class LocalStorage {
     }
 
     /**
-     * The cache is refreshed from the database only when the acknowledgement succeeds.
+     * The cache is refreshed from the database only when the acknowledgement succeeds. One call
+     * at a time, so that an older read can't be set over a newer one.
      */
-    public boolean acknowledgePlayerMessage(String code) {
+    public synchronized boolean acknowledgePlayerMessage(String code) {
         boolean success = mPlayerMessageDataHome.acknowledgePlayerMessage(code);
         if (success) {
             mInMemoryCache.setPlayerMessages(mPlayerMessageDataHome.getPlayerMessages());
