@@ -177,7 +177,7 @@ public class PushNotification extends DAPIClient {
         super.setSocialNetworkId(networkId);
         // The session is looked up again for the new network but, unlike in the constructor, is
         // not checked for null, so a network with no session leaves later calls failing with
-        // NullPointerException.
+        // NullPointerException, which their listeners hear through onError.
         mUserSession = getUserSession();
     }
 
@@ -233,6 +233,7 @@ public class PushNotification extends DAPIClient {
             });
         } catch (Exception e) {
             Log.e(TAG, "Unable to call addToContactList", e);
+            listener.onError(e.getMessage());
         }
     }
 
@@ -262,6 +263,7 @@ public class PushNotification extends DAPIClient {
             });
         } catch (Exception e) {
             Log.e(TAG, "Unable to call getDeviceList", e);
+            listener.onError(e.getMessage());
         }
     }
 
@@ -298,6 +300,7 @@ public class PushNotification extends DAPIClient {
             });
         } catch (Exception e) {
             Log.e(TAG, "Unable to call removeFromContactList", e);
+            listener.onError(e.getMessage());
         }
     }
 
@@ -309,8 +312,8 @@ public class PushNotification extends DAPIClient {
         try {
             args.put("platform", "android");
             args.put("zid", mUserSession.mZid);
-            // A null groupType throws NullPointerException here, which is caught below and only
-            // logged, so the listener is never called.
+            // A null groupType throws NullPointerException here, which is caught below and passed
+            // to the listener's onError.
             args.put("group", groupType.toString());
             args.put("permission", getPermissionString(permission));
 
@@ -331,6 +334,7 @@ public class PushNotification extends DAPIClient {
             });
         } catch (Exception e) {
             Log.e(TAG, "Unable to call setUserLevelPermission", e);
+            listener.onError(e.getMessage());
         }
     }
 
@@ -360,6 +364,7 @@ public class PushNotification extends DAPIClient {
             });
         } catch (Exception e) {
             Log.e(TAG, "Unable to call setAppLevelPermission", e);
+            listener.onError(e.getMessage());
         }
     }
 
@@ -385,6 +390,7 @@ public class PushNotification extends DAPIClient {
             });
         } catch (Exception e) {
             Log.e(TAG, "Unable to call setMessageLevelPermission", e);
+            listener.onError(e.getMessage());
         }
     }
 
@@ -412,6 +418,7 @@ public class PushNotification extends DAPIClient {
             });
         } catch (Exception e) {
             Log.e(TAG, "Unable to call getPermissionList", e);
+            listener.onError(e.getMessage());
         }
     }
 
@@ -440,6 +447,7 @@ public class PushNotification extends DAPIClient {
             });
         } catch (Exception e) {
             Log.e(TAG, "Unable to call getMessage", e);
+            listener.onError(e.getMessage());
         }
     }
 
@@ -463,6 +471,7 @@ public class PushNotification extends DAPIClient {
             });
         } catch (Exception e) {
             Log.e(TAG, "Unable to call removeMessage", e);
+            listener.onError(e.getMessage());
         }
     }
 
@@ -504,6 +513,7 @@ public class PushNotification extends DAPIClient {
             });
         } catch (Exception e) {
             Log.e(TAG, "Unable to call sendNotification", e);
+            listener.onError(e.getMessage());
         }
     }
 }
