@@ -166,11 +166,12 @@ public class Zids extends DAPIClient {
                                 }
                             } else {
                                 // This branch is reached also when content is null, and then
-                                // content.getMsg() throws NullPointerException.
+                                // no message is available.
+                                String msg = content != null ? content.getMsg() : null;
                                 Log.e(TAG, "DAPI usermappings call request failed: "
-                                        + content.getMsg());
+                                        + msg);
                                 responseListener.onError(418,
-                                        "DAPI usermappings call request failed: " + content.getMsg());
+                                        "DAPI usermappings call request failed: " + msg);
                             }
                         }
 
