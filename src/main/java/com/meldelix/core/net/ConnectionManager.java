@@ -132,6 +132,11 @@ public class ConnectionManager extends Observable {
 				mQueue.add(object);
 			}
 		}
+		public boolean isEmpty() {
+			synchronized (ConnectionManager.this) {
+				return mQueue.isEmpty();
+			}
+		}
 		/**
 		 * The size is read under the lock, but the follow-up runs outside it. This keeps DAO
 		 * access and observer notification out of the monitor. When the queue empties and rows
@@ -659,10 +664,13 @@ public class ConnectionManager extends Observable {
 						requests.add(res);
 					} catch (StreamCorruptedException e) {
 						Log.e(LOG_TAG, "Stream corrupted while reading object stream: " + e.getMessage());
+						dropRequestFromDB(r.getId());
 					} catch (IOException e) {
 						Log.e(LOG_TAG, "IO Exception reading object from stream: " + e.getMessage());
+						dropRequestFromDB(r.getId());
 					} catch (ClassNotFoundException e) {
 						Log.e(LOG_TAG, "Class not found re-inflating object: " + e.getMessage());
+						dropRequestFromDB(r.getId());
 					} finally {
 						try {
 							if (ois != null) {
@@ -698,6 +706,11 @@ public class ConnectionManager extends Observable {
 		} else {
 			Log.w(LOG_TAG, "No active network, or connection manager requires init()" +
 					" in order process client queues");
+		}
+		// A burst that leaves no stored request under way restarts the burst timer, which a burst
+		// cancels; otherwise the end of the last such request restarts it.
+		if (mQueue.isEmpty()) {
+			restartBurstTimer();
 		}
 	}
 	synchronized public void restartBurstTimer() {

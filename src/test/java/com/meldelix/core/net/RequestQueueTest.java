@@ -149,16 +149,40 @@ public class RequestQueueTest {
     assertEquals("any 200 POST /echo/any\nany", heard.get(0));
     awaitStored(1);
 
+    connectWifi();
+    burst();
+    awaitTrue("the wifi-only request", () -> heard.size() == 2);
+    assertEquals("wifi 200 POST /echo/wifi\nwifi", heard.get(1));
+    awaitStored(0);
+  }
+
+  @Test
+  public void burstsGoOnWhileARequestWaitsForWifi() throws Exception {
+    queue("wifi", server.url() + "/echo/wifi", Priority.HIGH, true);
+    queue("any", server.url() + "/echo/any", Priority.LOW, false);
+    awaitStored(2);
+
+    ConnectionManager.INSTANCE.setBurstTimer(50);
+    try {
+      ConnectionManager.INSTANCE.restartBurstTimer();
+      awaitTrue("the request for any network", () -> heard.size() == 1);
+      // Several bursts find only the wifi-only request.
+      Thread.sleep(500);
+      connectWifi();
+      awaitTrue("the wifi-only request on a later burst", () -> heard.size() == 2);
+      assertEquals("wifi 200 POST /echo/wifi\nwifi", heard.get(1));
+    } finally {
+      ConnectionManager.INSTANCE.setBurstTimer(120000);
+    }
+  }
+
+  private static void connectWifi() {
     ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
         .getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
     shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     shadowOf(cm).setActiveNetworkInfo(wifi);
-    burst();
-    awaitTrue("the wifi-only request", () -> heard.size() == 2);
-    assertEquals("wifi 200 POST /echo/wifi\nwifi", heard.get(1));
-    awaitStored(0);
   }
 
   @Test
