@@ -144,6 +144,7 @@ public class MessageBox
                     } catch ( WindowManager.BadTokenException e ) {
                         Log.e("MessageBox", "Error showing dialog while activity is "
                                 + ( GameActivity.isActivityVisible() ? "visible" : "hidden" ) );
+                        nativeOnDismissed( -1 );
                     }
 					
 				}
