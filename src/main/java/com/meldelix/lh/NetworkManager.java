@@ -131,8 +131,8 @@ public class NetworkManager
 				String[] stageParams = answer.split(":",2);	
 				// The answer has the form "stage:code", for example "Success:200" gives status 200
 				// and an empty reason. Any other stage keeps the whole answer as the reason. A
-				// missing colon or a non-numeric code throws, and the catch below then returns a
-				// response with no status or entity set.
+				// missing colon or a non-numeric code throws, and the catch below then reports it
+				// to the caller as a ClientProtocolException.
 				int statusCode = Integer.parseInt(stageParams[1]);
 				curlresponse.setStatusLineParameters(statusCode, 
 						(stageParams[0].equals("Success")) ? "" : answer); 
@@ -149,9 +149,10 @@ public class NetworkManager
 		}
 		catch (Exception e)
 		{
-			// Every failure is only logged; the caller still gets the partly filled response
-			// object.
+			// Every failure is logged and then passed on to the caller as a
+			// ClientProtocolException.
 			Log.d(LOG_TAG, "NetworkManager:ExecutewithCurl exception:"+e.toString());
+			throw new ClientProtocolException(e.toString(), e);
 		}
 		
 		return curlresponse;
@@ -303,12 +304,10 @@ public class NetworkManager
 	
 	private static void logHttpRequest(String url, String method,
 			HashMap<String, String> headers, String body){
-		Log.d(LOG_TAG, "HTTP Request Issued: " + url + " Method: " + method +
-				" Body:[" + body + "]");
+		Log.d(LOG_TAG, "HTTP Request Issued: " + url + " Method: " + method);
 		for (Map.Entry<String, String> h : headers.entrySet()){
 			String k = h.getKey();
-			String v = h.getValue();
-			Log.d(LOG_TAG, "Header: " + k + "/" + v);
+			Log.d(LOG_TAG, "Header: " + k);
 		}
 	}
 			
