@@ -25,11 +25,13 @@ public class Spinner {
 	
 	public static void show(final float x, final float y, final float scaleX, final float scaleY){
 		// Only one spinner exists at a time; calls while one is shown are ignored. The check runs
-		// off the UI thread, so two quick calls can both pass it before the field is set.
+		// off the UI thread, so two quick calls can both pass it before the field is set; the
+		// UI thread checks again.
 		if (spinner == null){		
 			activity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
+					if (spinner != null) return;
 					spinner = new RelativeLayout(context);
 					spinner.setGravity(Gravity.TOP | Gravity.LEFT);
 					
@@ -55,6 +57,7 @@ public class Spinner {
 			activity.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
+					if (spinner == null) return;
 					ViewGroup vg = (ViewGroup)spinner.getParent();
 					vg.removeView(spinner);
 					spinner = null;

@@ -90,6 +90,32 @@ public class ShellUiTest {
   }
 
   @Test
+  public void spinnerShownAndHiddenTwiceFromTheEngineThreadLeavesNoOverlay() throws Exception {
+    Wonka wonka = Robolectric.buildActivity(Wonka.class).setup().get();
+    ViewGroup content = wonka.findViewById(android.R.id.content);
+    int before = content.getChildCount();
+
+    // The engine calls from its own thread, so both calls are posted before either runs.
+    Thread engine = new Thread(() -> {
+      Spinner.show(100, 200, 1, 1);
+      Spinner.show(100, 200, 1, 1);
+    });
+    engine.start();
+    engine.join();
+    idle();
+    assertEquals(before + 1, content.getChildCount());
+
+    engine = new Thread(() -> {
+      Spinner.hide();
+      Spinner.hide();
+    });
+    engine.start();
+    engine.join();
+    idle();
+    assertEquals(before, content.getChildCount());
+  }
+
+  @Test
   public void deviceInfoGettersAnswer() {
     Wonka wonka = Robolectric.buildActivity(Wonka.class).setup().get();
     android.provider.Settings.Secure.putString(wonka.getContentResolver(),
