@@ -2101,7 +2101,7 @@ public class EconomyManager {
                         }
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    listener.onError(EconomyErrorCode.ParseError, e.getLocalizedMessage());
                 }
             }
 
@@ -2168,7 +2168,10 @@ public class EconomyManager {
                     // custom_attributes maps blob keys either to an object of attribute pairs or
                     // to an array of attribute names. Array entries are stored with an empty
                     // string value, and values of other types are skipped. A response without
-                    // custom_attributes makes jsonObject null.
+                    // custom_attributes gives an empty map.
+                    if (jsonObject == null) {
+                        jsonObject = new JSONObject();
+                    }
                     Iterator<?> outerKeys = jsonObject.keys();
                     while (outerKeys.hasNext()) {
                         String outerKey = (String) outerKeys.next();
@@ -2794,7 +2797,7 @@ public class EconomyManager {
                     } else if (!LocalStorage.getInstance().getLoginIdentification().equals(loginIdentification)) {
                         EconomyLog.i(LOG_TAG, "Different user detected: " + loginIdentification + " (Old: " + LocalStorage.getInstance().getLoginIdentification() + ")");
                         // A changed locale alone keeps the stored data
-                        if (LocalStorage.getInstance().getLoginIdentification().startsWith(loginIdentificationNoLocale)) {
+                        if (LocalStorage.getInstance().getLoginIdentification().startsWith(loginIdentificationNoLocale + "-LOCALE-")) {
                             EconomyLog.i(LOG_TAG, "Wiping timestamps data to start with new locale");
                             LocalStorage.getInstance().clearCatalogAndGoodsTimestamps();
                         } else {

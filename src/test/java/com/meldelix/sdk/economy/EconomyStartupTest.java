@@ -143,6 +143,18 @@ public class EconomyStartupTest {
   }
 
   @Test
+  public void aPlayerWhoseIdStartsWithTheStoredPlayersIsAnotherPlayer() {
+    initialize();
+    started("42");
+    economy.stop();
+
+    // Player 42's stored data would start player 4's economy without the server.
+    economy.setOverrideApiUrl(server.url() + "/economy-down/");
+    assertEquals(EconomyErrorCode.ServerCommunicationError, startup("4").error);
+    assertFalse(economy.hasStarted());
+  }
+
+  @Test
   public void aSessionTheServerRefusesIsToldToTheEngine() {
     EngineLog engine = new EngineLog();
     initialize();
