@@ -611,7 +611,7 @@ public class EconomyTransactionManager {
             mIsSendingTransaction = true;
 
 			// Send only up to mTransactionMaxBatchSize transactions to server
-			recordsToSend = mTransactionQueue.subList(0, mTransactionQueue.size() > mTransactionMaxBatchSize ? mTransactionMaxBatchSize : mTransactionQueue.size());
+			recordsToSend = new ArrayList<TransactionRecord>(mTransactionQueue.subList(0, mTransactionQueue.size() > mTransactionMaxBatchSize ? mTransactionMaxBatchSize : mTransactionQueue.size()));
         }
 
         // A single record, or batching switched off, uses the single-record endpoint. Only that
@@ -1026,12 +1026,14 @@ public class EconomyTransactionManager {
             processTemporaryTransactionFailure(sentRecord, errorMessage);
             // Otherwise a permanent failure; purge the local data
         } else {
-            JSONObject playerJson = data.optJSONObject("player");
-            PlayerData playerData = LocalStorage.getInstance().parsePlayerData(playerJson);
-            if (!LocalStorage.getInstance().checkPlayerDataSignatures(playerData)) {
-                EconomyTrackHelper.logSignatureError("playerData");
-            } else {
-                LocalStorage.getInstance().setPlayerData(playerData);
+            if (data != null) {
+                JSONObject playerJson = data.optJSONObject("player");
+                PlayerData playerData = LocalStorage.getInstance().parsePlayerData(playerJson);
+                if (!LocalStorage.getInstance().checkPlayerDataSignatures(playerData)) {
+                    EconomyTrackHelper.logSignatureError("playerData");
+                } else {
+                    LocalStorage.getInstance().setPlayerData(playerData);
+                }
             }
             processPermanentTransactionFailure(sentRecord, errorMessage);
         }

@@ -181,6 +181,20 @@ public class EconomyTransactionTest extends EconomyKit.Case {
   }
 
   @Test
+  public void aRefusalWithoutTheServersAccountStillFailsTheTransaction() throws Exception {
+    EconomyKit.initialize(wonka, heard);
+    started("ida");
+
+    // The REST transport with the SDK's own HTTP client; its server refuses with a bare 428.
+    StubServer.get().route("/economy-refusing/", r -> StubServer.Reply.text(428, "refused\n"));
+    economy.setHttpClientBuilder(null);
+    economy.setUseTestEnvironment(EconomyManager.TestEnvironment.STAGING_HTTP_DIRECT);
+    economy.setOverrideApiUrl(StubServer.get().url() + "/economy-refusing/");
+    String reward = economy.rewardVirtual(item("daily_reward"), 1);
+    assertEquals(reward + " failed ServerRejectedRequest", heard.next());
+  }
+
+  @Test
   public void transfersMoveToTheReceiverAndAMigrationSetsTheAccount() throws Exception {
     String gus = startedAfter("gus", "hal");
 
