@@ -97,6 +97,13 @@ public class EconomyStartupTest {
   }
 
   @Test
+  public void namesInAnyScriptReachTheServerIntact() throws Exception {
+    initialize();
+    started("Zoë Жора");
+    assertEquals("Zoë Жора", lastCall("VirtualGoods.getStartupData").getString("userId"));
+  }
+
+  @Test
   public void startupStoresTheServersDataAndReportsSuccess() throws Exception {
     initialize();
     started("alice");

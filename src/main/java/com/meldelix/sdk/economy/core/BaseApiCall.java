@@ -119,7 +119,9 @@ public abstract class BaseApiCall
          List<BasicNameValuePair> formNVP = new ArrayList<BasicNameValuePair>();
          formNVP.add(new BasicNameValuePair("version", API_VERSION));
          // The whole JSON body travels as a single form field, sent next to the API version field.
-         formNVP.add(new BasicNameValuePair("payload", jsonBody.toString()));
+         // The form is encoded in ISO-8859-1, as the server decodes it, so characters beyond it
+         // are written as JSON unicode escapes instead of being replaced with question marks.
+         formNVP.add(new BasicNameValuePair("payload", escapeBeyondLatin1(jsonBody.toString())));
          // The auth token is left out of the log
          EconomyLog.d(LOG_TAG, "PAYLOAD PARAMS" + jsonBody.optJSONArray("calls"));
          try
@@ -266,6 +268,28 @@ public abstract class BaseApiCall
       }
 
       return taskResult;
+   }
+
+   /**
+    * Writes each character beyond ISO-8859-1 as a JSON unicode escape; JSON text only holds such
+    * characters inside strings, where the escape stands for the same character.
+    */
+   private static String escapeBeyondLatin1(String json)
+   {
+      StringBuilder escaped = new StringBuilder(json.length());
+      for(int i = 0; i < json.length(); i++)
+      {
+         char c = json.charAt(i);
+         if(c > 0xFF)
+         {
+            escaped.append(String.format("\\u%04x", (int) c));
+         }
+         else
+         {
+            escaped.append(c);
+         }
+      }
+      return escaped.toString();
    }
 
    /**
