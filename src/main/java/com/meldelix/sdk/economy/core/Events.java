@@ -150,7 +150,7 @@ public enum Events
    public synchronized void sendNotification(EventType type, Object data)
    {
       // Send notification to Java listeners
-      for(EventListener listener : mListeners)
+      for(EventListener listener : new ArrayList<EventListener>(mListeners))
       {
          // Listeners run while the lock is held, so a listener that adds or removes listeners from
          // another thread will block until this returns.
@@ -184,10 +184,9 @@ public enum Events
                jniEventType = JNI_EVENT_SESSION_EXPIRY;
                jniEventDetail = JNI_EVENT_SESSION_EXPIRY_TYPE_EXPIRED;
                break;
-            // Network and storage events still reach native code, but as type 0 with detail 0, the
-            // same pair used for an invalid session change.
+            // Network and storage events have no native event type and are not sent to native code.
             default:
-               // Nothing
+               return;
          }
 
          sendJNINotification(jniEventType, jniEventDetail);
