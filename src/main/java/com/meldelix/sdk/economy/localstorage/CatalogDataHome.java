@@ -649,10 +649,10 @@ class CatalogDataHome extends DataHome implements LocalStorageConstants
     {
         ContentValues values = ModelConversionHelper.getContentValues(item, categoryCode, updateLocalizedPrice, updateOriginalLocalizedPrice);
 
-        // Items are updated by code and variant_code, without the original flag, so an original
-        // row and its override row with the same pair are both changed.
-        String whereClause = "code = ? AND variant_code = ?";
-        String[] whereArgs = new String[]{ item.getCode(), item.getVariantCode()};
+        // Items are updated by code, variant_code and the original flag, so an original row and
+        // its override row with the same pair are changed separately.
+        String whereClause = "code = ? AND variant_code = ? AND original = ?";
+        String[] whereArgs = new String[]{ item.getCode(), item.getVariantCode(), item.isOriginal() ? "1" : "0"};
 
         mDatabase.update("catalog_items", values, whereClause, whereArgs);
     }
