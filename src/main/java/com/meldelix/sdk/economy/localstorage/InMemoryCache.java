@@ -619,11 +619,11 @@ public class InMemoryCache {
     }
 
     /**
-     * Changes the list while holding only the read lock, so two concurrent callers can both be
-     * inside this method at once.
+     * Changes the list while holding the write lock, so only one caller can be inside this
+     * method at once.
      */
     public void addCounter(Counter counter){
-        Lock activeCountersLock = mActiveCountersLock.readLock();
+        Lock activeCountersLock = mActiveCountersLock.writeLock();
         activeCountersLock.lock();
         try {
             mActiveCounters.add(counter);
@@ -635,17 +635,17 @@ public class InMemoryCache {
 
     /**
      * Moves all active counters into the ready-to-sync list and returns true, or returns false if
-     * there are none. The ready-to-sync list is changed under its read lock only.
+     * there are none. The ready-to-sync list is changed under its write lock.
      */
     public boolean shouldSyncCountersOnTimer(){
-        Lock activeCountersLock = mActiveCountersLock.readLock();
+        Lock activeCountersLock = mActiveCountersLock.writeLock();
         activeCountersLock.lock();
         try {
             if (mActiveCounters.size() == 0) {
                 return false;
             }
 
-            Lock readyToSyncCountersLock = mReadyToSyncCountersLock.readLock();
+            Lock readyToSyncCountersLock = mReadyToSyncCountersLock.writeLock();
             readyToSyncCountersLock.lock();
             try {
                 for(Counter c : mActiveCounters){
@@ -680,7 +680,7 @@ public class InMemoryCache {
     }
 
     public void clearReadyToSyncCounters(){
-        Lock readyToSyncCountersLock = mReadyToSyncCountersLock.readLock();
+        Lock readyToSyncCountersLock = mReadyToSyncCountersLock.writeLock();
         readyToSyncCountersLock.lock();
         try {
             EconomyLog.i(LOG_TAG, "counter :: clear ready to sync counters");
