@@ -193,8 +193,11 @@ class EventTrackingDataHome extends DataHome implements LocalStorageConstants {
 				try {
 					event = ModelConversionHelper.getTrackingEvent(eventQueueCursor);
 
-					events.add(event);
-					numEventsRetrieved++;
+					// A row that gives no event (null) is skipped, like one that fails to parse.
+					if (event != null) {
+						events.add(event);
+						numEventsRetrieved++;
+					}
 				} catch (JSONException e) {
 					EconomyLog.e(LOG_TAG, "Error parsing JSON for event tracking", e);
 				}
@@ -230,7 +233,9 @@ class EventTrackingDataHome extends DataHome implements LocalStorageConstants {
 				try {
 					event = ModelConversionHelper.getTrackingEvent(eventQueueCursor);
 
-					events.add(event);
+					if (event != null) {
+						events.add(event);
+					}
 				} catch (JSONException e) {
 					EconomyLog.e(LOG_TAG, "Error parsing JSON for event tracking", e);
 				}

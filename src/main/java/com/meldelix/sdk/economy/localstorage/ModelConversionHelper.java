@@ -428,6 +428,9 @@ import org.json.JSONObject;
 
 		String identifier = cursor.getString(cursor.getColumnIndex("event_identifier"));
 		JSONObject xData = jsonObjectOrNull(cursor.getString(cursor.getColumnIndex("x_data")));
+		if (xData == null) {
+			return null;
+		}
 
 		// Remove the fields that go into the PurchaseTrackingEvent class's constructor
 		String purchaseId = (String)xData.remove("purchase_id");
