@@ -151,6 +151,27 @@ public class EconomyTransactionTest extends EconomyKit.Case {
   }
 
   @Test
+  public void committedIncurredTransactionsAreSentAgainAfterAStop() throws Exception {
+    EconomyKit.initialize(wonka, heard);
+    checkpointStartup("lou");
+
+    String incurred = economy.beginVirtualTransaction("level");
+    economy.grantVirtualCurrency(incurred, "coins", 30);
+    economy.incurTransaction(incurred);
+    economy.setOverrideApiUrl(StubServer.get().url() + "/economy-down/");
+    economy.commitIncurredTransactions();
+    assertEquals(incurred + " warning", heard.next());
+
+    // Stored as committed, so a start-up from the stored data alone (as in a new process) sends it.
+    economy.stop();
+    EconomyTransactionManager.getInstance().clear();
+    economy.setOverrideApiUrl(StubServer.get().url() + EconomyStub.PATH);
+    checkpointStartup("lou");
+    assertEquals(incurred + " finished", heard.next());
+    assertServerAccount("lou", 530, 5, 2);
+  }
+
+  @Test
   public void aServerOutageWarnsAndARefusalFailsWithTheServersAccount() throws Exception {
     EconomyKit.initialize(wonka, heard);
     started("dora");

@@ -320,9 +320,9 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
                 ContentValues values = new ContentValues();
                 values.put("track", track);
 
-                // The checkpoint column is TEXT, so comparing it with a string argument is a text
-                // comparison. For example, "10" <= "9" is true.
-                String whereClause = "status = ? AND checkpoint <= ?";
+                // Records keep their checkpoint in the INTEGER column integer_checkpoint (the TEXT
+                // checkpoint column is never written), so the comparison is numeric: 9 <= 10.
+                String whereClause = "status = ? AND integer_checkpoint <= ?";
                 String[] whereArgs = new String[]{TransactionRecord.Status.INCURRED.name(), String.valueOf(checkpoint)};
 
                 mDatabase.update("transaction_records", values, whereClause, whereArgs);
@@ -354,9 +354,9 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
                 ContentValues values = new ContentValues();
                 values.put("status", TransactionRecord.Status.PENDING.name());
 
-                // This uses the same TEXT comparison as the track update. Rows that match move
-                // from INCURRED to PENDING.
-                String whereClause = "status = ? AND checkpoint <= ?";
+                // The same numeric integer_checkpoint comparison as the track update. Rows that
+                // match move from INCURRED to PENDING.
+                String whereClause = "status = ? AND integer_checkpoint <= ?";
                 String[] whereArgs = new String[]{TransactionRecord.Status.INCURRED.name(), String.valueOf(checkpoint)};
 
                 mDatabase.update("transaction_records", values, whereClause, whereArgs);
