@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.meldelix.sdk.economy.EconomyKit.Result;
 import com.meldelix.sdk.economy.listener.TransactionHistoryListener;
+import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.stores.BaseStoreFront;
 import com.meldelix.stubserver.EconomyStub;
@@ -213,6 +214,22 @@ public class EconomyTransactionTest extends EconomyKit.Case {
     economy.setOverrideApiUrl(StubServer.get().url() + "/economy-refusing/");
     String reward = economy.rewardVirtual(item("daily_reward"), 1);
     assertEquals(reward + " failed ServerRejectedRequest", heard.next());
+  }
+
+  @Test
+  public void aCurrencyAnOfflineAccountStartedWithoutIsStoredWhenGranted() throws Exception {
+    EconomyKit.initialize(wonka, heard);
+    economy.setOverrideApiUrl(StubServer.get().url() + "/economy-down/");
+    economy.allowOfflineAccountCreation(Arrays.asList("coins", "gems"),
+        new HashMap<String, Long>(Collections.singletonMap("coins", 250L)), new HashMap<String, Integer>());
+    started("max");
+
+    String reward = economy.beginVirtualTransaction("quest");
+    economy.grantVirtualCurrency(reward, "gems", 3);
+    economy.commitTransaction(reward);
+    // Stored too, not only held in memory.
+    assertEquals(3, economy.getVirtualBalance("gems"));
+    assertEquals(Long.valueOf(3), LocalStorage.getInstance().getBalances().get("gems"));
   }
 
   @Test

@@ -519,8 +519,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
 		        		// Otherwise set it to the adjustment amount
 		        		else
 		        		{
-		        			// The two-argument setBalance only updates rows, so for a currency
-		        			// with no local row this writes nothing and still returns true.
+		        			// No local row exists for this currency, so setBalance inserts one.
 		        			rval = rval && setBalance(adjustment.getCode(), adjustment.getAmountPlusOrMinus());
 		        		}
 		        	}
@@ -567,7 +566,12 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants
             String whereClause = "currency_identifier = ?";
             String[] whereArgs = {currencyCode};
             
-            mDatabase.update("account_balances", values, whereClause, whereArgs);
+            // A currency with no local row gets one, so the balance is stored either way.
+            if (mDatabase.update("account_balances", values, whereClause, whereArgs) == 0)
+            {
+                values.put("currency_identifier", currencyCode);
+                rval = mDatabase.insert("account_balances", null, values) != -1;
+            }
         }
         catch(Exception e)
         {
