@@ -105,8 +105,7 @@ public class Good implements JsonSerializable, JsonSerializingConstants {
                 return true;
             }
 
-            // Codes are compared ignoring case, but hashCode hashes the code as given. Two Goods
-            // equal by code may then hash differently.
+            // Codes are compared ignoring case, and hashCode hashes the case-folded code.
             result = otherGood.getCode().equalsIgnoreCase(this.getCode());
         }
 
@@ -115,7 +114,20 @@ public class Good implements JsonSerializable, JsonSerializingConstants {
 
     @Override
     public int hashCode() {
-        return HashCodeUtils.hash(23, getCode());
+        return HashCodeUtils.hash(23, foldCase(getCode()));
+    }
+
+    private static String foldCase(final String code) {
+        if (code == null) {
+            return null;
+        }
+        final StringBuilder folded = new StringBuilder(code.length());
+        for (int i = 0; i < code.length(); ) {
+            final int cp = code.codePointAt(i);
+            folded.appendCodePoint(Character.toLowerCase(Character.toUpperCase(cp)));
+            i += Character.charCount(cp);
+        }
+        return folded.toString();
     }
 
     @Override
