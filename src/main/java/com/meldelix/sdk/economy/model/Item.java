@@ -373,7 +373,7 @@ public class Item implements Comparable<Item>, JsonSerializable, JsonSerializing
                 itemObj.optJSONArray("original_good_adjustments"),
                 itemObj.optJSONArray("original_good_adjustment_expiries"));
 
-        // Tags stay null when the tags key is absent, and hasTag then throws; an empty array gives
+        // Tags stay null when the tags key is absent, and hasTag then returns false; an empty array gives
         // an empty set.
         JSONArray tagList = itemObj.optJSONArray("tags");
 
@@ -931,8 +931,8 @@ public class Item implements Comparable<Item>, JsonSerializable, JsonSerializing
      * @return true if item has the tag, otherwise returns false
      */
     public boolean hasTag(String tag) {
-        // Throws NullPointerException when the item was built with no tags.
-        return this.getTags().contains(tag);
+        // Returns false when the item was built with no tags.
+        return this.getTags() != null && this.getTags().contains(tag);
     }
 
     /**
