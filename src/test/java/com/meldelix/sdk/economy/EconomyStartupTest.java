@@ -209,6 +209,18 @@ public class EconomyStartupTest {
   }
 
   @Test
+  public void anUnreadableReplyReachesTheListener() {
+    server.route("/economy-unreadable/", r -> StubServer.Reply.json("{\"calls\":[{\"data\":\"not json\"}]}"));
+    initialize();
+    economy.setOverrideApiUrl(server.url() + "/economy-unreadable/");
+    assertEquals(EconomyErrorCode.ServerCommunicationError, startup("fay").error);
+
+    server.route("/economy-no-data/", r -> StubServer.Reply.json("{\"calls\":[{\"data\":null}]}"));
+    economy.setOverrideApiUrl(server.url() + "/economy-no-data/");
+    assertEquals(EconomyErrorCode.ServerCommunicationError, startup("fay").error);
+  }
+
+  @Test
   public void stateAnswersOnlyAfterStartup() throws Exception {
     initialize();
     for (Runnable read : Arrays.<Runnable>asList(economy::getCatalog, economy::getGoods, economy::getCurrencies,

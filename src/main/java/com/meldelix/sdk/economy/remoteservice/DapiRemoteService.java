@@ -645,8 +645,8 @@ public class DapiRemoteService extends RemoteService {
 							}
 						} else {
 							// The payload under "data" is expected to be a JSON-encoded string.
-							// Any other type leaves jsonResponse null, so neither onSuccess nor
-							// onError is called.
+							// Any other type leaves jsonResponse null and is reported like a body
+							// that fails to parse.
 							Object responseobj = response.get("data");
 							JSONObject jsonResponse = null;
 							if (responseobj instanceof String) {
@@ -689,14 +689,21 @@ public class DapiRemoteService extends RemoteService {
 									mListener.onSuccess(jsonResponse);
 								}
 							}
-							else if (mMethod.startsWith("Track")) {
+							else {
 								mProfiler.stopProfileAndPrint(mProfilerKey, false);
+								if (mListener != null) {
+									mListener.onError(500, "Unable to parse response from DAPI request", response);
+								}
 							}
 						}
 					} catch (JSONException e) {
-						// A body that fails to parse is only logged. The listener is not called
-						// and the profile is left open.
+						// A body that fails to parse is logged, the profile is closed and the
+						// listener gets error code 500.
 						EconomyLog.w(LOG_TAG, "Unable to parse response from DAPI request");
+						mProfiler.stopProfileAndPrint(mProfilerKey, false);
+						if (mListener != null) {
+							mListener.onError(500, "Unable to parse response from DAPI request", response);
+						}
 					}
 			}
 		}
