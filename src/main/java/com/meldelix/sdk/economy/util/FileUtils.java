@@ -2,6 +2,7 @@ package com.meldelix.sdk.economy.util;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,14 +48,14 @@ public class FileUtils {
             FileInputStream fis = null;
             try {
                 fis = context.openFileInput(fileName);
-                StringBuilder data = new StringBuilder();
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int size;
 
                 while ((size = fis.read(buffer)) != -1) {
-                    // Each 1024-byte chunk is decoded separately, so a multi-byte character that
-                    // falls across a chunk boundary can be decoded wrongly.
-                    data.append(new String(buffer, 0, size));
+                    // Chunks are collected as raw bytes and decoded once at the end with the
+                    // platform default charset, so multi-byte characters stay intact.
+                    data.write(buffer, 0, size);
                 }
 
                 return data.toString();
