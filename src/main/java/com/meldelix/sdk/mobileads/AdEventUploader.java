@@ -28,7 +28,7 @@ class AdEventUploader extends Handler {
     /**
      * Message type that shuts down the uploader/sender.
      */
-    private static final int MSG_SHUTDOWN = 0;
+    private static final int MSG_SHUTDOWN = 4;
     /**
      * Message type to jump-start uploading of events.
      */
