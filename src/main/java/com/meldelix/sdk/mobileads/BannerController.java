@@ -903,6 +903,10 @@ class BannerController extends BaseAdSlotController implements BannerAd, BannerA
                 // allows it, the existing adapter is reused with no creative load.
                 if (this.mQueuedAdResult.ad != null && this.mAdResult != null && this.mAdResult.ad != null &&
                         this.mCreativeAdapter != null && this.mQueuedAdResult.ad.equals(this.mAdResult.ad) && this.mCreativeAdapter.isSafeToReuse()) {
+                    if (this.mQueuedCreativeAdapter != null) {
+                        this.mQueuedCreativeAdapter.destroyAd();
+                        this.mQueuedCreativeAdapter = null;
+                    }
                     this.handleAdLoad(true);
                 } else {
                     this.loadNextCreative();

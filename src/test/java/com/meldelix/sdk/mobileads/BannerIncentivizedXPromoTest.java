@@ -6,6 +6,7 @@ import static com.meldelix.stubserver.AdEngineStub.payload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,24 @@ public class BannerIncentivizedXPromoTest {
         // Shown again: rotation starts at once.
         view.setVisibility(View.VISIBLE);
         await(() -> Collections.frequency(heard, "banner displayed") > displayed && selectAds("wonka_banner") > requests, 10000);
+    }
+
+    @Test
+    public void theShownBannerIsKeptWhenItsLineItemComesBackAfterAFailedLoad() throws Exception {
+        AdEngineStub.setLineItems("wonka_banner", banner(52, server.url() + "/ads/image.png").put("rotationInterval", 1));
+        AdsKit.start(wonka, null);
+        BannerView view = MeldelixAdsManager.createBannerView(wonka, "wonka_banner");
+        view.getBannerAd().setDelegate(new Banners("banner"));
+        wonka.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        await(() -> heard.contains("banner displayed"));
+        View shown = view.getChildAt(0);
+
+        // The next load's only line item fails; the one after picks the line item on screen again.
+        AdEngineStub.setLineItems("wonka_banner", banner(51, server.url() + "/missing/banner.png"));
+        await(() -> !server.requests("/missing/banner.png").isEmpty(), 10000);
+        AdEngineStub.setLineItems("wonka_banner", banner(52, server.url() + "/ads/image.png").put("rotationInterval", 1));
+        await(() -> Collections.frequency(heard, "banner displayed") == 2, 10000);
+        assertSame(shown, view.getChildAt(0));
     }
 
     @Test
