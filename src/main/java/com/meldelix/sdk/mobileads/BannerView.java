@@ -47,7 +47,7 @@ public class BannerView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        updateShown();
+        updateShown(false);
     }
 
     @Override
@@ -67,10 +67,14 @@ public class BannerView extends FrameLayout {
      * parents) and hidden.
      */
     private void updateShown() {
+        updateShown(isAttachedToWindow());
+    }
+
+    private void updateShown(boolean attached) {
         if (mBannerAd == null || mContainerDelegate == null) {
             return;
         }
-        boolean shown = isAttachedToWindow() && getWindowVisibility() == View.VISIBLE && isShown();
+        boolean shown = attached && getWindowVisibility() == View.VISIBLE && isShown();
         if (shown != mShown) {
             mShown = shown;
             if (shown) {

@@ -108,6 +108,25 @@ public class BannerIncentivizedXPromoTest {
     }
 
     @Test
+    public void aBannerTakenOutOfItsLayoutStopsRotating() throws Exception {
+        AdEngineStub.setLineItems("wonka_banner", banner(52, server.url() + "/ads/image.png").put("rotationInterval", 1));
+        AdsKit.configure(wonka, new JSONObject().put("eventRetryInterval", 1));
+        AdsKit.start(wonka, null);
+        BannerView view = MeldelixAdsManager.createBannerView(wonka, "wonka_banner");
+        view.getBannerAd().setDelegate(new Banners("banner"));
+        wonka.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        await(() -> heard.contains("banner displayed"));
+
+        // Removed while the window stays visible: hidden, no more rotation.
+        ((ViewGroup) view.getParent()).removeView(view);
+        await(() -> event("disableRotation", "wonka_banner"));
+        await(passed(500), 2000);
+        int requests = selectAds("wonka_banner");
+        await(passed(2500), 5000);
+        assertEquals(requests, selectAds("wonka_banner"));
+    }
+
+    @Test
     public void theShownBannerIsKeptWhenItsLineItemComesBackAfterAFailedLoad() throws Exception {
         AdEngineStub.setLineItems("wonka_banner", banner(52, server.url() + "/ads/image.png").put("rotationInterval", 1));
         AdsKit.start(wonka, null);
