@@ -536,7 +536,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                                                  System.currentTimeMillis() - mLoadCompleteTime,
                                                  AdEvent.DiscardCause.Destroyed);
         }
-        reset();
+        reset(true);
 
         // Unregister this controller as a container delegate
         InterstitialAdContainerDelegateProvider.onDelegateDestroyed(mInterstitialContainerDelegateId);

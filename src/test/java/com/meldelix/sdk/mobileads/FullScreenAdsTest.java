@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -146,6 +147,22 @@ public class FullScreenAdsTest {
         assertTrue(MeldelixAdsManager.isPaused());
         game.resume();
         assertFalse(MeldelixAdsManager.isPaused());
+    }
+
+    @Test
+    public void aSlotDestroyedBehindTheSpinnerTakesTheSpinnerDownWhenItsLoadFails() throws Exception {
+        AdEngineStub.setLineItems("wonka_lobby", item("image", content(server.url() + "/missing/image.png")));
+        AdDelegate.initAds();
+        AdDelegate.createInterstitialAdForLocation("wonka_lobby");
+        AdDelegate.showInterstitialAdForLocation("wonka_lobby", false);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof ProgressDialog);
+        assertTrue(spinner.isShowing());
+
+        // The game destroys the slot while its ad still loads; the image then fails.
+        AdDelegate.destroyInterstitialAdForLocation("wonka_lobby");
+        await(() -> engine.has("AdDelegate.nativeInterstitialAdFailedToDisplay(wonka_lobby)"));
+        assertFalse(spinner.isShowing());
     }
 
     @Test
