@@ -169,8 +169,10 @@ class DefaultAdRemoteService implements AdRemoteService {
             mAuthWorkerThreadHandler = null;
         }
 
-        mAuthWorkerThread.quit();
-        mAuthWorkerThread = null;
+        if (mAuthWorkerThread != null) {
+            mAuthWorkerThread.quit();
+            mAuthWorkerThread = null;
+        }
 
         if (mMainHandler != null) {
             mMainHandler.removeCallbacksAndMessages(null);
@@ -406,6 +408,9 @@ class DefaultAdRemoteService implements AdRemoteService {
         callAdEngine(call, null, new TimestampedCompletionBlock<SetAttributesResult>() {
             @Override
             public void onComplete(SetAttributesResult result) {
+                if (listener == null) {
+                    return;
+                }
                 if (result.isSuccess()) {
                     listener.onSetAttributes(attributes);
                 } else {
@@ -435,6 +440,9 @@ class DefaultAdRemoteService implements AdRemoteService {
         callAdEngine(call, null, new TimestampedCompletionBlock<GetAttributesResult>() {
             @Override
             public void onComplete(GetAttributesResult result) {
+                if (listener == null) {
+                    return;
+                }
                 if (result.isSuccess()) {
                     listener.onGetAttributes(result.getAttributes());
                 } else {
