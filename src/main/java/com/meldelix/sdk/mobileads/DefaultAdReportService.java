@@ -299,14 +299,15 @@ class DefaultAdReportService implements AdReportService {
         // Events queued while mHandler was null are posted in their original order, ahead of
         // anything reported after start. The handler must exist before this loop, or reportEvent
         // would add back into mStartupEvents while it is being iterated.
-        for (AdEvent event : mStartupEvents) {
-            reportEvent(event);
-        }
+        synchronized (mStartupEvents) {
+            for (AdEvent event : mStartupEvents) {
+                reportEvent(event);
+            }
 
-        // Cleared only after every queued event has been posted. An event added by another thread
-        // between the loop and this clear is lost, because the list is synchronized per call, not
-        // across the loop.
-        mStartupEvents.clear();
+            // Cleared only after every queued event has been posted. The list lock is held across
+            // the loop and this clear, so no event can be added in between.
+            mStartupEvents.clear();
+        }
 
         // Sends immediately so that replayed startup events and anything already pending go out
         // without waiting for the uploader's own schedule.
@@ -354,37 +355,39 @@ class DefaultAdReportService implements AdReportService {
      */
     private void reportEvent(final AdEvent event, final boolean flush) {
         // Until start() assigns mHandler, events are only queued, never stored or uploaded. The
-        // null check and the list add are not done as one atomic step.
-        if (mHandler == null) {
-            mStartupEvents.add(event);
-        } else {
-            // Post to handler
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
+        // null check and the list add are done as one step under the list lock.
+        synchronized (mStartupEvents) {
+            if (mHandler == null) {
+                mStartupEvents.add(event);
+            } else {
+                // Post to handler
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
 
-                    // Only store the event when event reporting is enabled
-                    boolean isAdEventUploadEnabled = mConfig.shouldReportEvents();
+                        // Only store the event when event reporting is enabled
+                        boolean isAdEventUploadEnabled = mConfig.shouldReportEvents();
 
-                    if (isAdEventUploadEnabled) {
-                        mLocalStorage.addEvent(event);
+                        if (isAdEventUploadEnabled) {
+                            mLocalStorage.addEvent(event);
 
-                        // Flushing only happens when reporting is enabled. With reporting off, an
-                        // impression or unfulfilled event is logged at most and never sent.
-                        if (flush) {
-                            flush();
+                            // Flushing only happens when reporting is enabled. With reporting off,
+                            // an impression or unfulfilled event is logged at most and never sent.
+                            if (flush) {
+                                flush();
+                            }
+                        }
+
+                        // For debugging, log event even if we're not uploading
+                        if (AdLog.isEnabled()) {
+                            // Events that are not stored get a "(NOT UPLOADED) " prefix in the log,
+                            // so debug output separates them from events that are uploaded.
+                            String cancelled = isAdEventUploadEnabled ? "" : "(NOT UPLOADED) ";
+                            AdLog.v(LOG_TAG, cancelled + event.toString());
                         }
                     }
-
-                    // For debugging, log event even if we're not uploading
-                    if (AdLog.isEnabled()) {
-                        // Events that are not stored get a "(NOT UPLOADED) " prefix in the log, so
-                        // debug output separates them from events that are uploaded.
-                        String cancelled = isAdEventUploadEnabled ? "" : "(NOT UPLOADED) ";
-                        AdLog.v(LOG_TAG, cancelled + event.toString());
-                    }
-                }
-            });
+                });
+            }
         }
     }
 
@@ -394,8 +397,11 @@ class DefaultAdReportService implements AdReportService {
         }
 
         // Called only from runnables on the handler, which exist only after start(). A flush that
-        // runs after destroy() has set mEventUploader to null throws a NullPointerException.
-        mEventUploader.sendEventsImmediately();
+        // runs after destroy() has set mEventUploader to null does nothing.
+        AdEventUploader uploader = mEventUploader;
+        if (uploader != null) {
+            uploader.sendEventsImmediately();
+        }
     }
 
     /**
