@@ -233,22 +233,24 @@ class DefaultIncentivizedAdCache implements IncentivizedAdCache, SelectAdsListen
 
     @Override
     public void onSelectAdsComplete(String requestId, List<AdSlotResult> adSlotResults) {
+        List<AdSlotResult> acceptedResults = new ArrayList<AdSlotResult>();
         for (AdSlotResult adSlotResult : adSlotResults){
             String adSlotName = adSlotResult.adSlotName;
             if (adSlotName != null) {
                 // A result is only cached when it answers the request currently recorded for its
-                // slot. Unmatched results are not stored, but listeners still receive them in the
+                // slot. Unmatched results are not stored, and listeners do not receive them in the
                 // loop below.
                 if (adSlotResult.requestId != null && adSlotResult.requestId.equals(mRequestIds.get(adSlotName))) {
                     mRequestIds.remove(adSlotName);
                     mIncentivizedAdResults.put(adSlotResult.adSlotName, adSlotResult);
+                    acceptedResults.add(adSlotResult);
                 }
             }
         }
         // The request is over: a slot it left unanswered, as after a failed call, is polled again.
         mRequestIds.values().removeAll(Collections.singleton(requestId));
         // Execute listeners only after processing all of the adSlotResults, so the cache is up to date when they run
-        for (AdSlotResult adSlotResult : adSlotResults){
+        for (AdSlotResult adSlotResult : acceptedResults){
             notifyListenersOfAdChange(adSlotResult.adSlotName, adSlotResult);
         }
     }
