@@ -167,12 +167,13 @@ class DefaultIncentivizedCreditQueue implements IncentivizedCreditQueue {
         private void sendNotification(final IncentivizedCredit credit) {
             boolean ftuThankYouNotified = false;
             try {
-                if (mDelegate != null) {
+                final AdsDelegate delegate = mDelegate;
+                if (delegate != null) {
                     // Ensure we delegate credit from the main thread
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            mDelegate.processCredit(credit);
+                            delegate.processCredit(credit);
                         }
                     });
                     // This is set as soon as the callback is posted, before the delegate has

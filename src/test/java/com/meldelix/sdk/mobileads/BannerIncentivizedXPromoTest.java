@@ -223,10 +223,7 @@ public class BannerIncentivizedXPromoTest {
         AdFactory factory = MeldelixAdsManager.INSTANCE.getAdFactory();
 
         // A credit of a line item the ad engine answered, as a finished ad adds it.
-        AdSlotResult[] polled = new AdSlotResult[1];
-        MeldelixAdsManager.registerIncentivizedAdSlotNames(List.of("wonka_w2e"), false);
-        factory.getIncentivizedAdCache().registerListener("wonka_w2e", result -> polled[0] = result);
-        IncentivizedCredit credit = await(() -> polled[0] == null ? null : polled[0].ad.getIncentivizedCredit());
+        IncentivizedCredit credit = polledCredit(factory);
         factory.getIncentivizedCreditQueue().addCredit(credit);
 
         PendingCreditStorage storage = PendingCreditStorage.getSharedStorage(wonka);
@@ -260,6 +257,35 @@ public class BannerIncentivizedXPromoTest {
         await(() -> completed.size() == 1);
         assertEquals("10 coins", completed.get(0));
         assertEquals(1, calls("completeActivity"));
+    }
+
+    @Test
+    public void aCreditSentAsTheDelegateIsClearedStillReachesTheApp() throws Exception {
+        AdEngineStub.setLineItems("wonka_w2e", incentivized());
+        List<IncentivizedCredit> offered = new ArrayList<>();
+        AdsKit.start(wonka, offered::add);
+        AdFactory factory = MeldelixAdsManager.INSTANCE.getAdFactory();
+        IncentivizedCredit credit = polledCredit(factory);
+
+        // The credit thread sends the credit to the main thread; the app clears its delegate
+        // before the main thread runs.
+        factory.getIncentivizedCreditQueue().addCredit(credit);
+        PendingCreditStorage storage = PendingCreditStorage.getSharedStorage(wonka);
+        long end = System.currentTimeMillis() + 5000;
+        while (storage.getPendingCredits().isEmpty() || storage.getPendingCredits().get(0).getNotificationCount() == 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        MeldelixAdsManager.setAdsDelegate(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(credit), offered);
+    }
+
+    private static IncentivizedCredit polledCredit(AdFactory factory) throws Exception {
+        AdSlotResult[] polled = new AdSlotResult[1];
+        MeldelixAdsManager.registerIncentivizedAdSlotNames(List.of("wonka_w2e"), false);
+        factory.getIncentivizedAdCache().registerListener("wonka_w2e", result -> polled[0] = result);
+        return await(() -> polled[0] == null ? null : polled[0].ad.getIncentivizedCredit());
     }
 
     @Test
