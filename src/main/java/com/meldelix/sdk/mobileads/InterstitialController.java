@@ -680,7 +680,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
 				}
 			};
 			this.getHandler().postDelayed(mCloseDelayRunnable, mRemainingCloseDelay);
-
+			mCloseDelayStartTime = System.currentTimeMillis() - ((mCloseDelaySec * 1000L) - mRemainingCloseDelay);
 		}
 		mRemainingCloseDelay = 0;
 	}

@@ -256,6 +256,33 @@ public class FullScreenAdsTest {
     }
 
     @Test
+    public void theCloseDelayCountsOnlyTheTimeShownOverTwoStaysAway() throws Exception {
+        AdEngineStub.setLineItems("wonka_pre", item("video", content(server.url() + "/ads/video.mp4"))
+                .put("interstitialCloseDelay", 2));
+        AdsKit.start(wonka, null);
+        List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        PrestitialAd ad = MeldelixAdsManager.createPrestitialAd(wonka, "wonka_pre");
+        ad.setDelegate(recorder(PrestitialAdDelegate.class, heard));
+        ad.precache();
+        await(() -> heard.contains("onLoadedAd[wonka_pre]"));
+        ad.showIfAvailable();
+        ActivityController<InterstitialActivity> screen = launchContainer();
+        ImageButton close = views(screen.get().findViewById(android.R.id.content), ImageButton.class).get(0);
+
+        // Away longer than the delay (the controller times the delay by the wall clock), back,
+        // and away again at once: nearly all of the 2 s are still to be shown.
+        screen.pause();
+        Thread.sleep(2100);
+        screen.resume();
+        screen.pause();
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.GONE, close.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, close.getVisibility());
+    }
+
+    @Test
     public void aRewardedRichAdGrantsItsCreditAndClosesItself() throws Exception {
         AdEngineStub.setLineItems("wonka_reward", item("rich", content("<html><body>Watch and win</body></html>"))
                 .put("adSlotType", "rewarded").put("internalFeaturesAccess", true)
