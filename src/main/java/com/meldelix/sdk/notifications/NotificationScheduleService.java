@@ -204,13 +204,13 @@ public class NotificationScheduleService extends Service {
 					
 					Resources resources = context.getResources();
 					
-					String collapsedImageName = richPNImage+"_collapsed.png";
-					String expandedImageName = richPNImage+"_expanded.png";
+					String collapsedImageName = richPNImage+"_collapsed";
+					String expandedImageName = richPNImage+"_expanded";
 					
 					// if running in AMZN package context
 					if (GameActivity.isADMLibraryAvailable()) {
-						collapsedImageName = richPNImage+"_amazon_collapsed.png";
-						expandedImageName = richPNImage+"_amazon_expanded.png";
+						collapsedImageName = richPNImage+"_amazon_collapsed";
+						expandedImageName = richPNImage+"_amazon_expanded";
 					}
 					
 					// getIdentifier returns 0 when no drawable matches, and decodeResource then
