@@ -154,8 +154,8 @@ public class SystemNotificationChannel
     }
 
     /**
-     * Returns the send key if present, otherwise the notification id as text, otherwise "". The
-     * extra is removed so the same intent is not counted twice when handled again.
+     * Returns the send key if present, otherwise the notification id as text, otherwise "". Both
+     * extras are removed so the same intent is not counted twice when handled again.
      */
     public static String handleNotificationIntent(Intent intent)
     {
@@ -164,6 +164,7 @@ public class SystemNotificationChannel
         if (hasSendKey(intent)) {
             userData = intent.getExtras().getString("sendKey");
             intent.removeExtra("sendKey");
+            intent.removeExtra("notifId");
         } else if (hasNotifId(intent)) {
             userData = String.valueOf(intent.getExtras().getInt("notifId"));
             intent.removeExtra("notifId");

@@ -268,4 +268,19 @@ public class LocalNotificationsTest {
         game.newIntent(shadowOf(app).getNextStartedActivity());
         assertNotNull(engine.await("GameActivity.nativeOnNotificationData(22)", 2000));
     }
+
+    @Test
+    public void aTapReachesTheEngineOnceWhenTheGameIsRecreated() throws Exception {
+        NotificationCenter.queueNotification(app, notif(23, now + 10, "Gift", "gift-23"));
+        fireAlarm();
+        shown.getNotification(23).contentIntent.send();
+        EngineLog engine = new EngineLog();
+        ActivityController<Wonka> game = Robolectric.buildActivity(Wonka.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertNotNull(engine.await("GameActivity.nativeOnNotificationData(gift-23)", 2000));
+
+        // A change the manifest's configChanges do not name (a new locale, say) recreates the game
+        // with the same intent.
+        game.recreate();
+        assertEquals(1, engine.lines().stream().filter(l -> l.contains("nativeOnNotificationData")).count());
+    }
 }
