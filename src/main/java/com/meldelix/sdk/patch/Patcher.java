@@ -629,7 +629,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
               if (!completedPatcherFiles.contains(enumeratedFile)) {
                 final String path = baseClientFileSystemPath + PatcherUtil.getPathRelativeTo(enumeratedFile, baseFileSystemRoot.getAbsolutePath());
 
-                if (!mFileAccess.delete(path, PatcherUtil.getFileType(), true)) {
+                if (!mFileAccess.delete(path, PatcherUtil.getFileType(), true) && mListener != null) {
                   mListener.onPurgeFailed(path);
                 }
               }
@@ -647,7 +647,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
    * @param aPatchFile The PatcherFile which contains both the local and server location values for the download operation
    */
   @Override
-  public void fetch(final PatcherFile aPatchFile) {
+  public synchronized void fetch(final PatcherFile aPatchFile) {
     if (!isInitialized()) {
       return;
     }
@@ -857,6 +857,10 @@ public enum Patcher implements BaseTask.PatcherDelegate {
     mClient.get(patchFile.getServerPath(), new ResponseListener<HttpEntity>() {
       @Override
       public void onSuccess(int responseCode, Header[] headers, HttpEntity response) {
+        if (responseCode != 200) {
+          fetch(patchFile);
+          return;
+        }
         try {
           FpTask fpTask = new FpTask(EntityUtils.toByteArray(response), fingerprintedPatchFile, mFileAccess, Patcher.this);
           PatcherTask patcherTask = new PatcherTask(fpTask);
@@ -1419,7 +1423,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
   }
 
   private void notifyFileUpdate(final PatcherFile aFile, final boolean aIsReadyToCopy) {
-    if (aFile != null && mListener != null) {
+    if (aFile != null) {
 
       PatcherFile file = aFile;
 
@@ -1432,11 +1436,15 @@ public enum Patcher implements BaseTask.PatcherDelegate {
       if (aIsReadyToCopy) {
         Log.d(LOG_TAG, "Notifying of progress: " + getProcessedEntries() + "/" + getTotalEntries());
 
-        mListener.onPatchingProgressUpdate(file.getLocalPath(), getProcessedEntries(), getTotalEntries());
+        if (mListener != null) {
+          mListener.onPatchingProgressUpdate(file.getLocalPath(), getProcessedEntries(), getTotalEntries());
+        }
       } else {
         Log.d(LOG_TAG, "Notifying of file ready: " + file.getLocalPath());
 
-        mListener.onPatcherFileReady(file.getLocalPath());
+        if (mListener != null) {
+          mListener.onPatcherFileReady(file.getLocalPath());
+        }
       }
 
       checkComplete();
