@@ -173,6 +173,13 @@ public class TocTask extends BaseTask {
             }
         } catch (Exception exp) {
             Log.e("Patcher", "Failed to generate md5 checksum for file: " + file.getName() + " with error: " + exp.toString());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return retVal;
     }
