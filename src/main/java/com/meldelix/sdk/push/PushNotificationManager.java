@@ -104,6 +104,7 @@ public enum PushNotificationManager
         UserSession session = UserSessionManager.getInstance(mContext).getSession(mSnid);
 
         mSenderId = null;
+        mIsInitialized = false;
         if (session != null)
         {
             // The client is created once and then reused across re-inits; only its network id is
