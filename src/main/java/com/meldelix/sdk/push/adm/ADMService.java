@@ -269,9 +269,12 @@ public class ADMService extends ADMMessageHandlerBase {
      */
     public static PendingIntent getNotificationSelectedPendingIntent(Context context, 
             Intent intent) {
-        // Request code 0 and flags 0 mean intents that differ only in extras match one
-        // PendingIntent, so an existing one is reused with its old extras.
-        return PendingIntent.getService(context, 0, intent, 0);
+        // The request code is derived from the app data so notifications with different data get
+        // their own PendingIntent; a matching one is updated with the current extras.
+        String appData = intent.getStringExtra(INTENT_EXTRA_PUSH_APP_DATA);
+        int requestCode = appData != null ? appData.hashCode() : 0;
+        return PendingIntent.getService(context, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /** 
