@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -281,6 +282,21 @@ public class PushNotificationsTest {
         push.getNotificationSelectedPendingIntent(app, push.getNotificationSelectedIntent(app, appData)).send();
         android();
         assertEquals(List.of(appData), selected);
+    }
+
+    @Test
+    public void eachSelectedPushDeliversItsOwnAppData() throws Exception {
+        List<String> selected = new ArrayList<>();
+        push.registerSelectedListener(selected::add);
+        String gift1 = "{\"sendkey\":\"gift-1\"}";
+        String gift2 = "{\"sendkey\":\"gift-2\"}";
+        PendingIntent first = push.getNotificationSelectedPendingIntent(app, push.getNotificationSelectedIntent(app, gift1));
+        PendingIntent second = push.getNotificationSelectedPendingIntent(app, push.getNotificationSelectedIntent(app, gift2));
+        second.send();
+        android();
+        first.send();
+        android();
+        assertEquals(List.of(gift2, gift1), selected);
     }
 
     @Test

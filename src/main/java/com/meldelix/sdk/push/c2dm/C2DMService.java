@@ -214,7 +214,10 @@ public class C2DMService extends IntentService {
      */
     public static PendingIntent getNotificationSelectedPendingIntent(Context context,
             Intent intent) {
-        return PendingIntent.getService(context, 0, intent, 0);
+        String appData = intent.getStringExtra(INTENT_EXTRA_PUSH_APP_DATA);
+        int requestCode = appData != null ? appData.hashCode() : 0;
+        return PendingIntent.getService(context, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
