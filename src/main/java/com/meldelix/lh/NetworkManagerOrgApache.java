@@ -71,8 +71,8 @@ public class NetworkManagerOrgApache
 			
 			// inject HTTP response code so we get translated
 			String[] stageParams = answer.split(":",2);	
-			// A malformed answer throws here; the response is then returned without a status or
-			// entity.
+			// A malformed answer throws here, and the catch below reports it to the caller as a
+			// ClientProtocolException.
 			int statusCode = Integer.parseInt(stageParams[1]);
 			curlresponse.setStatusLineParameters(statusCode, 
 					(stageParams[0].equals("Success")) ? "" : answer); 
@@ -87,8 +87,9 @@ public class NetworkManagerOrgApache
 		}
 		catch (Exception e)
 		{
-			// Failures are only logged, and the partly filled response is still returned.
+			// Failures are logged and then passed on to the caller as a ClientProtocolException.
 			Log.d("NetworkManagerOrgApache", "NetworkManager:ExecutewithCurl exception:"+e.toString());
+			throw new ClientProtocolException(e.toString(), e);
 		}
 		
 		return curlresponse;
