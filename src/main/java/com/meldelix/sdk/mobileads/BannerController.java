@@ -691,9 +691,8 @@ class BannerController extends BaseAdSlotController implements BannerAd, BannerA
             this.mAdResult.ad.getAdCreativeType() == LineItem.AdCreativeType.ThirdParty &&
             mDisplayState != Banner.DisplayState.HIDDEN
                 ) {
-            // The cause code is a fixed value whose meaning is not defined here.
             AdEvent.UnfulfilledBitmask bitmask = new AdEvent.UnfulfilledBitmask();
-            bitmask.addCauseCode(29);
+            bitmask.addCauseCode(AdEvent.UnfulfilledBitmask.PROVIDER_FAILED_C29);
 
             getReportService().reportUnfulfilled(getAdSlotName(), getImpressionId(this.mAdResult, this.mRequestId), bitmask.getBitmask());
             if (this.mAdDelegate != null) {
