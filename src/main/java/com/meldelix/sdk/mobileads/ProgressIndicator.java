@@ -95,7 +95,7 @@ public class ProgressIndicator {
                 // progress is elapsed milliseconds. For example, a duration of 10000 with progress
                 // 2500 leaves 7500, which shows as "07".
                 int currentDuration = mDuration - (int) progress;
-                int currentSeconds = (int) (currentDuration / 1000);
+                int currentSeconds = currentDuration / 1000;
                 setTimerLabel(currentSeconds);
             }
             else if (mProgressType.equals(AdContent.ProgressType.POWER_BAR)) {

@@ -160,11 +160,11 @@ public abstract class TrackingEvent implements JsonSerializable, JsonSerializing
                 // Equality uses identifier, event name and classification; x_data and subclass
                 // fields are ignored.
                 equals = EqualsUtils.areEqual(this.getIdentifier(),
-                        ((TrackingEvent) event).getIdentifier()) &&
+                        event.getIdentifier()) &&
                         EqualsUtils.areEqual(this.getEventName(),
-                                ((TrackingEvent) event).getEventName()) &&
+                                event.getEventName()) &&
                         this.getClassification() ==
-                                ((TrackingEvent) event).getClassification();
+                                event.getClassification();
 
             } else {
                 equals = false;

@@ -426,10 +426,10 @@ public class MRAIDWebView extends WebView {
                 // Screen size comes back in pixels and is converted to dips, so the current
                 // position reports the full screen in dips at origin 0,0.
                 String width = Float.toString(Dips.pixelsToFloatDips(
-                        ((Float) mBridge.getScreenSize(getContext()).get(0)).floatValue(),
+                        mBridge.getScreenSize(getContext()).get(0).floatValue(),
                         getContext()));
                 String height = Float.toString(Dips.pixelsToFloatDips(
-                        ((Float) mBridge.getScreenSize(getContext()).get(1)).floatValue(),
+                        mBridge.getScreenSize(getContext()).get(1).floatValue(),
                         getContext()));
                 mBridge.setCurrentPosition("0.0", "0.0", width, height);
                 setViewState(ViewState.Default);
