@@ -592,7 +592,7 @@ public class ConnectionManager extends Observable {
 	 *
 	 * @param limit The SQL query fetch limit
 	 */
-	public void executeRequestQueue(final ClientDispatchHandler client, int limit, boolean isWiFiActive, long currentTime) {
+	public void executeRequestQueue(final ClientDispatchHandler client, int limit, boolean wifiOnly, long currentTime) {
 		if (hasActiveNetwork() && DBHelper.INSTANCE.isInitialized()) {
 			// kill burst timer
 			cancelBurstTimer();
@@ -607,12 +607,12 @@ public class ConnectionManager extends Observable {
 			final String clientId = client.getClass().getName();
 
 			Log.i(LOG_TAG, "execute requests for client: " + clientId +
-					", wifiOnlyFlag: " + isWiFiActive);
+					", wifiOnlyFlag: " + wifiOnly);
 
 			NetworkInfo wifiNw = getNetworkInfoByType(ConnectivityManager.TYPE_WIFI);
 			// if wifi is connected and connected state = CONNECTED
 			if (wifiNw != null && wifiNw.getState() == NetworkInfo.State.CONNECTED
-					|| isWiFiActive == false) {
+					|| wifiOnly == false) {
 				Log.i(LOG_TAG, "network: wifi");
 				// wifi is connected, or wifi-only was not requested
 				dbRequests = dao.queryBuilder().where(RequestDao.Properties.ClientId.eq(clientId))

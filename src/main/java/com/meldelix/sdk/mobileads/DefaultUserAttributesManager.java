@@ -111,14 +111,14 @@ class DefaultUserAttributesManager implements UserAttributesManager {
     
     /**
      * Handle fetch of user attributes
-     * @param delayMillis delay passed on to the sync handler's fetch
+     * @param delaySeconds delay in seconds passed on to the sync handler's fetch
      */
-    void fetch(int delayMillis) {
+    void fetch(int delaySeconds) {
         if (mPrefs != null) {
             // get all as keys, so we can pass the keys in the fetch
             Map<String,?> attrs = mPrefs.getAll();
             Set<String> keys = attrs.keySet();
-            mSyncHandler.fetch(keys, delayMillis);
+            mSyncHandler.fetch(keys, delaySeconds);
         } else {
             if (AdLog.isEnabled()) 
                 AdLog.e(LOG_TAG, "shared prefs not initialized (forgot to call start?)");
