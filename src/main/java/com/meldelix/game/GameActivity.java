@@ -204,7 +204,7 @@ public class GameActivity extends Activity {
   }
 
   public boolean isSystemPermissionGranted(SystemPermissions permission) {
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return true;
     }
     switch (permission) {

@@ -459,7 +459,7 @@ class DefaultAdRemoteService implements AdRemoteService {
      */
     private String getDefaultUserAgent(Context context) {
         String userAgent = "";
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             userAgent = getDefaultUserAgentNewApi();
         }
 
