@@ -454,7 +454,7 @@ public class ConnectionManager extends Observable {
 				} else {
 					// With no active network, the immediate request is marked with error 600, its
 					// listener hears that error, and it is cancelled instead of being queued.
-					request.setError(600, "No active network");
+					request.setError(BaseRequest.ERROR_NO_RESPONSE, "No active network");
 					request.onPostExecute();
 					request.cancel();
 				}

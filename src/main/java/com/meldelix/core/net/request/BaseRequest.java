@@ -34,7 +34,7 @@ public abstract class BaseRequest<T> implements Serializable {
     /**
      * Error code for a request that got no HTTP response.
      */
-    private static final int ERROR_NO_RESPONSE = 600;
+    public static final int ERROR_NO_RESPONSE = 600;
 
     /**
      * The names are the HTTP methods.

@@ -40,7 +40,7 @@ public class HttpGetRequest extends BaseRequest<HttpEntity> {
         } else {
             // 600 lies outside the standard HTTP status range, so a listener can tell it apart
             // from any real server status.
-            getListener().onError(600, getErrorMessage(), null);
+            getListener().onError(ERROR_NO_RESPONSE, getErrorMessage(), null);
         }
     }
 
