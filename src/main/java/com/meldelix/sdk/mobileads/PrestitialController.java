@@ -125,9 +125,7 @@ public class PrestitialController extends InterstitialController implements Pres
     @Override
     public float getVolumeForAd() {
 
-        float v = (mAdDelegate == null) ? 1.0F : mAdDelegate.getVolumeForAd(getAdSlotName());
-
-        return v;
+        return (mAdDelegate == null) ? 1.0F : mAdDelegate.getVolumeForAd(getAdSlotName());
     }
 
     @Override

@@ -590,9 +590,7 @@ class CatalogDataHome extends DataHome implements LocalStorageConstants
             experimentsCursor.close();
         }
 
-        Catalog catalog = new Catalog(categories, campaigns, items, experiments);
-
-        return catalog;
+        return new Catalog(categories, campaigns, items, experiments);
     }
 
     private void insertCategory(Category category)

@@ -297,7 +297,6 @@ public class TransactionRecord implements JsonSerializable, JsonSerializingConst
 
     @Override
     public int hashCode() {
-        int hashCode = HashCodeUtils.hash(23, mTransactionIdentifier);
-        return hashCode;
+        return HashCodeUtils.hash(23, mTransactionIdentifier);
     }
 }

@@ -126,7 +126,6 @@ public class TableOfContents {
         // This always strips the last four characters without checking the suffix, so it must be
         // passed only ZFP files; a shorter path throws.
         String localPath = fingerprintFile.getLocalPath();
-        String localPathWithoutZFP = localPath.substring(0, localPath.length() - ZFP_EXT.length());
-        return localPathWithoutZFP;
+        return localPath.substring(0, localPath.length() - ZFP_EXT.length());
     }
 }
