@@ -690,10 +690,7 @@ public class DapiRemoteService extends RemoteService {
 								}
 							}
 							else {
-								mProfiler.stopProfileAndPrint(mProfilerKey, false);
-								if (mListener != null) {
-									mListener.onError(500, "Unable to parse response from DAPI request", response);
-								}
+								throw new JSONException("DAPI data is not a JSON-encoded string");
 							}
 						}
 					} catch (JSONException e) {
