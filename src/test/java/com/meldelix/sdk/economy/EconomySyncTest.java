@@ -232,9 +232,12 @@ public class EconomySyncTest extends EconomyKit.Case {
     economy.setOverrideApiUrl(StubServer.get().url() + EconomyStub.PATH);
     // The REST transport sends the device id as a header; curl takes no empty one.
     Settings.Secure.putString(wonka.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    economy.setUseDeveloperMode(true);
     Answer rest = new Answer();
     economy.fetchRealMoneyPurchaseHistory(rest);
     assertEquals("coins_small", rest.<List<RealMoneyPurchase>>await().get(0).getItemCode());
-    assertEquals("/economy/account", StubServer.get().requests(EconomyStub.PATH + "account").get(0).path);
+    StubServer.Request sent = StubServer.get().requests(EconomyStub.PATH + "account").get(0);
+    assertEquals("/economy/account", sent.path);
+    assertEquals("test", sent.header("me_env"));
   }
 }

@@ -178,6 +178,7 @@ public class HttpRemoteService extends RemoteService {
         commonHeaders.put("me_time_zone_offset", getTimeZoneOffset());
 
         commonHeaders.put("Content-Type", "application/json");
+        commonHeaders.put("me_env", "mirror");
 
         if (configuration.isDeveloperMode()) {
             commonHeaders.put("me_env", "test");
@@ -187,9 +188,6 @@ public class HttpRemoteService extends RemoteService {
                 commonHeaders.put("me_client_time", configuration.getClientTime());
             }
         }
-        // Always overwrites any "test" set in developer mode, so the header sent is "mirror" in
-        // every mode; move this above the developer block if "test" must survive.
-        commonHeaders.put("me_env", "mirror");
 
         return commonHeaders;
     }
