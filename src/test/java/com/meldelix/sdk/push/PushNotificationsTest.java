@@ -282,6 +282,12 @@ public class PushNotificationsTest {
         push.getNotificationSelectedPendingIntent(app, push.getNotificationSelectedIntent(app, appData)).send();
         android();
         assertEquals(List.of(appData), selected);
+
+        // On an Amazon device the tap goes to the ADM service.
+        ShadowBuild.setManufacturer("Amazon");
+        push.getNotificationSelectedPendingIntent(app, push.getNotificationSelectedIntent(app, appData)).send();
+        android();
+        assertEquals(List.of(appData, appData), selected);
     }
 
     @Test

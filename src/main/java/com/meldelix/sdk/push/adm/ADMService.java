@@ -72,6 +72,20 @@ public class ADMService extends ADMMessageHandlerBase {
         super("ADMService");
     }
    
+    /**
+     * ADM's handler base dispatches only ADM's own intents, so a selected notification, which
+     * targets this service, is handled here.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && INTENT_NOTIFICATION_SELECTED.equals(intent.getAction())) {
+            handleNotificationSelected(this.getApplicationContext(), intent);
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
     /*
      * (non-Javadoc)
      * 
@@ -227,7 +241,6 @@ public class ADMService extends ADMMessageHandlerBase {
      * @param context The application Context
      * @param intent
      */
-    @SuppressWarnings("unused")
     private void handleNotificationSelected(Context context, Intent intent) {
         String appData = null;
         Bundle bundle = intent.getExtras();
