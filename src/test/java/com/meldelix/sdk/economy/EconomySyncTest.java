@@ -16,6 +16,8 @@ import com.meldelix.sdk.economy.EconomyKit.Answer;
 import com.meldelix.sdk.economy.EconomyKit.Result;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
+import com.meldelix.sdk.economy.model.Good;
+import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.PurchaseTrackingEvent;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
@@ -77,6 +79,12 @@ public class EconomySyncTest extends EconomyKit.Case {
     EconomyStub.catalog().getJSONArray("original_items").put(new JSONObject(
         "{\"processor_sku\":\"bonus\",\"item_code\":\"bonus\",\"name\":\"Bonus\",\"category_code\":\"extras\"}"));
     await("full sync", () -> economy.getCatalog().getItemByCode("bonus") != null);
+    // The sync compares metadata by its content: a good or item parsed twice is unchanged.
+    JSONObject metadata = new JSONObject("{\"colour\":\"red\"}");
+    String good = economy.getGoodByCode("booster").toJsonObject().put("xData", metadata).toString();
+    assertTrue(Good.fromJsonObject(new JSONObject(good)).isExactMatch(Good.fromJsonObject(new JSONObject(good))));
+    String item = economy.getCatalog().getItemByCode("bonus").toJsonObject().put("xData", metadata).toString();
+    assertTrue(Item.fromJsonString(item).isExactMatch(Item.fromJsonString(item)));
 
     // One timer per task: disabling stops them all.
     economy.disableTimers();

@@ -141,7 +141,7 @@ public class Good implements JsonSerializable, JsonSerializingConstants {
      */
     public boolean isExactMatch(Good otherGood) {
         return EqualsUtils.areEqual(mCode, otherGood.mCode) &&
-                EqualsUtils.areEqual(mXData, otherGood.mXData) &&
+                EqualsUtils.areEqual(String.valueOf(mXData), String.valueOf(otherGood.mXData)) &&
                 EqualsUtils.areEqual(mType, otherGood.mType) &&
                 EqualsUtils.areEqual(mName, otherGood.mName) &&
                 EqualsUtils.areEqual(mDurable, otherGood.mDurable);

@@ -1565,7 +1565,7 @@ public class Item implements Comparable<Item>, JsonSerializable, JsonSerializing
                 EqualsUtils.areEqual(this.mTags, l.mTags) &&
                 EqualsUtils.areEqual(this.mCategoryCode, l.mCategoryCode) &&
                 EqualsUtils.areEqual(this.mCampaignCode, l.mCampaignCode) &&
-                EqualsUtils.areEqual(this.mXData, l.mXData);
+                EqualsUtils.areEqual(String.valueOf(this.mXData), String.valueOf(l.mXData));
 
         return result;
     }
